@@ -163,7 +163,7 @@ public class MainTabActivity extends BaseActivity {
 			// Back.
 			upWindow.setBackgroundDrawable(new BitmapDrawable());
 		}
-		upWindow.showAtLocation(findViewById(R.id.navigation_bar), Gravity.BOTTOM, location[0], location[1]);
+		upWindow.showAtLocation((View) findViewById(R.id.navigation_bar), Gravity.BOTTOM, location[0], location[1]);
 	}
 
 	@Override

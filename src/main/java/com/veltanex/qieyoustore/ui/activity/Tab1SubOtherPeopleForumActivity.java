@@ -163,8 +163,8 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 								// Lenient mode lets Gson accept slightly non-standard JSON in the
 								// response.
 								reader.setLenient(true);
-								OtherPeopleForumBean.Msg mGroupBean = new Gson().fromJson(reader,
-										OtherPeopleForumBean.class).msg;
+								OtherPeopleForumBean.Msg mGroupBean = ((OtherPeopleForumBean) new Gson().fromJson(reader,
+										OtherPeopleForumBean.class)).msg;
 								// Only the list matching the current type is read; with an unknown
 								// type nothing is added.
 								if ("wenda".equals(type)) {

@@ -616,7 +616,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
             dayWheelView.setVisibleItems(5);
 
             mPopupWindow = new PopupWindow(view, -1, -2);
-            mPopupWindow.showAtLocation(findViewById(R.id.edit_location), Gravity.BOTTOM, 0, 0);
+            mPopupWindow.showAtLocation((View) findViewById(R.id.edit_location), Gravity.BOTTOM, 0, 0);
         }
     }
 

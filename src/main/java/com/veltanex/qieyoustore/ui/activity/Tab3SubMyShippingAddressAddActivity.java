@@ -360,7 +360,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
         }
         // Prevents showing the same popup twice when it is already visible.
         if (!mPopupWindow.isShowing()) {
-            mPopupWindow.showAtLocation(findViewById(R.id.edit_location), Gravity.BOTTOM, 0, 0);
+            mPopupWindow.showAtLocation((View) findViewById(R.id.edit_location), Gravity.BOTTOM, 0, 0);
         }
 
 

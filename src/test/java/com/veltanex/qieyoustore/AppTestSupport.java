@@ -1,0 +1,92 @@
+package com.veltanex.qieyoustore;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.veltanex.qieyoustore.request.RequestManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Backend;
+
+/**
+ * Joins the app to the stand-in backend and plays the host's part: the launcher, the activity
+ * manager that starts what the app asks for, and the network wait.
+ */
+public class AppTestSupport {
+
+	/** Starts the backend and points the app's hosts and the location stand-in at this machine. */
+	public static Backend startBackend() throws Exception {
+		Backend backend = Backend.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		System.setProperty("location.latitude", "26.8721");
+		System.setProperty("location.longitude", "100.2299");
+		System.setProperty("location.address", "云南省丽江市古城区");
+		System.setProperty("location.city", "丽江");
+		return backend;
+	}
+
+	/** Runs the main looper until no request of the app's Volley queue is left. */
+	public static void settle() throws Exception {
+		Field field = RequestManager.getInstance().getRequestQueue().getClass().getDeclaredField("mCurrentRequests");
+		field.setAccessible(true);
+		Set<?> current = (Set<?>) field.get(RequestManager.getInstance().getRequestQueue());
+		long deadline = System.currentTimeMillis() + 15000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			synchronized (current) {
+				quiet = current.isEmpty() ? quiet + 1 : 0;
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	/** Creates and shows the activity the app started last, as the system would. */
+	public static <T extends Activity> T startNext(Class<T> cls) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Creates the service the app started last, found through the manifest as the system would. */
+	public static <T extends Service> T startNextService(Class<T> cls) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(cls.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveService(intent, 0).serviceInfo.name);
+		T service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+		settle();
+		return service;
+	}
+
+	/** The texts shown on screen under this view. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+}
