@@ -1,17 +1,21 @@
 package com.veltanex.qieyoustore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veltanex.qieyoustore.db.UserData;
 import com.veltanex.qieyoustore.request.RequestManager;
+import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,6 +43,20 @@ public class AppTestSupport {
 		System.setProperty("location.address", "云南省丽江市古城区");
 		System.setProperty("location.city", "丽江");
 		return backend;
+	}
+
+	/**
+	 * Logs in as a returning user: stores the account as the login screen does, then lets the
+	 * app's own auto-login (LoginService) log in with it.
+	 */
+	public static void logIn(String mobile, String password) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		UserData.saveString(context, UserData.KEY_ACCOUNT_LIST, UserData.KEY_USER_NAME, mobile);
+		UserData.saveString(context, UserData.KEY_USER_NAME, mobile);
+		UserData.saveString(context, UserData.KEY_USER_PASSWORD, StringUtils.md5(password));
+		Robolectric.buildService(LoginService.class).create();
+		settle();
+		assertTrue(MyApplication.getInstance().getUserInfo().isLogin);
 	}
 
 	/** Runs the main looper until no request of the app's Volley queue is left. */
