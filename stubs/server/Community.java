@@ -325,8 +325,9 @@ final class Community {
 						Math.pow(State.d(f.get("lat")) - lat, 2) + Math.pow(State.d(f.get("lon")) - lon, 2)));
 			}
 		}
-		// the manage list sends no page, only lastid; the others page by page
-		return forumItems(pageForums(list, r, !r.has("page")), r.viewer());
+		// the manage list sends no page, only lastid; the newest-first list continues after lastid on
+		// later pages; the others page by page
+		return forumItems(pageForums(list, r, !r.has("page") || ("live".equals(type) && r.page() > 1)), r.viewer());
 	}
 
 	private Object search(Req r) {

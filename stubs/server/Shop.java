@@ -502,18 +502,29 @@ final class Shop {
 				"quan", b.account.usableCoupons(r.uid()));
 	}
 
-	/** Records the chosen way to pay and answers the payment page; it marks nothing paid. */
+	/**
+	 * Records the chosen way to pay, the coupon and the balance to use (at most the user's account)
+	 * and answers the payment page; it marks nothing paid.
+	 */
 	private Object confirmPayment(Req r) {
 		Map<String, Object> o = myOrder(r, r.p("order"));
 		if (!"A".equals(s(o, "state"))) {
 			throw Backend.fail("该订单不是待付款状态");
 		}
+		double balance = State.d(r.p("balance"));
+		if (balance > State.d(r.me().get("account"))) {
+			throw Backend.fail("余额不足");
+		}
+		o.put("balance_price", State.money(balance));
 		o.put("pay_type", r.p("pay_method"));
 		o.put("coupon_info", r.p("quan"));
 		return Backend.WEB_ROOT + "order/pay?order=" + s(o, "order_num");
 	}
 
-	/** The test hook: an unpaid order becomes paid (U) and gets its consumption codes. */
+	/**
+	 * The test hook: an unpaid order becomes paid (U), takes its coupon and balance and gets its
+	 * consumption codes.
+	 */
 	boolean markPaid(String num) {
 		Map<String, Object> o = State.byId(st.orders, "order_num", num);
 		if (o == null || !"A".equals(s(o, "state"))) {
@@ -523,6 +534,8 @@ final class Shop {
 		o.put("state", "U");
 		o.put("pay_time", String.valueOf(now));
 		o.put("update_time", String.valueOf(now));
+		Map<String, Object> u = st.user(s(o, "user_id"));
+		u.put("account", State.money(State.d(u.get("account")) - State.d(o.get("balance_price"))));
 		for (Map<String, Object> c : st.coupons) {
 			if (s(c, "user_id").equals(s(o, "user_id")) && s(c, "quan_id").equals(s(o, "coupon_info"))
 					&& "0".equals(s(c, "use_time"))) {

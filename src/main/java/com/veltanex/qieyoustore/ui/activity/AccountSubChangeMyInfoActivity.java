@@ -106,12 +106,12 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 							int position, long id) {
 						String value;
 						// The id equals the position because getItemId returns the position. Rows
-						// 1 and 7 are handled before the null check, so they work before the user
+						// 1 and 8 are handled before the null check, so they work before the user
 						// info has loaded.
 						if ((int) id == 1) {// 头像
 							showPhotoActionSheetDialog();
 
-						} else if ((int) id == 7) {//修改密码
+						} else if ((int) id == 8) {//修改密码
 							Intent mIntent = new Intent(
 									AccountSubChangeMyInfoActivity.this,
 									AccountSubChangePasswordActivity.class);
@@ -338,7 +338,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 	}
 
 	/**
-	 * Fixed list of 8 rows whose item ids equal their positions, which the click handler relies
+	 * Fixed list of 11 rows whose item ids equal their positions, which the click handler relies
 	 * on.
 	 */
 	class ChangeMyInfoListAdapter extends BaseAdapter {
@@ -350,7 +350,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			return 8;
+			return 11;
 		}
 
 		@Override
@@ -488,7 +488,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 					textSubTitle.setText("");
 					textSubTitle1.setText("");
 					break;
-				case 9:
+				case 10:
 					textTitle.setText("绑定手机");
 					if (myInfoBean == null || myInfoBean.msg == null
 							|| myInfoBean.msg.mobile_phone == null

@@ -104,7 +104,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 		if(password.length()<=5){
 			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "旧密码输入有误");
 		}else if(newPassword.length()<=5){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "旧密码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "新密码输入有误");
 		}else if(!newPassword.equals(affrimPassword)){
 			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "两次密码输入不一致");
 		}else{

@@ -121,7 +121,7 @@ public class AccountSubForgetPasswordSetActivity extends BaseActivity implements
 		String affrimPassword = editAffirmPassword.getText().toString();
 		
 		if(strPassword.length()<6){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "手机号码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "密码输入有误");
 		}else if(!strPassword.equals(affrimPassword)){
 			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "两次密码输入不一致");
 		}else{

@@ -72,9 +72,9 @@ public class AccountSubInputInfoActivity extends BaseActivity{
 				}
 			});
 			
-			if("3".equals(getIntent().getType())){
+			if("4".equals(getIntent().getType())){
 				initActionBar(getActionBarBackBtnView(), getActionBarTitleTextView("输入昵称"), rightView);
-			}else if("4".equals(getIntent().getType())){
+			}else if("5".equals(getIntent().getType())){
 				initActionBar(getActionBarBackBtnView(), getActionBarTitleTextView("输入签名"), rightView);
 			}else{
 				initActionBar(getActionBarBackBtnView(), getActionBarTitleTextView("输入新资料"), rightView);

@@ -174,12 +174,12 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
         params.put("group", groupId);
         params.put("type", "manage");
         params.put("perpage", "10");
-        // Page 1 or an empty list sends an empty lastid. Later pages use a field of the last
+        // Page 1 or an empty list sends an empty lastid. Later pages use the forum_id of the last
         // loaded post as the cursor.
         if (page == 1 || listGroup == null || listGroup.size() == 0) {
             params.put("lastid", "");
         } else {
-            params.put("lastid", listGroup.get(listGroup.size() - 1).group_id);
+            params.put("lastid", listGroup.get(listGroup.size() - 1).forum_id);
         }
 
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_GROUP_POST_INFO, new Response.Listener<String>() {
@@ -607,14 +607,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                             mViewHolder.textTime.setText(mMsg.create_time);
                             mViewHolder.textReply0.setText(mMsg.likes);
                             mViewHolder.textReply0.setTag(msg.arg1 / 2);
+                            mViewHolder.textReply0.setOnClickListener(mOnClickListener);
                             mViewHolder.textReply1.setText(mMsg.shares);
                             mViewHolder.textReply1.setTag(msg.arg1 / 2);
+                            mViewHolder.textReply1.setOnClickListener(mOnClickListener);
                             mViewHolder.textReply2.setText(mMsg.comments);
                             mViewHolder.textReply2.setTag(msg.arg1 / 2);
+                            mViewHolder.textReply2.setOnClickListener(mOnClickListener);
                             mViewHolder.textReply3.setText(mMsg.points);
                             mViewHolder.textReply3.setTag(msg.arg1 / 2);
                             mViewHolder.textReply4.setText(mMsg.favorites);
                             mViewHolder.textReply4.setTag(msg.arg1 / 2);
+                            mViewHolder.textReply4.setOnClickListener(mOnClickListener);
 
                             //用户头像
                             ImageUtils.loadImg(mViewHolder.imgIcon, mMsg.headimg, R.drawable.tab_3_head_icon);

@@ -233,6 +233,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
             JSONObject msgObj = JsonParser.asJSONObject(JsonParser.getString("msg", jsonObj));
             MyApplication.getInstance().getUserInfo().isLogin = true;
             MyApplication.getInstance().getUserInfo().token = JsonParser.getString("token", msgObj);
+            MyApplication.getInstance().getUserInfo().user_id = JsonParser.getString("user_id", msgObj);
             MyApplication.getInstance().getUserInfo().userAccount = editAccout.getText().toString();
             UserData.saveString(this, UserData.KEY_ACCOUNT_LIST, UserData.KEY_USER_NAME, editAccout.getText().toString());
             UserData.saveString(this, UserData.KEY_USER_NAME, editAccout.getText().toString());

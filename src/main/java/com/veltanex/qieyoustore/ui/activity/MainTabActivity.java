@@ -202,7 +202,7 @@ public class MainTabActivity extends BaseActivity {
 		mFragment = null;
 		// Forwards every result, whatever its request code, to tab fragments found by tag. Tabs
 		// not yet created are skipped.
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			switch (i) {
 			case 0:
 				mFragment = mFragmentManager.findFragmentByTag(String.valueOf(R.id.tab_item_0));

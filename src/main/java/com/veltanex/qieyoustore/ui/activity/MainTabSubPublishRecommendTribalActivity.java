@@ -95,7 +95,7 @@ public class MainTabSubPublishRecommendTribalActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DebugLog.systemOut("onItemClick-->" + id / 2);
                 Intent mIntent = new Intent(getBaseContext(), Tab1SubGroupIndexPageActivity.class);
-                mIntent.putExtra("groupId", listGroup.get((int) id / 2).group_id);
+                mIntent.putExtra("groupId", listGroup.get((int) id).group_id);
                 startActivity(mIntent);
             }
         });

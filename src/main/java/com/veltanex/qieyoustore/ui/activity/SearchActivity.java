@@ -185,8 +185,8 @@ public class SearchActivity extends BaseActivity {
 				if (listGroup != null && listGroup.size() > 0) {
 					DebugLog.systemOut("onItemClick-->" + id / 2);
 					Intent mIntent = new Intent(SearchActivity.this, Tab1SubGroupIndexPageActivity.class);
-					// Same halving as the forum list: id 6 maps to listGroup index 3.
-					mIntent.putExtra("groupId", listGroup.get((int) id / 2).group_id);
+					// One row per tribe, so the id is the listGroup index; the header (id -1) gives 0.
+					mIntent.putExtra("groupId", listGroup.get(Math.max((int) id, 0)).group_id);
 					startActivity(mIntent);
 				}
 				
@@ -328,9 +328,9 @@ public class SearchActivity extends BaseActivity {
 					public void onResponse(String returnStr) {
 						DebugLog.systemOut("returnStr=" + returnStr);
 						cancelWaitingDialog();
-						// isRefresh is not set in this class. When true, old results are dropped
-						// before the new ones are appended.
-						if (isRefresh) {
+						// A search (always page 1) drops the old results before the new ones are
+						// appended.
+						if (page == 1) {
 							listForum.clear();
 							listGroup.clear();
 						}
@@ -354,26 +354,25 @@ public class SearchActivity extends BaseActivity {
 									}
 									if (mSearchBean.msg.forum != null) {
 										listForum.addAll(mSearchBean.msg.forum);
+										// The cached footer is removed first, so it shows only
+										// after an empty search and never stacks.
+										if (footViewForum != null) {
+											mListViewForum.removeFooterView(footViewForum);
+										}
 										if (listForum.size() > 0) {
 											mAdapterForum.notifyDataSetChanged();
 										} else {
-											// The cached footer is removed before it is added
-											// again, so repeated empty searches never stack
-											// duplicate footers.
-											if (footViewForum != null) {
-												mListViewForum.removeFooterView(footViewForum);
-											}
 											mListViewForum.addFooterView(initFootViewForum());
 										}
 									}
 									if (mSearchBean.msg.group != null) {
 										listGroup.addAll(mSearchBean.msg.group);
+										if (footViewGroup != null) {
+											mListViewGroup.removeFooterView(footViewGroup);
+										}
 										if (listGroup.size() > 0) {
 											mAdapterGroup.notifyDataSetChanged();
 										} else {
-											if (footViewGroup != null) {
-												mListViewGroup.removeFooterView(footViewGroup);
-											}
 											mListViewGroup.addFooterView(initFootViewGroup());
 										}
 									}
@@ -406,8 +405,8 @@ public class SearchActivity extends BaseActivity {
 		if (view.getId() == R.id.text_reply_0 || view.getId() == R.id.linear_reply_0) {
 			act = "like";
 		} else if (view.getId() == R.id.text_reply_4 || view.getId() == R.id.linear_reply_4) {
-			// A favorites value equal to "1" selects unfav, and any other value selects fav.
-			if ("1".equals(listForum.get(tag).favorites)) {
+			// A post the viewer has favoured selects unfav, any other selects fav.
+			if (listForum.get(tag).is_fav) {
 				act = "unfav";
 			} else {
 				act = "fav";
@@ -429,7 +428,7 @@ public class SearchActivity extends BaseActivity {
 								if ("like".equals(act)) {
 									int likes = StringUtils.str2Int(listForum.get(tag).likes);
 									listForum.get(tag).likes = String.valueOf(likes + 1);
-									listGroup.get(tag).is_like = true;
+									listForum.get(tag).is_like = true;
 								} else if ("unfav".equals(act)) {
 									int fav = StringUtils.str2Int(listForum.get(tag).favorites);
 									// A count already at zero stays at zero instead of going
@@ -437,11 +436,11 @@ public class SearchActivity extends BaseActivity {
 									if (fav > 0) {
 										listForum.get(tag).favorites = String.valueOf(fav - 1);
 									}
-									listGroup.get(tag).is_fav = false;
+									listForum.get(tag).is_fav = false;
 								} else if ("fav".equals(act)) {
 									int fav = StringUtils.str2Int(listForum.get(tag).favorites);
 									listForum.get(tag).favorites = String.valueOf(fav + 1);
-									listGroup.get(tag).is_fav = true;
+									listForum.get(tag).is_fav = true;
 								}
 								mAdapterForum.notifyDataSetChanged();
 							} catch (Exception e) {

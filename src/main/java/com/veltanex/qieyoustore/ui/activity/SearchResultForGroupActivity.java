@@ -176,9 +176,8 @@ public class SearchResultForGroupActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				DebugLog.systemOut("onItemClick-->" + arg3 / 2);
 				Intent mIntent = new Intent(SearchResultForGroupActivity.this, Tab1SubForumDetailActivity.class);
-				// The row id is halved to get the listForum index, which holds only while the
-				// adapter reports ids as twice the data index.
-				mIntent.putExtra("forumId", listForum.get((int) arg3 / 2).forum_id);
+				// The row id is the listForum index.
+				mIntent.putExtra("forumId", listForum.get((int) arg3).forum_id);
 				startActivity(mIntent);
 			}
 		});
@@ -219,8 +218,8 @@ public class SearchResultForGroupActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				DebugLog.systemOut("onItemClick-->" + arg3 / 2);
 				Intent mIntent = new Intent(SearchResultForGroupActivity.this, Tab1SubGroupIndexPageActivity.class);
-				// Same halving as the forum list, mapping the row id to a listGroup index.
-				mIntent.putExtra("groupId", listGroup.get((int) arg3 / 2).group_id);
+				// The row id is the listGroup index, as in the forum list.
+				mIntent.putExtra("groupId", listGroup.get((int) arg3).group_id);
 				startActivity(mIntent);
 			}
 		});
@@ -337,9 +336,8 @@ public class SearchResultForGroupActivity extends BaseActivity {
 		if (view.getId() == R.id.text_reply_0 || view.getId() == R.id.linear_reply_0) {
 			act = "like";
 		} else if (view.getId() == R.id.text_reply_4 || view.getId() == R.id.linear_reply_4) {
-			// A favorites value of "1" on the post means it is already a favourite, so the tap
-			// removes it; any other value adds it.
-			if ("1".equals(listForum.get(tag).favorites)) {
+			// A post the viewer has already favoured is removed by the tap; any other is added.
+			if (listForum.get(tag).is_fav) {
 				act = "unfav";
 			} else {
 				act = "fav";
@@ -365,7 +363,7 @@ public class SearchResultForGroupActivity extends BaseActivity {
 							// successful like.
 							int likes = StringUtils.str2Int(listForum.get(tag).likes);
 							listForum.get(tag).likes = String.valueOf(likes + 1);
-							listGroup.get(tag).is_like = true;
+							listForum.get(tag).is_like = true;
 						} else if ("unfav".equals(act)) {
 							int fav = StringUtils.str2Int(listForum.get(tag).favorites);
 							// The count never drops below zero, so a post showing "0" stays at "0"
@@ -373,11 +371,11 @@ public class SearchResultForGroupActivity extends BaseActivity {
 							if (fav > 0) {
 								listForum.get(tag).favorites = String.valueOf(fav - 1);
 							}
-							listGroup.get(tag).is_fav = false;
+							listForum.get(tag).is_fav = false;
 						} else if ("fav".equals(act)) {
 							int fav = StringUtils.str2Int(listForum.get(tag).favorites);
 							listForum.get(tag).favorites = String.valueOf(fav + 1);
-							listGroup.get(tag).is_fav = true;
+							listForum.get(tag).is_fav = true;
 						}
 						mAdapterForum.notifyDataSetChanged();
 					} catch (Exception e) {

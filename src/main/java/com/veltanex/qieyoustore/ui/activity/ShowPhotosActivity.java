@@ -57,6 +57,8 @@ public class ShowPhotosActivity extends BaseActivity implements
 						// Leaves a 15 px gap between neighbouring dots and none before the first.
 						params.leftMargin = 15;
 					}
+					img.setBackgroundResource(R.drawable.bg_white_selector);
+					((LinearLayout) img_layout).addView(img, params);
 					dotViews[i] = img;
 				}
 				dotViews[curIdx].setEnabled(false);

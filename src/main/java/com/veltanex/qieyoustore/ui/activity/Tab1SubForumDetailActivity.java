@@ -407,7 +407,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 			// Request code 20 is matched in onActivityResult, which reloads page 1 when the reply
 			// screen returns RESULT_OK.
 			startActivityForResult(mIntent, 20);
-		} else if (view == textReply3) {
+		} else if (view == textReply3 || view == linearReply3) {
 			givePoint("forum", forumId);
 		}
 	}
@@ -840,9 +840,9 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 		params.put("forum", forumId);
 		params.put("note", content);
 
-		params.put("lon", forumId);
+		params.put("lon", "");
 		params.put("lat", "");
-		params.put("city", forumId);
+		params.put("city", "");
 		params.put("images", "");
 		RequestManager.getInstance().doPost(
 				RequestURL.getInstance().URL_FORUM_REPLY,
@@ -1153,7 +1153,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 									.setText(Html
 											.fromHtml(String
 													.format("<font color='#ff8d8d'>%s: </font>%s",
-															reply.reply_name,
+															reply.create_name,
 															reply.post_detail)));
 							linearReply.addView(textSubReply);
 						}

@@ -246,7 +246,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 			linearEdit.setVisibility(View.VISIBLE);
 			editReply = (EditText) findViewById(R.id.edit_reply);
 			editReply.setTextSize(14);
-			editReply.setHint("回复: " + listMsg.get(tag).reply_name);
+			editReply.setHint("回复: " + listMsg.get(tag).create_name);
 			editReply.requestFocus();
 			InputMethodManager inputMethodManager = (InputMethodManager) editReply
 					.getContext().getSystemService(

@@ -209,28 +209,28 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
     public void onClick(View v) {
         if (v == linearMenuItem0) {
             findViewById(R.id.linear_menu_item_bg_0).setBackgroundColor(Color.parseColor("#fe6464"));
-            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_hot_r), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_hot_r), null, null, null);
             findViewById(R.id.linear_menu_item_bg_1).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_location_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_location_g), null, null, null);
             findViewById(R.id.linear_menu_item_bg_2).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_new_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_new_g), null, null, null);
             // Pages and tabs share indices, so this is the same page as linearMenuItem0.
             mViewPager.setCurrentItem(0, true);
         } else if (v == linearMenuItem1) {
             findViewById(R.id.linear_menu_item_bg_0).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_hot_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_hot_g), null, null, null);
             findViewById(R.id.linear_menu_item_bg_1).setBackgroundColor(Color.parseColor("#fe6464"));
-            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_location_r), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_location_r), null, null, null);
             findViewById(R.id.linear_menu_item_bg_2).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_new_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_new_g), null, null, null);
             mViewPager.setCurrentItem(1, true);
         } else if (v == linearMenuItem2) {
             findViewById(R.id.linear_menu_item_bg_0).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_hot_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_0)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_hot_g), null, null, null);
             findViewById(R.id.linear_menu_item_bg_1).setBackgroundColor(Color.WHITE);
-            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_location_g), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_1)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_location_g), null, null, null);
             findViewById(R.id.linear_menu_item_bg_2).setBackgroundColor(Color.parseColor("#fe6464"));
-            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawables(getDrawable(R.drawable.tribe_index_icon_new_r), null, null, null);
+            ((TextView) findViewById(R.id.linear_menu_item_2)).setCompoundDrawablesWithIntrinsicBounds(getDrawable(R.drawable.tribe_index_icon_new_r), null, null, null);
             mViewPager.setCurrentItem(2, true);
         } else if (v.getId() == R.id.img_my_info) {
             // Both account entries fall back to the login screen when the user is not logged in.

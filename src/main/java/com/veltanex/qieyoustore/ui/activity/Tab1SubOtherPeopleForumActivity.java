@@ -119,9 +119,8 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 				DebugLog.systemOut("onItemClick-->" + id / 2);
 				Intent mIntent = new Intent(Tab1SubOtherPeopleForumActivity.this,
 						Tab1SubForumDetailActivity.class);
-				// Rows map to items by halving the row id: ids 4 and 5 both open listGroup item 2.
-				// The cast binds before the division.
-				mIntent.putExtra("forumId", listGroup.get((int) id / 2).forum_id);
+				// The row id is the index into listGroup.
+				mIntent.putExtra("forumId", listGroup.get((int) id).forum_id);
 				startActivity(mIntent);
 			}
 		});
@@ -231,9 +230,8 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 			// Sharing needs no server call, so the fav request below is skipped.
 			return;
 		} else if (view.getId() == R.id.text_reply_4 || view.getId() == R.id.linear_reply_4) { // 收藏
-			// A favorites value of "1" is read as already favourited, so the request toggles it
-			// off.
-			if ("1".equals(listGroup.get(index).favorites)) {// 是否已收藏，
+			// A post the viewer has favoured is toggled off.
+			if (listGroup.get(index).is_fav) {// 是否已收藏，
 				act = "unfav";
 			} else {
 				act = "fav";

@@ -100,7 +100,7 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DebugLog.systemOut("onItemClick-->" + id/2);
                 Intent mIntent = new Intent(Tab1SubOtherPeopleGroupListActivity.this, Tab1SubGroupIndexPageActivity.class);
-                mIntent.putExtra("groupId", listGroup.get((int)id/2).group_id);
+                mIntent.putExtra("groupId", listGroup.get((int)id).group_id);
                 startActivity(mIntent);
             }
         });

@@ -306,11 +306,10 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 		private void submitReReply(String content, ProductCommentReplyBean.Msg msg) {
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<>();
-			// The new reply reuses the tapped row's comment_id and sends that row's reply_user_id
-			// as reply_user.
+			// The new reply reuses the tapped row's comment_id and answers that row's author.
 			params.put("comment_id", msg.comment_id);
 			params.put("content", content);
-			params.put("reply_user", msg.reply_user_id);
+			params.put("reply_user", msg.create_user_id);
 			RequestManager.getInstance().doPost(RequestURL.getInstance().URL_PRODUCT_COMMENT_REPLY, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String returnStr) {

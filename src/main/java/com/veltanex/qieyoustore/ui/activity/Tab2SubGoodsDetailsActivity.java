@@ -963,7 +963,7 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 
 		@Override
 		public Object getItem(int position) {
-			return listAllComments.get(position);
+			return listAllComments.get(position / 2);
 		}
 
 		@Override
@@ -1033,11 +1033,12 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			// Liking a comment only prompts for login when signed out. Otherwise the tap has no
-			// effect.
+			// Liking a comment prompts for login when signed out. Otherwise the like is sent.
 			case R.id.detail_item_text_reply_0:
 				if (!MyApplication.getInstance().getUserInfo().isLogin) {
 					startActivity(new Intent(Tab2SubGoodsDetailsActivity.this, AccountSubLoginActivity.class));
+				} else {
+					likeComment(listAllComments.get((Integer) v.getTag() / 2));
 				}
 				break;
 			case R.id.detail_item_text_reply_2:
@@ -1054,6 +1055,36 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 				break;
 			}
 		}
+	}
+
+	/**
+	 * 评论点赞，成功后点赞数加一
+	 */
+	private void likeComment(final ProductCommentBean.Msg comment) {
+		showWaitingDialog(null);
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("comment_id", comment.comment_id);
+		RequestManager.getInstance().doGet(RequestURL.getInstance().URL_PRODUCT_COMMENT_LIKE, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String returnStr) {
+				DebugLog.systemOut("returnStr=" + returnStr);
+				cancelWaitingDialog();
+				JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
+				if ("1".equals(getReturnCode(jsonObj))) {
+					comment.likeNum = String.valueOf(StringUtils.str2Int(comment.likeNum) + 1);
+					mAdapter.notifyDataSetChanged();
+					MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(jsonObj));
+				} else {
+					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(jsonObj));
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				cancelWaitingDialog();
+				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+			}
+		}, params);
 	}
 
 	private void releaseUMSocial() {

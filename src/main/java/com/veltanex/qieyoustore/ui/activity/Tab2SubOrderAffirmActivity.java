@@ -103,6 +103,8 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 		// Accepts digits with a decimal point for the balance amount.
 		editUseAccount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		editUseAccount.setTitleVisibility(View.GONE);
+		textPay = (MyLayoutAmountInfo) findViewById(R.id.linear_amount_info_1);
+		textPriceCount = (MyLayoutAmountInfo) findViewById(R.id.linear_amount_info_2);
 		
 		getPayment();
 	}
@@ -157,15 +159,17 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 	}
 	
 	private float quanCount = 0.0F;
+	private Quan chosenQuan;
 	private void initQuanValue(){
 		if(mPaymentBean.msg.quan != null){
-			// quanCount keeps the largest coupon amount, and the field is never reset. For
-			// example, price 10 × 3 = 30 with coupons 5 and 8 gives quanCount 8 and pay 22.0.
+			// quanCount keeps the largest coupon amount until a coupon is chosen. For example,
+			// price 10 × 3 = 30 with coupons 5 and 8 gives quanCount 8 and pay 22.0.
 			float priceCount = StringUtils.str2Float(mPaymentBean.msg.order.productPrice) * count;
 			for(Quan mQuan : mPaymentBean.msg.quan){
 				float amount = StringUtils.str2Float(mPaymentBean.msg.quan == null ? "0" : mQuan.amount);
 				if(amount > quanCount){
 					quanCount = amount;
+					chosenQuan = mQuan;
 				}
 			}
 			textPay.setAmountText(String.valueOf(priceCount - quanCount >= 0  ? priceCount - quanCount : 0));
@@ -253,6 +257,8 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 								mPaymentBean = gson.fromJson(reader, PaymentBean.class);
 								
 								initView();
+								initQuanValue();
+								initTextChangedListener();
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
@@ -276,13 +282,12 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 		showWaitingDialog(null);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("order", orderId);
-		// The balance sent is the displayed text of linear_amount_info_2, as last written by
-		// initView, computeTotal or onActivityResult.
-		params.put("balance", ((MyLayoutAmountInfo)findViewById(R.id.linear_amount_info_2)).getTextString());
-		// The first coupon in the payment data is sent. quan is omitted when that list is null or
-		// empty.
-		if(mPaymentBean.msg.quan != null && mPaymentBean.msg.quan.size() > 0){
-			params.put("quan", mPaymentBean.msg.quan.get(0).quan_id);
+		// The balance sent is the amount typed into edit_use_account.
+		params.put("balance", editUseAccount.getText().toString());
+		// The coupon in use is sent: the largest one, or the one chosen on the coupon screen. quan
+		// is omitted when there is none.
+		if(chosenQuan != null){
+			params.put("quan", chosenQuan.quan_id);
 		}
 		params.put("referer", "android");
 		// Checked row 0 maps to alipay_wap, 1 to alipay_app and 2 to wechat_app. Any other value
@@ -370,6 +375,8 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 					textSubmit.setBackgroundResource(R.drawable.corners_bg_gray);
 					textSubmit.setEnabled(false);
 				}
+				quanCount = StringUtils.str2Float(mMyCouponSubBean.amount);
+				chosenQuan = mMyCouponSubBean;
 			}
 		}
 	}

@@ -313,7 +313,8 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
      * 提交订单
      */
     private void submitOrder() {
-        String mobile = editAccout1.getText().toString();
+        String mobile = (MyApplication.getInstance().getUserInfo().isLogin ? editAccout1 : editAccoutMobile)
+                .getText().toString();
         if (mobile.contains("*")) {
             mobile = MyApplication.getInstance().getUserInfo().userAccount;
         }
@@ -358,7 +359,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                                 // 登录状态后更改一下数据库，因为登录的时候用到数据库中的账号密码
                                 UserData.saveString(getBaseContext(), UserData.KEY_USER_NAME, mobile);
                                 UserData.saveString(getBaseContext(), UserData.KEY_USER_PASSWORD,
-                                        mobile.substring(mobile.length() - 6, mobile.length()));
+                                        StringUtils.md5(mobile.substring(mobile.length() - 6, mobile.length())));
                                 doLogin(getReturnMsg(jsonObj));
                             } else {
                                 String orderId = getReturnMsg(jsonObj);
@@ -411,6 +412,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                             MyApplication.getInstance().getUserInfo().token =
                                     JsonParser.getString("token", msgObj);
                             MyApplication.getInstance().getUserInfo().isLogin = true;
+                            MyApplication.getInstance().getUserInfo().userAccount = strAccount;
                             UserData.saveString(getBaseContext(), UserData.KEY_USER_TOKEN,
                                     MyApplication.getInstance().getUserInfo().token);
 

@@ -28,9 +28,12 @@ import com.veltanex.qieyoustore.utils.DebugLog;
 import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.io.StringReader;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -231,8 +234,8 @@ public class Tab3SubMyFinanceActivity extends BaseActivity implements Expandable
                 holder = (ChildHolder) convertView.getTag();
             }
             
-            holder.textDate.setText(((MyTranflowBean.Msg.Content) getChild(groupPosition, childPosition)).record_id);
-            holder.textWeek.setText("周三");
+            holder.textDate.setText(StringUtils.timestamp2Date(((MyTranflowBean.Msg.Content) getChild(groupPosition, childPosition)).create_time));
+            holder.textWeek.setText(new SimpleDateFormat("E", Locale.CHINA).format(new Date(StringUtils.str2Long(((MyTranflowBean.Msg.Content) getChild(groupPosition, childPosition)).create_time) * 1000)));
             holder.textTitle.setText(((MyTranflowBean.Msg.Content) getChild(groupPosition, childPosition)).comments);
             holder.textSubTitle.setText("订单编号");
             holder.textAmount.setText(((MyTranflowBean.Msg.Content) getChild(groupPosition, childPosition)).amount);

@@ -22,7 +22,9 @@ import com.veltanex.qieyoustore.utils.DebugLog;
 import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.io.StringReader;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 我的积分
@@ -96,7 +98,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             int position = (Integer) view.getTag();
-
+                            getCoupon(myIntegralBean.msg.quan.get(position).quan_id);
                         }
 
                     });
@@ -143,6 +145,35 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
 					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
 				}
 			}, null);
+	}
+
+	/**
+	 * Claims a coupon for points, then reloads the point total and the coupon rows.
+	 */
+	private void getCoupon(String quanId) {
+		showWaitingDialog(null);
+
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("quan_id", quanId);
+		RequestManager.getInstance().doPost(RequestURL.getInstance().URL_GET_COUPON, new Response.Listener<String>() {
+				@Override
+				public void onResponse(String returnStr) {
+					DebugLog.systemOut("returnStr=" + returnStr);
+					cancelWaitingDialog();
+					if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
+						MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						getMyIntegralList();
+					} else {
+						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					}
+				}
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					cancelWaitingDialog();
+					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				}
+			}, params);
 	}
 
     /**

@@ -114,10 +114,10 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                     @Override
                     public void onResponse(String returnStr) {
                         DebugLog.systemOut("returnStr=" + returnStr);
-                        MyToast.getInstance().showFaceViewInCenter(0,
-                                getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
+                            MyToast.getInstance().showFaceViewInCenter(0,
+                                    getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             // The local list changes only after the server reports code "1".
                             MyAddressBean.Msg item = myAddressBean.msg.remove(((int)position / 2) - 1);
                             if(item != null){

@@ -196,12 +196,12 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
             Map parames = new HashMap<String, String>();
             parames.put("type", "address");
             parames.put("act", "add");
-            // Edit mode overwrites act with "edit" and sends the stored location_id. Any area
-            // chosen in the picker during editing is replaced by that id.
+            // Edit mode overwrites act with "edit" and keeps the stored location_id unless an area
+            // was chosen in the picker.
             if (msg != null) {
                 parames.put("act", "edit");
                 parames.put("classid", msg.address_id);
-                locaId = msg.location_id;
+                locaId = locaId == null ? msg.location_id : locaId;
             }
             parames.put("real_name", name);
             parames.put("mobile", phone);

@@ -344,16 +344,16 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
 
 
     private void initReplyItems(ViewHolderHelper viewHolder, Tab1SubItem0Fragment.ForumBean.Msg bean, int position) {
-        viewHolder.setText(R.id.text_reply_0, bean.likes, position);
+        viewHolder.setText(R.id.text_reply_0, bean.likes).setClickListener(R.id.text_reply_0, mOnClickListener, position);
         // The liked icon is set only when is_like is true.
         if (bean.is_like) {
             viewHolder.setCompoundDrawablesWithIntrinsicBounds(R.id.text_reply_0, R.drawable
                     .tab_1_list_item_icon_reply_5, 0, 0, 0);
         }
-        viewHolder.setText(R.id.text_reply_1, bean.shares, position);
-        viewHolder.setText(R.id.text_reply_2, bean.comments, position);
+        viewHolder.setText(R.id.text_reply_1, bean.shares).setClickListener(R.id.text_reply_1, mOnClickListener, position);
+        viewHolder.setText(R.id.text_reply_2, bean.comments).setClickListener(R.id.text_reply_2, mOnClickListener, position);
         viewHolder.setText(R.id.text_reply_3, bean.points, position);
-        viewHolder.setText(R.id.text_reply_4, bean.favorites, position);
+        viewHolder.setText(R.id.text_reply_4, bean.favorites).setClickListener(R.id.text_reply_4, mOnClickListener, position);
     }
 
     private void initDistance(ViewHolderHelper viewHolder, String lat, String lon) {

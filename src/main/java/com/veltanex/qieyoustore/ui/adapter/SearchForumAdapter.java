@@ -194,10 +194,13 @@ public class SearchForumAdapter extends BaseAdapter {
                 mViewHolder.textReply4.setText(mMsg.favorites);
                 mViewHolder.textReply4.setTag(position / 2);
                 mViewHolder.linearReply0.setTag(position / 2);
+                mViewHolder.linearReply0.setOnClickListener(mOnClickListener);
                 mViewHolder.linearReply1.setTag(position / 2);
                 mViewHolder.linearReply2.setTag(position / 2);
+                mViewHolder.linearReply2.setOnClickListener(mOnClickListener);
                 mViewHolder.linearReply3.setTag(position / 2);
                 mViewHolder.linearReply4.setTag(position / 2);
+                mViewHolder.linearReply4.setOnClickListener(mOnClickListener);
                 ImageUtils.loadImg(mViewHolder.imgIcon, mMsg.headimg, R.drawable.tab_3_head_icon);
                 mViewHolder.imgIcon.setTag(position / 2);
                 mViewHolder.imgIcon.setOnClickListener(mOnClickListener);

@@ -50,7 +50,7 @@ public class TabItem2Adapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return listSpecial.get(position);
+		return listSpecial.get(position/2);
 	}
 
 	@Override

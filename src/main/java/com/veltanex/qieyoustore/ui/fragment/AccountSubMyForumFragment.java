@@ -154,10 +154,9 @@ public class AccountSubMyForumFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DebugLog.systemOut(("onItemClick-->" +(id / 2)));
                 Intent mIntent = new Intent(getActivity(), Tab1SubForumDetailActivity.class);
-                // Rows map to posts two per item, so the row id is halved to get the listGroup
-                // index; row id 5 opens post 2. This must stay in step with the adapter's row
-                // layout.
-                mIntent.putExtra("forumId", listGroup.get((int)id / 2).forum_id);
+                // The adapter has one row per post and its row id is the listGroup index. This
+                // must stay in step with the adapter's row layout.
+                mIntent.putExtra("forumId", listGroup.get((int) id).forum_id);
                 startActivity(mIntent);
             }
         });
@@ -208,9 +207,8 @@ public class AccountSubMyForumFragment extends BaseFragment {
                             mFragmentView.findViewById(R.id.no_data_view).setVisibility(View.VISIBLE);
                         }
                         mAdapter.notifyDataSetChanged();
-                        // The adapter count is halved for the same reason, so 20 rows report 10
-                        // posts in the title.
-                        updateTitleNumber(mAdapter.getCount()/2);
+                        // The title shows the adapter count, one row per loaded post.
+                        updateTitleNumber(mAdapter.getCount());
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
@@ -308,7 +306,8 @@ public class AccountSubMyForumFragment extends BaseFragment {
                             listGroup.get(tag).favorites = String.valueOf(fav + 1);
                             listGroup.get(tag).is_fav = true;
                         }
-                        updateTitleNumber(mAdapter.getCount()/2);
+                        mAdapter.notifyDataSetChanged();
+                        updateTitleNumber(mAdapter.getCount());
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
@@ -373,7 +372,7 @@ public class AccountSubMyForumFragment extends BaseFragment {
                         // Passing an Integer would call remove(Object) and remove nothing.
                         listGroup.remove(tag);
                         mAdapter.notifyDataSetChanged();
-                        updateTitleNumber(mAdapter.getCount()/2);
+                        updateTitleNumber(mAdapter.getCount());
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
@@ -410,7 +409,7 @@ public class AccountSubMyForumFragment extends BaseFragment {
                         // favourited posts.
                         listGroup.remove(tag);
                         mAdapter.notifyDataSetChanged();
-                        updateTitleNumber(mAdapter.getCount()/2);
+                        updateTitleNumber(mAdapter.getCount());
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");

@@ -155,12 +155,11 @@ public class Tab1SubItem0Fragment extends BaseFragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The tapped row is mapped to listGroup by id / 2, not by position, so ids 6 and 7
-				// both open entry 3; the adapter's item ids must stay twice the entry index for
-				// this to hold.
+				// The tapped row is mapped to listGroup by id, not by position: the adapter's item id
+				// is the entry index, also when the list counts header rows.
 				DebugLog.systemOut("onItemClick-->" + id / 2);
 				Intent mIntent = new Intent(getActivity(), Tab1SubForumDetailActivity.class);
-				mIntent.putExtra("forumId", listGroup.get((int) id / 2).forum_id);
+				mIntent.putExtra("forumId", listGroup.get((int) id).forum_id);
 				startActivityForResult(mIntent,21);
 			}
 		});
@@ -294,9 +293,8 @@ public class Tab1SubItem0Fragment extends BaseFragment {
 			// Sharing is handled locally and sends no request.
 			return;
 		} else if (view.getId() == R.id.text_reply_4 || view.getId() == R.id.linear_reply_4) {
-			// The action becomes "unfav" only when the favorites count string is exactly "1"; any
-			// other value sends "fav".
-			if ("1".equals(listGroup.get(tag).favorites)) {
+			// The action becomes "unfav" only when the viewer has already favoured the post.
+			if (listGroup.get(tag).is_fav) {
 				act = "unfav";
 			} else {
 				act = "fav";

@@ -112,11 +112,11 @@ public class Tab1SubItem4Fragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 DebugLog.systemOut("onItemClick-->" + arg3 / 2);
-                // The row id is treated as one past the index into listGroup; ids outside 1..size
-                // are ignored, so no detail page opens for them.
-                if ((int) arg3 - 1 >= 0 && (int) arg3 - 1 < listGroup.size()) {
+                // The row id is the index into listGroup; ids outside 0..size-1 are ignored, so no
+                // detail page opens for them.
+                if ((int) arg3 >= 0 && (int) arg3 < listGroup.size()) {
                     Intent mIntent = new Intent(getActivity(), Tab1SubGroupIndexPageActivity.class);
-                    mIntent.putExtra("groupId", listGroup.get((int) arg3 - 1).group_id);
+                    mIntent.putExtra("groupId", listGroup.get((int) arg3).group_id);
                     startActivity(mIntent);
                 }
             }

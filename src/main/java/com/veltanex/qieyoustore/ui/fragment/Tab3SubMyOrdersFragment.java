@@ -26,6 +26,7 @@ import com.veltanex.qieyoustore.parse.json.JsonParser;
 import com.veltanex.qieyoustore.request.RequestManager;
 import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.Tab2SubOrderAffirmActivity;
+import com.veltanex.qieyoustore.ui.activity.Tab2SubOrderCommentActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab3SubMyOrdersDetailsActivity;
 import com.veltanex.qieyoustore.ui.widget.MyTextView;
 import com.veltanex.qieyoustore.ui.widget.MyToast;
@@ -188,13 +189,13 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
         if(requestCode == RESULT_CODE_ORDER_DETAIL) {
             if(resultCode == Activity.RESULT_OK) {
                 boolean isCancelOrder = data.getBooleanExtra("isCancelOrder", false);
-                // A cancellation made on the details screen is reflected locally by marking the
-                // order "N", with no reload.
+                // A cancellation made on the details screen is reflected locally, with no reload:
+                // an unpaid order becomes "N", a paid one "R", as cancelOrder does.
                 if(isCancelOrder) {
                     String orderId = data.getStringExtra("orderId");
                     for(MyOrderBean.Msg msg : listOrders) {
                         if(orderId.equals(msg.order_num)) {
-                            msg.state = "N";
+                            msg.state = "A".equalsIgnoreCase(msg.state) ? "N" : "R";
                             myOrdersAdapter.notifyDataSetChanged();
                             break;
                         }
@@ -422,6 +423,12 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                     Intent mIntent = new Intent(getActivity(), Tab2SubOrderAffirmActivity.class);
                     // The confirmation screen is told which screen opened it.
                     mIntent.putExtra("fromActivity", "Tab3SubMyOrdersActivity");
+                    mIntent.putExtra("orderId", listOrders.get((Integer)(view.getTag())/2).order_num);
+                    startActivity(mIntent);
+                    break;
+                }
+                case R.id.text_action_comment: {
+                    Intent mIntent = new Intent(getActivity(), Tab2SubOrderCommentActivity.class);
                     mIntent.putExtra("orderId", listOrders.get((Integer)(view.getTag())/2).order_num);
                     startActivity(mIntent);
                     break;

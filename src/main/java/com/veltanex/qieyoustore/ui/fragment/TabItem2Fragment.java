@@ -74,6 +74,12 @@ public class TabItem2Fragment extends BaseFragment{
 		});
 		
 		textCity = (TextView) mFragmentView.findViewById(R.id.text_city);
+		textCity.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				initPopupWindowView();
+			}
+		});
 		mSegmentView.setSegmentText("今日上新", 0);
 		mSegmentView.setSegmentText("全部特卖", 1);
 		mSegmentView.setOnSegmentViewClickListener(new onSegmentViewClickListener() {

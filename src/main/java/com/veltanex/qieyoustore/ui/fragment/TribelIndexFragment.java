@@ -169,9 +169,8 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                 DebugLog.systemOut("onItemClick-->" + id / 2);
 
                 Intent mIntent = new Intent(getActivity(), Tab1SubForumDetailActivity.class);
-                // The adapter's item id must be twice the row index here, e.g. id 6 opens
-                // listGroup entry 3.
-                mIntent.putExtra("forumId", listGroup.get((int) id / 2).forum_id);
+                // The adapter's item id is the row index into listGroup.
+                mIntent.putExtra("forumId", listGroup.get((int) id).forum_id);
                 startActivity(mIntent);
             }
         });
@@ -195,9 +194,9 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
         params.put("page", String.valueOf(page));
         params.put("limit", "10");
         if (listGroup != null && listGroup.size() > 0) {
-            // The paging cursor is the last loaded row's group_id. A pull-down still sends it,
+            // The paging cursor is the last loaded row's forum_id. A pull-down still sends it,
             // because the list is cleared only when the response arrives.
-            params.put("lastid", listGroup.get(listGroup.size() - 1).group_id);
+            params.put("lastid", listGroup.get(listGroup.size() - 1).forum_id);
         } else {
             params.put("lastid", "");
         }
@@ -281,8 +280,8 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
             // chosen last.
             act = "like";
         } else if (mView.getId() == R.id.text_reply_4 || mView.getId() == R.id.linear_reply_4) {
-            // favorites equal to "1" selects unfav. Any other value, including null, selects fav.
-            if ("1".equals(listGroup.get(tag).favorites)) {
+            // A post the viewer has favoured selects unfav; any other selects fav.
+            if (listGroup.get(tag).is_fav) {
                 act = "unfav";
             } else {
                 act = "fav";
