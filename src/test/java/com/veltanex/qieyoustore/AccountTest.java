@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,40 +29,18 @@ import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import server.Backend;
 
 /** Log in, the login lock, 4004, auto-login, register and forgot password. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class AccountTest extends BackendTest {
 
 	static UserInfo user() {
 		return MyApplication.getInstance().getUserInfo();
-	}
-
-	/** The text of the latest MyToast. */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_view_text)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {

@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,31 +19,15 @@ import com.veltanex.qieyoustore.ui.activity.Tab3SubShopDetailActivity;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.Backend;
-
 /** Favourites (goods and shops) from the "mine" tab, and the shop detail. */
 @RunWith(RobolectricTestRunner.class)
-public class CollectTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class CollectTest extends BackendTest {
 
 	/** Logs in the first user and opens 我的收藏 from the "mine" tab. */
 	static Tab3SubMyCollectActivity favourites() throws Exception {
@@ -93,7 +78,7 @@ public class CollectTest {
 		View delete = goods.getChildAt(3).findViewById(R.id.img_delete);
 		assertTrue(delete.isShown());
 		click(delete);
-		assertEquals("取消收藏成功", GoodsDetailTest.toast());
+		assertEquals("取消收藏成功", toast());
 		assertEquals(Arrays.asList("花间客栈庭院大床房"), ShopTest.titles(goods, 1, 2));
 		assertEquals(Arrays.asList("花间客栈庭院大床房"), ShopTest.titles(list(favourites(), 0), 1, 2));
 	}
@@ -110,7 +95,7 @@ public class CollectTest {
 		View delete = shops.getChildAt(0).findViewById(R.id.img_delete);
 		assertTrue(delete.isShown());
 		click(delete);
-		assertEquals("取消收藏成功", GoodsDetailTest.toast());
+		assertEquals("取消收藏成功", toast());
 		assertEquals(0, shops.getCount());
 		assertEquals(0, list(favourites(), 1).getCount());
 	}
@@ -135,8 +120,8 @@ public class CollectTest {
 		click(GoodsDetailTest.detail("1").findViewById(R.id.linear_shop));
 		inn = AppTestSupport.startNext(Tab3SubShopDetailActivity.class);
 		click(inn.findViewById(R.id.linear_btn_collect));
-		assertEquals("收藏成功", GoodsDetailTest.toast());
+		assertEquals("收藏成功", toast());
 		click(inn.findViewById(R.id.linear_btn_collect));
-		assertEquals("取消收藏成功", GoodsDetailTest.toast());
+		assertEquals("取消收藏成功", toast());
 	}
 }

@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,42 +26,21 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleInfoActivity;
 import com.veltanex.qieyoustore.ui.fragment.Tab1SubItem0Fragment.ForumBean;
 import com.veltanex.qieyoustore.ui.fragment.TabItem1Fragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import server.Backend;
-
 /** The community tab (TabItem1Fragment): the post feeds, the recommended tribes and the message badge. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	static String toast() {
-		return text(ShadowToast.getLatestToast().getView(), R.id.toast_view_text);
-	}
+public class CommunityTest extends BackendTest {
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();

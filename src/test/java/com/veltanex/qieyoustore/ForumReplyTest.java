@@ -1,20 +1,16 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.ForumThreadTest.replyRow;
 import static com.veltanex.qieyoustore.ForumThreadTest.text;
 import static com.veltanex.qieyoustore.ForumThreadTest.thread;
-import static com.veltanex.qieyoustore.ForumThreadTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,68 +25,17 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubForumReplyActivity;
 import com.veltanex.qieyoustore.ui.widget.MyEditText;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.Backend;
-
 /** Replying to a post (with photos) and to a reply, in the thread and in the replies' own list. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumReplyTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	/** The system's media store, as far as a camera intent with a file output needs it. */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
+public class ForumReplyTest extends BackendTest {
 
 	/** Taps the add cell of the photo grid and then the action sheet's button. */
 	private static Intent pickPhoto(Activity reply, int button) {
@@ -113,7 +58,7 @@ public class ForumReplyTest {
 		Intent open = shadowOf(detail).getNextStartedActivityForResult().intent;
 		Tab1SubForumReplyActivity reply = Robolectric.buildActivity(Tab1SubForumReplyActivity.class, open).setup().get();
 
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppTestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Intent camera = pickPhoto(reply, R.id.btn_0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		FileOutputStream out = new FileOutputStream(reply.cameraFile);

@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +29,6 @@ import com.veltanex.qieyoustore.ui.activity.ShowPhotosActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 import com.veltanex.qieyoustore.ui.fragment.TabItem1Fragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,28 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.Backend;
-
 /** The thread (Tab1SubForumDetailActivity): post, replies, like, favourite, reward, share and photos. */
 @RunWith(RobolectricTestRunner.class)
-public class ForumThreadTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_view_text)).getText()
-				.toString();
-	}
+public class ForumThreadTest extends BackendTest {
 
 	static Tab1SubForumDetailActivity thread(String forumId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tab1SubForumDetailActivity.class);

@@ -23,30 +23,14 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupIndexPageActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab2SubGoodsDetailsActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.Backend;
-
 /** The home page (tab 0), and MainTabActivity handing on to the community sub-tabs and the tabs' results. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeFeedTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class HomeFeedTest extends BackendTest {
 
 	static Fragment tab(MainTabActivity main, int id) {
 		return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(id));

@@ -1,12 +1,12 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.MyTribeTest.answer;
 import static com.veltanex.qieyoustore.MyTribeTest.lists;
 import static com.veltanex.qieyoustore.MyTribeTest.next;
 import static com.veltanex.qieyoustore.MyTribeTest.row;
 import static com.veltanex.qieyoustore.MyTribeTest.shows;
 import static com.veltanex.qieyoustore.MyTribeTest.text;
-import static com.veltanex.qieyoustore.MyTribeTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,32 +19,16 @@ import android.widget.TextView;
 import com.veltanex.qieyoustore.ui.activity.AccountSubMyForumActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.Backend;
-
 /** My posts: my Q&A, companion and travel posts and my favourites. */
 @RunWith(RobolectricTestRunner.class)
 // a tall screen lays out every row of these short lists
 @Config(qualifiers = "h1600dp")
-public class MyForumTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class MyForumTest extends BackendTest {
 
 	private static AccountSubMyForumActivity openMyPosts(String mobile, String title) throws Exception {
 		MyTribeTest.logIn(mobile, "member");

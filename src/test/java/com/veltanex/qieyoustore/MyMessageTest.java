@@ -15,32 +15,16 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.AccountSubMyMsgActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.Backend;
-
 /** My messages: the tribe (forum) and the system messages. */
 @RunWith(RobolectricTestRunner.class)
 // a tall screen lays out every row of these short lists
 @Config(qualifiers = "h1600dp")
-public class MyMessageTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class MyMessageTest extends BackendTest {
 
 	private static AccountSubMyMsgActivity openMessages(String mobile) throws Exception {
 		MyTribeTest.logIn(mobile, "member");

@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,8 +44,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,28 +52,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import server.Backend;
 
 /** My tribes: the lists and quitting, creating a tribe, and its settings, members and posts. */
 @RunWith(RobolectricTestRunner.class)
 // a tall screen lays out every row of these short lists
 @Config(qualifiers = "h1600dp")
-public class MyTribeTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
-
+public class MyTribeTest extends BackendTest {
 
 	/** Logs in again a user whose role the login screen stored on an earlier login. */
 	static void logIn(String mobile, String role) throws Exception {
@@ -140,11 +123,6 @@ public class MyTribeTest {
 	/** The text of a view of the activity. */
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The text of the last MyToast. */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_view_text)).getText().toString();
 	}
 
 	/** Checks the question of the last alert dialog, taps one of its buttons and waits for what it sends. */
@@ -222,7 +200,6 @@ public class MyTribeTest {
 		assertTrue(reply[0], reply[0].contains("\"code\":\"1\""));
 	}
 
-
 	private static AccountSubMyTribeActivity openMyTribes() throws Exception {
 		openFromMyInfo("我的部落");
 		return AppTestSupport.startNext(AccountSubMyTribeActivity.class);
@@ -287,7 +264,6 @@ public class MyTribeTest {
 		assertEquals("部落名称已存在", toast());
 		assertFalse(create.isFinishing());
 	}
-
 
 	private static AccountSubMyTribeManageActivity openManage(String tribe) throws Exception {
 		AccountSubMyTribeActivity tribes = openMyTribes();
@@ -368,7 +344,6 @@ public class MyTribeTest {
 		assertEquals("部落成员(1)", text(members, R.id.text_tab_0));
 		assertFalse(shows(verified, "背包小鹿"));
 	}
-
 
 	private static AccountSubMyTribeManageTopicActivity openTopics(String tribe) throws Exception {
 		AccountSubMyTribeManageActivity manage = openManage(tribe);

@@ -1,11 +1,11 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.OrderSubmitTest.click;
 import static com.veltanex.qieyoustore.OrderSubmitTest.returnResult;
 import static com.veltanex.qieyoustore.OrderSubmitTest.rowWith;
 import static com.veltanex.qieyoustore.OrderSubmitTest.startForResult;
 import static com.veltanex.qieyoustore.OrderSubmitTest.text;
-import static com.veltanex.qieyoustore.OrderSubmitTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,8 +39,6 @@ import com.veltanex.qieyoustore.ui.widget.MyLayoutAmountInfo;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,23 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.Backend;
-
 /** My orders from the mine tab: confirm and pay, the detail and its cancel, and the review. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class OrderTest extends BackendTest {
 
 	/** Logs in the seed innholder and taps one of the mine tab's order shortcuts. */
 	static Tab3SubMyOrdersActivity myOrders(int shortcut) throws Exception {

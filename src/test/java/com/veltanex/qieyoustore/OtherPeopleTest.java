@@ -1,11 +1,11 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.CommunityTest.list;
 import static com.veltanex.qieyoustore.CommunityTest.row;
 import static com.veltanex.qieyoustore.CommunityTest.started;
 import static com.veltanex.qieyoustore.CommunityTest.tap;
 import static com.veltanex.qieyoustore.CommunityTest.text;
-import static com.veltanex.qieyoustore.CommunityTest.toast;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
@@ -19,31 +19,15 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleForumActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleGroupListActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleInfoActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.Backend;
-
 /** Another user's pages: the card, the tribes they follow and their posts of one kind. */
 @RunWith(RobolectricTestRunner.class)
-public class OtherPeopleTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class OtherPeopleTest extends BackendTest {
 
 	static View open(Class<? extends BaseActivity> cls, String userId, String type) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);

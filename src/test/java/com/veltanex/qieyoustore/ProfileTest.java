@@ -1,10 +1,10 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.AccountTest.click;
 import static com.veltanex.qieyoustore.AccountTest.inMineTab;
 import static com.veltanex.qieyoustore.AccountTest.mineTab;
 import static com.veltanex.qieyoustore.AccountTest.showsLoggedIn;
-import static com.veltanex.qieyoustore.AccountTest.toast;
 import static com.veltanex.qieyoustore.AccountTest.type;
 import static com.veltanex.qieyoustore.AccountTest.user;
 import static org.junit.Assert.assertEquals;
@@ -38,8 +38,6 @@ import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,23 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.Backend;
-
 /** My info, editing it (avatar, nickname, sex, age), change password, bind mobile, log out. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class ProfileTest extends BackendTest {
 
 	private static AccountSubChangeMyInfoActivity editor() throws Exception {
 		AccountSubChangeMyInfoActivity editor = Robolectric.buildActivity(AccountSubChangeMyInfoActivity.class).setup().get();

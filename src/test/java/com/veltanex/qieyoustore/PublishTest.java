@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -40,8 +37,6 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,27 +45,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import server.Backend;
 
 /** Publishing a recommend-a-person post, a travel note and a question, with photos, a location and a tribe. */
 @RunWith(RobolectricTestRunner.class)
-public class PublishTest {
+public class PublishTest extends BackendTest {
 
 	private static final byte[] JPEG = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 };
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
 
 	@Test
 	public void aJrPostWithPhotoTribeAndLocationShowsInTheCommunityAndInItsTribe() throws Exception {
@@ -285,49 +265,9 @@ public class PublishTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
-	/** The system's media store, as far as a camera intent with a file output needs it. */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath("1").build());
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	/** Taps the add cell, takes a photo and hands it back as the camera would. */
 	private static void addCameraPhoto(BaseActivity activity) throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppTestSupport.MediaStoreProvider.class, MediaStore.AUTHORITY);
 		GridView grid = (GridView) activity.findViewById(R.id.grid_view);
 		grid.performItemClick(null, grid.getCount() - 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_0).performClick();
@@ -363,10 +303,6 @@ public class PublishTest {
 	private static String submitFor(Activity activity) {
 		tapDone(activity);
 		return toast();
-	}
-
-	private static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_view_text)).getText().toString();
 	}
 
 	private static List<String> texts(Activity activity) {

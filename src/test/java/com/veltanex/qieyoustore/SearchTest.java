@@ -1,10 +1,10 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.CommunityTest.row;
 import static com.veltanex.qieyoustore.CommunityTest.started;
 import static com.veltanex.qieyoustore.CommunityTest.tap;
 import static com.veltanex.qieyoustore.CommunityTest.text;
-import static com.veltanex.qieyoustore.CommunityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,31 +20,15 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupIndexPageActivity;
 import com.veltanex.qieyoustore.ui.widget.MyEditText;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.Backend;
-
 /** Search: SearchActivity for tribes and posts, and SearchResultForGroupActivity (no caller) started directly. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class SearchTest extends BackendTest {
 
 	static SearchActivity searchScreen(String type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);

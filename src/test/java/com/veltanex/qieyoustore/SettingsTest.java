@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +28,6 @@ import com.veltanex.qieyoustore.ui.widget.MyScrollLayout;
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.Backend;
-
 /** Settings and what it leads to (feedback, about us, customer service), and the page-flip screen. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class SettingsTest extends BackendTest {
 
 	/** Logs in, opens settings from the "mine" tab and taps its row. */
 	static <T extends Activity> T openSetting(int row, Class<T> next) throws Exception {
@@ -72,7 +57,7 @@ public class SettingsTest {
 	public void feedbackSendsTheTextWithAnUploadedPhoto() throws Exception {
 		Tab3SubFeedbackActivity feedback = openSetting(1, Tab3SubFeedbackActivity.class);
 		feedback.findViewById(R.id.btn_register).performClick();
-		assertEquals("反馈内容输入有误", WalletTest.toast());
+		assertEquals("反馈内容输入有误", toast());
 
 		GridView grid = (GridView) feedback.findViewById(R.id.grid_view);
 		grid.performItemClick(null, 0, 0);
@@ -82,13 +67,13 @@ public class SettingsTest {
 		shadowOf(feedback.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
 		shadowOf(feedback).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
 		AppTestSupport.settle();
-		assertEquals("上传图片成功", WalletTest.toast());
+		assertEquals("上传图片成功", toast());
 		assertEquals(2, grid.getAdapter().getCount());
 
 		((EditText) feedback.findViewById(R.id.edit_content)).setText("订单页面加载有点慢");
 		feedback.findViewById(R.id.btn_register).performClick();
 		AppTestSupport.settle();
-		assertEquals("感谢您的反馈，我们会尽快处理", WalletTest.toast());
+		assertEquals("感谢您的反馈，我们会尽快处理", toast());
 		assertTrue(feedback.isFinishing());
 	}
 

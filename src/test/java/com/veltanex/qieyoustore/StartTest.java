@@ -15,30 +15,15 @@ import com.veltanex.qieyoustore.ui.fragment.TabItem1Fragment;
 import com.veltanex.qieyoustore.ui.fragment.TabItem2Fragment;
 import com.veltanex.qieyoustore.ui.fragment.TabItem3Fragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.Backend;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class StartTest extends BackendTest {
 
 	@Test
 	public void firstRunShowsTheGuideAndLaterRunsGoStraightToTheTabs() throws Exception {

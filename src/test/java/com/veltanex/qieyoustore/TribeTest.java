@@ -1,12 +1,12 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static com.veltanex.qieyoustore.CommunityTest.item;
 import static com.veltanex.qieyoustore.CommunityTest.list;
 import static com.veltanex.qieyoustore.CommunityTest.row;
 import static com.veltanex.qieyoustore.CommunityTest.started;
 import static com.veltanex.qieyoustore.CommunityTest.tap;
 import static com.veltanex.qieyoustore.CommunityTest.text;
-import static com.veltanex.qieyoustore.CommunityTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,31 +24,15 @@ import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupInfoActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupMemberListActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleInfoActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.Backend;
-
 /** A tribe: its page with the hot, near and live post lists, its profile, members, join and quit. */
 @RunWith(RobolectricTestRunner.class)
-public class TribeTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class TribeTest extends BackendTest {
 
 	static View tribe(String groupId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tab1SubGroupIndexPageActivity.class);

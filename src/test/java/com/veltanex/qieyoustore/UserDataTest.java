@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,6 @@ import com.veltanex.qieyoustore.ui.activity.Tab3SubMyShippingAddressAddActivity;
 import com.veltanex.qieyoustore.ui.widget.MyEditText;
 import com.veltanex.qieyoustore.ui.widget.wheel.WheelView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,23 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.Backend;
-
 /** ID cards and shipping addresses, from the "mine" tab and from the order screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UserDataTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class UserDataTest extends BackendTest {
 
 	/** The texts of the list's rows, one line a row. */
 	static String rows(ListView list) {
@@ -118,12 +103,12 @@ public class UserDataTest {
 		type(add, R.id.edit_id_card, "5307021990010100AB");
 		add.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.settle();
-		assertEquals("证件号码输入有误", WalletTest.toast());
+		assertEquals("证件号码输入有误", toast());
 		assertFalse(add.isFinishing());
 		type(add, R.id.edit_id_card, "53070219900101002X");
 		add.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.settle();
-		assertEquals("添加成功", WalletTest.toast());
+		assertEquals("添加成功", toast());
 		giveBack(info, add);
 		assertEquals(5, list.getAdapter().getCount());
 		assertTrue(rows(list), rows(list).contains("53070219900101002X"));
@@ -187,7 +172,7 @@ public class UserDataTest {
 		pickRegion(add, 1, 1);
 		assertEquals(" 云南省大理白族自治州宾川县", WalletTest.text(add, R.id.edit_location));
 		add.findViewById(R.id.btn_submit).performClick();
-		assertEquals("号码输入有误", WalletTest.toast());
+		assertEquals("号码输入有误", toast());
 		type(add, R.id.edit_phone, "13900000000");
 		add.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.settle();
@@ -212,11 +197,11 @@ public class UserDataTest {
 		WalletTest.openMine("常用收货地址");
 		ListView stale = (ListView) AppTestSupport.startNext(Tab3SubMyShippingAddressActivity.class).findViewById(R.id.list_view);
 		confirmDelete(list, 2);
-		assertEquals("删除成功", WalletTest.toast());
+		assertEquals("删除成功", toast());
 		assertEquals(3, list.getAdapter().getCount());
 		int shown = ShadowToast.shownToastCount();
 		confirmDelete(stale, 2);
-		assertEquals("记录不存在", WalletTest.toast());
+		assertEquals("记录不存在", toast());
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 }

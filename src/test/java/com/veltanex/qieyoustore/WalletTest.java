@@ -1,5 +1,6 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,32 +33,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
-
-import server.Backend;
 
 /** Coupons, balance and points, from the "mine" tab; and the points rule screen that nothing starts. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletTest {
-
-	private static Backend backend;
-
-	@BeforeClass
-	public static void startBackend() throws Exception {
-		backend = AppTestSupport.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		backend.stop();
-	}
+public class WalletTest extends BackendTest {
 
 	/** Opens the "mine" tab and taps the row with this title. */
 	static MainTabActivity openMine(String title) throws Exception {
@@ -105,10 +89,6 @@ public class WalletTest {
 
 	static View row(ListAdapter adapter, int i) {
 		return adapter.getView(i, null, new ListView(RuntimeEnvironment.getApplication()));
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_view_text)).getText().toString();
 	}
 
 	static String text(View parent, int id) {
