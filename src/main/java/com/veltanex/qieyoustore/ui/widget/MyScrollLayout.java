@@ -7,15 +7,21 @@ import android.view.ViewGroup;
 import android.widget.Scroller;
 
 /**
- * 横向分屏布局：XML 中的每个子 View 占满一屏，snapToScreen 平滑滚动到指定屏
+ * 分屏布局：XML 中的每个子 View 占满一屏（默认横向排列），snapToScreen 平滑滚动到指定屏
  */
 public class MyScrollLayout extends ViewGroup {
 	private final Scroller mScroller;
+	private final boolean vertical;
 	private int mCurScreen;
 
 	public MyScrollLayout(Context context, AttributeSet attrs) {
+		this(context, attrs, false);
+	}
+
+	MyScrollLayout(Context context, AttributeSet attrs, boolean vertical) {
 		super(context, attrs);
 		mScroller = new Scroller(context);
+		this.vertical = vertical;
 	}
 
 	@Override
@@ -30,13 +36,14 @@ public class MyScrollLayout extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
+		int width = vertical ? 0 : r - l;
+		int height = vertical ? b - t : 0;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
-			child.layout(i * width, 0, (i + 1) * width, b - t);
+			child.layout(i * width, i * height, i * width + r - l, i * height + b - t);
 		}
 		if (mScroller.isFinished()) {
-			scrollTo(mCurScreen * width, 0);
+			scrollTo(mCurScreen * width, mCurScreen * height);
 		}
 	}
 
@@ -45,9 +52,18 @@ public class MyScrollLayout extends ViewGroup {
 	 */
 	public void snapToScreen(int whichScreen) {
 		mCurScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
-		int dx = mCurScreen * getWidth() - getScrollX();
-		mScroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);
+		mScroller.forceFinished(true);
+		int dx = vertical ? 0 : mCurScreen * getWidth() - getScrollX();
+		int dy = vertical ? mCurScreen * getHeight() - getScrollY() : 0;
+		mScroller.startScroll(getScrollX(), getScrollY(), dx, dy, 500);
 		invalidate();
+	}
+
+	/**
+	 * 停止正在进行的滚动
+	 */
+	void stopScroll() {
+		mScroller.forceFinished(true);
 	}
 
 	@Override
