@@ -152,6 +152,11 @@ public class OrderSubmitTest extends BackendTest {
 		// The region wheels: the province and cities from the app's list, the districts from the server.
 		click(submit, R.id.edit_location);
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		// Another province brings its own first city.
+		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(1);
+		AppTestSupport.settle();
+		assertEquals(" 四川省成都市", text(submit, R.id.edit_location));
+		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(0);
 		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(1);
 		AppTestSupport.settle();
 		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(1);

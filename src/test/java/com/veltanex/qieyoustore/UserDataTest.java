@@ -77,10 +77,11 @@ public class UserDataTest extends BackendTest {
 		return ((CheckBox) WalletTest.row(list.getAdapter(), position).findViewById(R.id.check_box_set_defalut)).isChecked();
 	}
 
-	/** Picks a region on the wheels: city index, then district index, and closes the picker. */
-	static void pickRegion(Activity add, int city, int district) throws Exception {
+	/** Picks a region on the wheels: province, city and district index, and closes the picker. */
+	static void pickRegion(Activity add, int province, int city, int district) throws Exception {
 		add.findViewById(R.id.edit_location).performClick();
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(province);
 		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(city);
 		AppTestSupport.settle();
 		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(district);
@@ -169,7 +170,7 @@ public class UserDataTest extends BackendTest {
 		type(add, R.id.edit_name, "王五");
 		type(add, R.id.edit_phone, "1390000000");
 		type(add, R.id.edit_address, "人民路9号");
-		pickRegion(add, 1, 1);
+		pickRegion(add, 0, 1, 1);
 		assertEquals(" 云南省大理白族自治州宾川县", WalletTest.text(add, R.id.edit_location));
 		add.findViewById(R.id.btn_submit).performClick();
 		assertEquals("号码输入有误", toast());
@@ -179,14 +180,15 @@ public class UserDataTest extends BackendTest {
 		giveBack(addresses, add);
 		assertTrue(rows(list), rows(list).contains("云南省大理白族自治州宾川县人民路9号"));
 
-		// An edit keeps the newly picked region.
+		// An edit keeps the newly picked region; another province brings its own first city.
 		tap(list, 2);
 		add = startForResult(addresses, Tab3SubMyShippingAddressAddActivity.class);
-		pickRegion(add, 1, 0);
+		pickRegion(add, 1, 0, 0);
+		assertEquals(" 四川省成都市锦江区", WalletTest.text(add, R.id.edit_location));
 		add.findViewById(R.id.btn_submit).performClick();
 		AppTestSupport.settle();
 		giveBack(addresses, add);
-		assertTrue(rows(list), rows(list).contains("云南省大理白族自治州大理市七一街88号"));
+		assertTrue(rows(list), rows(list).contains("四川省成都市锦江区七一街88号"));
 
 		((CheckBox) list.getAdapter().getView(4, null, list).findViewById(R.id.check_box_set_defalut)).setChecked(true);
 		AppTestSupport.settle();

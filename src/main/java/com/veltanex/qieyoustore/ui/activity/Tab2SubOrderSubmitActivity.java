@@ -570,6 +570,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                             (getBaseContext(), listCity.get(newValue).c));
                     monthWheelView.setCurrentItem(0);
                     value[0] = listCity.get(currentShi).n;
+                    value[1] = listCity.get(currentShi).c[0];
                     textLocation.setText(" " + value[0] + value[1] + value[2]);
                     getLocal(listCity.get(currentShi).pid[0]);
                 }

@@ -298,6 +298,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                     monthWheelView.setCurrentItem(0);
 
                     value[0] = listCity.get(currentShi).n;
+                    value[1] = listCity.get(currentShi).c[0];
                     editLocation.setText(" " + value[0] + value[1] + value[2]);
                     editLocation.setTextColor(Color.BLACK);
 
