@@ -157,6 +157,7 @@ public class OrderSubmitTest extends BackendTest {
 		AppTestSupport.settle();
 		assertEquals(" 四川省成都市", text(submit, R.id.edit_location));
 		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(0);
+		AppTestSupport.settle();
 		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(1);
 		AppTestSupport.settle();
 		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(1);
