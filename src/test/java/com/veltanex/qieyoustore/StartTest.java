@@ -1,10 +1,16 @@
 package com.veltanex.qieyoustore;
 
+import static com.veltanex.qieyoustore.AppTestSupport.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 
 import com.veltanex.qieyoustore.ui.activity.AccountSubLoginActivity;
 import com.veltanex.qieyoustore.ui.activity.GuideActivity;
@@ -53,6 +59,17 @@ public class StartTest extends BackendTest {
 			Fragment fragment = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(tabs[i]));
 			assertTrue(fragments[i].isInstance(fragment) && fragment.isVisible());
 		}
+	}
+
+	@Test
+	public void backTwiceLeavesForTheHomeScreen() throws Exception {
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("再按一次退出程序", toast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
