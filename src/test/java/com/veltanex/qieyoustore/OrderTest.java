@@ -101,6 +101,13 @@ public class OrderTest extends BackendTest {
 		}
 		AppTestSupport.settle();
 
+		// On a 58.00 item the 30 coupon chosen again leaves 28.00 to pay, and pay enabled.
+		click(OrderSubmitTest.buy("2").get(), R.id.btn_submit);
+		Tab2SubOrderAffirmActivity cheap = AppTestSupport.startNext(Tab2SubOrderAffirmActivity.class);
+		useCoupon(cheap, "30");
+		assertEquals("28.00", amount(cheap, R.id.linear_amount_info_1));
+		assertTrue(cheap.findViewById(R.id.btn_submit).isEnabled());
+
 		tapRow(orderList(orders, 1).getRefreshableView(), "花间客栈庭院大床房");
 		Tab3SubMyOrdersDetailsActivity detail = AppTestSupport.startNext(Tab3SubMyOrdersDetailsActivity.class);
 		assertEquals("待支付", text(detail, R.id.text_state));
@@ -109,10 +116,13 @@ public class OrderTest extends BackendTest {
 		// The largest coupon is taken off at first.
 		assertEquals("抵用券：您已使用30元抵用券", text(affirm, R.id.text_coupon));
 		assertEquals("238.00", amount(affirm, R.id.linear_amount_info_1));
-		useCoupon(affirm, "10");
 		((MyEditText) affirm.findViewById(R.id.edit_use_account)).setText("8");
+		assertEquals("230.00", amount(affirm, R.id.linear_amount_info_1));
+		// Another coupon keeps the typed balance.
+		useCoupon(affirm, "10");
 		assertEquals("250.00", amount(affirm, R.id.linear_amount_info_1));
 		useCoupon(affirm, "30");
+		assertEquals("230.00", amount(affirm, R.id.linear_amount_info_1));
 
 		click(affirm, R.id.btn_submit);
 		WebActivity web = AppTestSupport.startNext(WebActivity.class);

@@ -119,7 +119,8 @@ public class ShopTest extends BackendTest {
 	public void theTwoListsShowTodayAndAllAndTheCityPopupFiltersBoth() throws Exception {
 		View shop = shopTab();
 		List<String> all = names(page(shop, 1)), today = names(page(shop, 0));
-		assertEquals(5, all.size());
+		// the shown city's goods only
+		assertEquals(Arrays.asList("花间客栈庭院大床房", "玉龙雪山大索道门票", "丽江鲜花饼礼盒"), all);
 		assertTrue(all.containsAll(today));
 		// on sale for five days, so never in today's list
 		assertFalse(today.contains("丽江鲜花饼礼盒"));
@@ -153,6 +154,14 @@ public class ShopTest extends BackendTest {
 		AppTestSupport.settle();
 		assertEquals("全部分类", ((TextView) all.findViewById(R.id.text_category)).getText().toString());
 		assertEquals(Arrays.asList("洱海海景房一晚", "双廊酒吧双人套餐"), names(all));
+
+		// another city starts from all areas
+		all.findViewById(R.id.text_local).performClick();
+		pick("双廊");
+		shop.findViewById(R.id.text_city).performClick();
+		pick("丽江");
+		assertEquals("全部区域", ((TextView) all.findViewById(R.id.text_local)).getText().toString());
+		assertEquals(3, names(all).size());
 	}
 
 	@Test

@@ -218,10 +218,10 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 	
 	
 	/**
-	 * Pay equals price × count − (quanCount + balance), shown as 0 when negative. For example, 10
-	 * × 3 − (8 + 5) = 17.0.
+	 * Pay equals price × count − (quanCount + balance), shown as 0 when negative and returned as it
+	 * is. For example, 10 × 3 − (8 + 5) = 17.0.
 	 */
-	private void computeTotal(String value){
+	private float computeTotal(String value){
 		float balance = StringUtils.str2Float(value);
 		float payValue =  (StringUtils.str2Float(mPaymentBean.msg.order.productPrice) * count) - (quanCount + balance);
 		DebugLog.systemOut("onTextChanged  " + ( payValue >= 0  ? payValue : 0));
@@ -229,6 +229,7 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 		textPriceCount.setAmountText(String.valueOf(payValue >= 0  ? payValue : 0));
 		MyLayoutAmountInfo textPay = (MyLayoutAmountInfo) findViewById(R.id.linear_amount_info_1);
 		textPay.setAmountText(String.valueOf(payValue >= 0  ? payValue : 0));
+		return payValue;
 	}
 	
     
@@ -361,22 +362,16 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 			if(mMyCouponSubBean != null){
 				TextView textCoupon = (TextView) findViewById(R.id.text_coupon);
 				textCoupon.setText(String.format("抵用券：您已使用%s元抵用券", mMyCouponSubBean.amount));
-				MyLayoutAmountInfo textPay = (MyLayoutAmountInfo) findViewById(R.id.linear_amount_info_1);
-				// The product is truncated to int before the coupon is subtracted, so cents are
-				// lost; for example, 2 × 9.9 = 19.8 becomes 19, and a coupon of "5" leaves 14.
-				int payCount = (int)(Float.valueOf(mPaymentBean.msg.order.productPrice) * count) - StringUtils.str2Int(mMyCouponSubBean.amount);
-				textPay.setAmountText(String.valueOf(payCount));
-				MyLayoutAmountInfo textPriceCount = (MyLayoutAmountInfo) findViewById(R.id.linear_amount_info_2);
-				textPriceCount.setAmountText(String.valueOf(payCount));
-				if(payCount - quanCount > 0){
+				quanCount = StringUtils.str2Float(mMyCouponSubBean.amount);
+				chosenQuan = mMyCouponSubBean;
+				// The total less the chosen coupon less the typed balance.
+				if(computeTotal(editUseAccount.getText().toString()) > 0){
 					textSubmit.setBackgroundResource(R.drawable.corners_bg_red);
 					textSubmit.setEnabled(true);
 				}else{
 					textSubmit.setBackgroundResource(R.drawable.corners_bg_gray);
 					textSubmit.setEnabled(false);
 				}
-				quanCount = StringUtils.str2Float(mMyCouponSubBean.amount);
-				chosenQuan = mMyCouponSubBean;
 			}
 		}
 	}

@@ -139,17 +139,20 @@ public class Tab2SubItem0Fragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (listSpecial.size() == 0) {
+		if (listSpecial.size() == 0 && cityId != null) {
 			mListView.setRefreshing();
 		}
 	}
 
 	/**
-	 * 选择城市后重新加载
+	 * 选择城市后恢复全部分类、全部区域并重新加载；列表在城市到达后才首次加载
 	 */
 	public void setCityId(String cityId) {
 		this.cityId = cityId;
-		mListView.setRefreshing();
+		setDefOption();
+		if (mListView != null) {
+			mListView.setRefreshing();
+		}
 	}
 
 	/**

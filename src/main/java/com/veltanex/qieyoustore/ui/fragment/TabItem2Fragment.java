@@ -177,6 +177,9 @@ public class TabItem2Fragment extends BaseFragment{
 						mCityBiean = new Gson().fromJson(reader, CityBiean.class);
 						if(mCityBiean.msg != null && mCityBiean.msg.size() > 0){ 
 							getOptionListWithCity(mCityBiean.msg.get(0).city);
+							for(Fragment mFragment:listFragment){
+								((Tab2SubItem0Fragment)mFragment).setCityId(mCityBiean.msg.get(0).city);
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
