@@ -190,6 +190,17 @@ public class UserDataTest extends BackendTest {
 		giveBack(addresses, add);
 		assertTrue(rows(list), rows(list).contains("四川省成都市锦江区七一街88号"));
 
+		// Wheels opened and left for another field choose nothing: the region stays.
+		tap(list, 2);
+		add = startForResult(addresses, Tab3SubMyShippingAddressAddActivity.class);
+		add.findViewById(R.id.edit_location).performClick();
+		((MyEditText) add.findViewById(R.id.edit_address)).getEditText().requestFocus();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		add.findViewById(R.id.btn_submit).performClick();
+		AppTestSupport.settle();
+		giveBack(addresses, add);
+		assertTrue(rows(list), rows(list).contains("四川省成都市锦江区七一街88号"));
+
 		((CheckBox) list.getAdapter().getView(4, null, list).findViewById(R.id.check_box_set_defalut)).setChecked(true);
 		AppTestSupport.settle();
 		assertFalse(isDefault(list, 2));

@@ -146,6 +146,8 @@ public class WalletTest extends BackendTest {
 				View row = adapter.getChildView(g, c, false, null, list);
 				String date = text(row, R.id.text_date);
 				assertEquals(new SimpleDateFormat("E", Locale.CHINA).format(day.parse(date)), text(row, R.id.text_week));
+				// each group's header shows the month of its records
+				assertEquals(date.substring(5, 7), text(adapter.getGroupView(g, false, null, list), R.id.text_month));
 			}
 		}
 		assertEquals(4, rows);

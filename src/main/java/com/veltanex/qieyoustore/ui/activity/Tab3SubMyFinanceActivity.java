@@ -264,9 +264,9 @@ public class Tab3SubMyFinanceActivity extends BaseActivity implements Expandable
             } else {
                 holder = (GroupHolder) convertView.getTag();
             }
-            // Month label is the first two characters of the formatted month_start; a shorter
-            // result throws.
-            holder.textMonth.setText(StringUtils.timestamp2DateTime(((MyTranflowBean.Msg.Title) getGroup(groupPosition)).month_start).substring(0, 2));
+            // Month label is the month (MM) of the formatted month_start (yyyy-MM-dd ...); a
+            // shorter result throws.
+            holder.textMonth.setText(StringUtils.timestamp2DateTime(((MyTranflowBean.Msg.Title) getGroup(groupPosition)).month_start).substring(5, 7));
             holder.textDate.setText(StringUtils.timestamp2DateTime(((MyTranflowBean.Msg.Title) getGroup(groupPosition)).month_start));
             holder.textAmountIn.setText(((MyTranflowBean.Msg.Title) getGroup(groupPosition)).cashin);
             holder.textAmountOut.setText(((MyTranflowBean.Msg.Title) getGroup(groupPosition)).cashout);

@@ -197,11 +197,11 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
             parames.put("type", "address");
             parames.put("act", "add");
             // Edit mode overwrites act with "edit" and keeps the stored location_id unless an area
-            // was chosen in the picker.
+            // was chosen in the picker, that is unless the field no longer shows the stored one.
             if (msg != null) {
                 parames.put("act", "edit");
                 parames.put("classid", msg.address_id);
-                locaId = locaId == null ? msg.location_id : locaId;
+                locaId = locaId == null || editLocation.getText().toString().equals(msg.location) ? msg.location_id : locaId;
             }
             parames.put("real_name", name);
             parames.put("mobile", phone);
