@@ -2,6 +2,7 @@
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -14,8 +15,8 @@ import android.widget.FrameLayout;
 /**
  * A frame holding one refreshable view (a list or a scroll view). A drag down while that view is at
  * its top, or up while it is at its bottom, released after {@link #PULL_DISTANCE_DP}, starts a
- * refresh and calls the listener; {@link #onRefreshComplete()} ends it. Children declared in XML go
- * into the refreshable view.
+ * refresh and calls the listener; {@link #onRefreshComplete()} ends it. A layout may give the mode
+ * (ptrMode), by default a pull from the start. Children declared in XML go into the refreshable view.
  */
 public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 
@@ -73,6 +74,11 @@ public abstract class PullToRefreshBase<T extends View> extends FrameLayout {
 		super(context, attrs);
 		if (mode != null) {
 			mMode = mode;
+		} else if (attrs != null) {
+			// ptrMode in the layout: its values are Mode's ordinals.
+			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+			mMode = Mode.values()[a.getInt(R.styleable.PullToRefresh_ptrMode, mMode.ordinal())];
+			a.recycle();
 		}
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mPullDistance = PULL_DISTANCE_DP * getResources().getDisplayMetrics().density;

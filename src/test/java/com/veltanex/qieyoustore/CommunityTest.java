@@ -18,8 +18,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltanex.qieyoustore.request.RequestManager;
 import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.AccountSubLoginActivity;
+import com.veltanex.qieyoustore.ui.activity.AccountSubMyInfoActivity;
 import com.veltanex.qieyoustore.ui.activity.AccountSubMyMsgActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabActivity;
+import com.veltanex.qieyoustore.ui.activity.SearchActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupIndexPageActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubOtherPeopleInfoActivity;
@@ -83,6 +85,18 @@ public class CommunityTest extends BackendTest {
 			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], 100, ys[i], 0));
 		}
 		AppTestSupport.settle();
+	}
+
+	/** A finger tap on the bar at the middle of one of its views, as the view on top there gets it. */
+	static void tapAt(View bar, View target) {
+		int[] b = new int[2], t = new int[2];
+		bar.getLocationInWindow(b);
+		target.getLocationInWindow(t);
+		float x = t[0] - b[0] + target.getWidth() / 2f, y = t[1] - b[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Publishes n posts as the logged-in user through the app's transport (test set-up). */
@@ -203,7 +217,12 @@ public class CommunityTest extends BackendTest {
 		AppTestSupport.settle();
 		View tab = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_item_1)).getView();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.my_msy_notify_tag).getVisibility());
-		tab.findViewById(R.id.img_msg).performClick();
+		// With the dot showing, each part of the bar still takes its own taps.
+		tapAt(tab.findViewById(R.id.action_bar), tab.findViewById(R.id.img_search));
+		started(SearchActivity.class);
+		tapAt(tab.findViewById(R.id.action_bar), tab.findViewById(R.id.img_my_info));
+		started(AccountSubMyInfoActivity.class);
+		tapAt(tab.findViewById(R.id.action_bar), tab.findViewById(R.id.img_msg));
 		started(AccountSubMyMsgActivity.class);
 		assertEquals(View.GONE, tab.findViewById(R.id.my_msy_notify_tag).getVisibility());
 	}

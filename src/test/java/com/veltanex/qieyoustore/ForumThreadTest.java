@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.veltanex.qieyoustore.request.RequestManager;
+import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.AccountSubLoginActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabActivity;
 import com.veltanex.qieyoustore.ui.activity.ShowPhotosActivity;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The thread (Tab1SubForumDetailActivity): post, replies, like, favourite, reward, share and photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +130,23 @@ public class ForumThreadTest extends BackendTest {
 		AppTestSupport.settle();
 		assertFalse(scroll.isRefreshing());
 		assertEquals(2, ((ListView) detail.findViewById(R.id.list_view)).getAdapter().getCount());
-		assertEquals("共2条回复", text(detail, R.id.text_count));
+		// every reply counts, those to a reply too
+		assertEquals("共6条回复", text(detail, R.id.text_count));
+
+		// More replies than a page holds: the count is the server's total, also after a reload.
+		AppTestSupport.logIn("13800000002", "123456");
+		for (int i = 0; i < 10; i++) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("forum", "2");
+			params.put("note", "第" + i + "条");
+			RequestManager.getInstance().doPost(RequestURL.getInstance().URL_FORUM_REPLY, null, null, params);
+		}
+		AppTestSupport.settle();
+		detail = thread("2");
+		ShopTest.pull((PullToRefreshScrollView) detail.findViewById(R.id.scroll_view), true);
+		assertEquals(10, ((ListView) detail.findViewById(R.id.list_view)).getAdapter().getCount());
+		assertEquals("共16条回复", text(detail, R.id.text_count));
+		assertEquals("16", text(detail, R.id.detail_text_reply_2));
 	}
 
 	/** Scrolls to the end, then drags up and lets go. */

@@ -84,6 +84,7 @@ public class MyForumTest extends BackendTest {
 
 	@Test
 	public void aRowIsLikedAndFavouredFromItsCounters() throws Exception {
+		MyTribeTest.favouredByAnother();
 		AccountSubMyForumActivity forum = openMyPosts("13800000001", "我的捡人");
 		ListView mine = page(forum, 0);
 		row(mine, "雪山徒步找队友").findViewById(R.id.text_reply_0).performClick();
@@ -93,6 +94,6 @@ public class MyForumTest extends BackendTest {
 		row(mine, "雪山徒步找队友").findViewById(R.id.text_reply_4).performClick();
 		AppTestSupport.settle();
 		assertEquals("收藏成功", toast());
-		assertEquals("1", ((TextView) row(mine, "雪山徒步找队友").findViewById(R.id.text_reply_4)).getText().toString());
+		assertEquals("2", ((TextView) row(mine, "雪山徒步找队友").findViewById(R.id.text_reply_4)).getText().toString());
 	}
 }

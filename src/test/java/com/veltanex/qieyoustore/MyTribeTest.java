@@ -188,6 +188,12 @@ public class MyTribeTest extends BackendTest {
 				"lon", "100.23");
 	}
 
+	/** The second seed user favours 雪山徒步找队友 (post 5), so its count is 1 but not the viewer's. */
+	static void favouredByAnother() throws Exception {
+		AppTestSupport.logIn("13800000002", "123456");
+		send(RequestURL.getInstance().URL_FORUM_FAV, "forum", "5", "act", "fav");
+	}
+
 	/** Sends a POST through the app's request layer and checks that it succeeds. */
 	static void send(String url, String... keysAndValues) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
@@ -387,6 +393,7 @@ public class MyTribeTest extends BackendTest {
 
 	@Test
 	public void theCountersOfANormalRowLikeFavouriteAndComment() throws Exception {
+		favouredByAnother();
 		logIn("13800000001", "innholder");
 		AccountSubMyTribeManageTopicActivity topics = openTopics("泸沽湖徒步");
 		ListView list = lists(topics.findViewById(R.id.list_view)).get(0);
@@ -398,6 +405,7 @@ public class MyTribeTest extends BackendTest {
 		row(list, "雪山徒步找队友").findViewById(R.id.text_reply_4).performClick();
 		AppTestSupport.settle();
 		assertEquals("收藏成功", toast());
+		assertEquals("2", ((TextView) row(list, "雪山徒步找队友").findViewById(R.id.text_reply_4)).getText().toString());
 
 		row(list, "雪山徒步找队友").findViewById(R.id.text_reply_2).performClick();
 		Intent reply = next();

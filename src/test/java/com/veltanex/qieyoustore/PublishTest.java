@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.AccountSubRegisterActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabSubPublishJRActivity;
@@ -145,13 +146,15 @@ public class PublishTest extends BackendTest {
 		controller.pause();
 		MainTabSubPublishRecommendTribalActivity recommend = AppTestSupport.startNext(MainTabSubPublishRecommendTribalActivity.class);
 		ListView list = ((PullToRefreshListView) recommend.findViewById(R.id.list_view)).getRefreshableView();
-		assertEquals(4, list.getAdapter().getCount());
+		int shown = list.getAdapter().getCount();
+		// After a pull up, the join's reload of the first page replaces the list.
+		CommunityTest.pullUp((PullToRefreshListView) recommend.findViewById(R.id.list_view));
 
 		recommend.findViewById(R.id.btn_one_key_add).performClick();
 		AppTestSupport.settle();
 		assertEquals("加入成功", toast());
 		shadowOf(list).populateItems();
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(shown, list.getAdapter().getCount());
 		List<String> rows = AppTestSupport.texts(list);
 		assertTrue(rows.toString(), rows.contains("审核中") && rows.indexOf("已加入") != rows.lastIndexOf("已加入"));
 		tapDone(recommend);
@@ -235,9 +238,17 @@ public class PublishTest extends BackendTest {
 	@Test
 	public void aRecommendedTribeRowOpensThatTribe() throws Exception {
 		AppTestSupport.logIn("13800000002", "123456");
+		for (int i = 1; i <= 7; i++) {
+			MyTribeTest.send(RequestURL.getInstance().URL_GROUP_CREATE_SUBIMT, "groupname", "新部落" + i);
+		}
 		MainTabSubPublishRecommendTribalActivity recommend = Robolectric.buildActivity(MainTabSubPublishRecommendTribalActivity.class).setup().get();
 		AppTestSupport.settle();
 		ListView list = ((PullToRefreshListView) recommend.findViewById(R.id.list_view)).getRefreshableView();
+		// Eleven tribes: ten on the first page, the eleventh after a pull up.
+		assertEquals(10, list.getAdapter().getCount());
+		CommunityTest.pullUp((PullToRefreshListView) recommend.findViewById(R.id.list_view));
+		assertEquals(11, list.getAdapter().getCount());
+		list.setSelection(0);
 		shadowOf(list).populateItems();
 		String name = ((TextView) list.getChildAt(1).findViewById(R.id.text_title)).getText().toString();
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));

@@ -328,8 +328,8 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
             shareUtils.addCustomPlatforms();
             return;
         } else if (v.getId() == R.id.text_reply_4 || v.getId() == R.id.linear_reply_4) {
-            // favorites decides whether to send "fav" or "unfav" when it equals "1".
-            if ("1".equals(listGroup.get(tag).favorites)) {
+            // is_fav decides whether to send "fav" or "unfav".
+            if (listGroup.get(tag).is_fav) {
                 act = "unfav";
             } else {
                 act = "fav";

@@ -252,7 +252,9 @@ public class MainTabSubPublishRecommendTribalActivity extends BaseActivity {
                     try {
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
-                            // Reloads page 1 so each row shows its joined state from the server.
+                            // Reloads page 1 in place of the list so each row shows its joined
+                            // state from the server.
+                            isRefresh = true;
                             getGroupInfo(1);
                         } else {
                             MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));

@@ -628,15 +628,6 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 											+ listMsg.size());
 								}
 								mAdapter.notifyDataSetChanged();
-								// This count is the number of rows loaded so far, not the server
-								// total set in updateView, e.g. two full pages of 10 show 20 until
-								// more are loaded.
-								textCount.setText(String.format("共%d条回复",
-										listMsg.size()));
-
-								// 回复数量也更新
-								textReply2.setText(String.valueOf(listMsg.size()));
-
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance()
@@ -1239,6 +1230,8 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 		if (resultCode == RESULT_OK) {
 			// 20 is the request code used when the reply screen is opened from onClick.
 			if (requestCode == 20) {
+				// The reply count is the server's total, which updateView shows.
+				getForumDetail();
 				getForumReply(1);
 			}
 		}

@@ -263,9 +263,8 @@ public class AccountSubMyForumFragment extends BaseFragment {
             // call that like and fav use.
             return;
         } else if (v.getId() == R.id.text_reply_4 || v.getId() == R.id.linear_reply_4) {
-            // A favorites value of "1" is read as already favourited, so the tap toggles to unfav.
-            // Any other value sends fav.
-            if ("1".equals(listGroup.get(tag).favorites)) {
+            // A post the viewer has favourited (is_fav) toggles to unfav. Any other sends fav.
+            if (listGroup.get(tag).is_fav) {
                 favAct = "unfav";
             } else {
                 favAct = "fav";
