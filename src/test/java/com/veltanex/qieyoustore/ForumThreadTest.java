@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.veltanex.qieyoustore.request.RequestManager;
 import com.veltanex.qieyoustore.request.RequestURL;
 import com.veltanex.qieyoustore.ui.activity.AccountSubLoginActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabActivity;
@@ -40,9 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** The thread (Tab1SubForumDetailActivity): post, replies, like, favourite, reward, share and photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,12 +133,8 @@ public class ForumThreadTest extends BackendTest {
 		// More replies than a page holds: the count is the server's total, also after a reload.
 		AppTestSupport.logIn("13800000002", "123456");
 		for (int i = 0; i < 10; i++) {
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("forum", "2");
-			params.put("note", "第" + i + "条");
-			RequestManager.getInstance().doPost(RequestURL.getInstance().URL_FORUM_REPLY, null, null, params);
+			MyTribeTest.send(RequestURL.getInstance().URL_FORUM_REPLY, "forum", "2", "note", "第" + i + "条");
 		}
-		AppTestSupport.settle();
 		detail = thread("2");
 		ShopTest.pull((PullToRefreshScrollView) detail.findViewById(R.id.scroll_view), true);
 		assertEquals(10, ((ListView) detail.findViewById(R.id.list_view)).getAdapter().getCount());

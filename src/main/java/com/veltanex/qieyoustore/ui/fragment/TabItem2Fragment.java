@@ -145,11 +145,7 @@ public class TabItem2Fragment extends BaseFragment{
 					
 					textCity.setText(cityItems[(int) id]);
 					if(mCityBiean == null || mCityBiean.msg == null) return;
-					String cityId = mCityBiean.msg.get((int) id).city;
-					getOptionListWithCity(cityId);
-					for(Fragment mFragment:listFragment){
-						((Tab2SubItem0Fragment)mFragment).setCityId(cityId);
-					}
+					setCity(mCityBiean.msg.get((int) id).city);
 				}
 			});
 			customView.setOnClickListener(new OnClickListener() {
@@ -165,6 +161,14 @@ public class TabItem2Fragment extends BaseFragment{
 		popupwindow.showAsDropDown(textCity, 0, 0);
 	}
 	
+	/** 城市的筛选项和两个列表都换成该城市 */
+	private void setCity(String cityId){
+		getOptionListWithCity(cityId);
+		for(Fragment mFragment:listFragment){
+			((Tab2SubItem0Fragment)mFragment).setCityId(cityId);
+		}
+	}
+	
 	private void getCityList(){
 		RequestManager.getInstance().doGet(RequestURL.getInstance().URL_SPECIAL_CITY, new Listener<String>() {
 			@Override
@@ -176,10 +180,7 @@ public class TabItem2Fragment extends BaseFragment{
 						reader.setLenient(true);
 						mCityBiean = new Gson().fromJson(reader, CityBiean.class);
 						if(mCityBiean.msg != null && mCityBiean.msg.size() > 0){ 
-							getOptionListWithCity(mCityBiean.msg.get(0).city);
-							for(Fragment mFragment:listFragment){
-								((Tab2SubItem0Fragment)mFragment).setCityId(mCityBiean.msg.get(0).city);
-							}
+							setCity(mCityBiean.msg.get(0).city);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
