@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: HTTP server, hosts, routing, envelope, tokens and main.
+// Stand-in for the app's backend: HTTPS server, hosts, routing, envelope, tokens and main.
 package server;
 
 import com.google.gson.Gson;
@@ -16,14 +16,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
- * The app's backend, in memory. Requests arrive through the JVM's HTTP proxy setting, so the Host
+ * The app's backend, in memory. Requests arrive through the JVM's HTTPS proxy setting, so the Host
  * header tells the hosts apart: api.* is the JSON API, static.* serves images, m.* serves pages.
  */
 public class Backend {
@@ -107,7 +113,9 @@ public class Backend {
 		}
 	}
 
-	static final String WEB_ROOT = "http://m.dev.store-demo.example/";
+	static final String WEB_ROOT = "https://m.store-demo.example/";
+
+	private static SSLContext tls;
 
 	final State st = new State();
 	final Account account = new Account(this);
@@ -120,8 +128,9 @@ public class Backend {
 
 	/**
 	 * Starts the server on 127.0.0.1 and the given port (0 = any free port). The port is a small
-	 * front that percent-encodes raw request lines (the app sends GET values unencoded, which
-	 * com.sun.net.httpserver refuses) and hands each connection to the HttpServer behind it.
+	 * front that ends the proxy's TLS tunnel, percent-encodes raw request lines (the app sends GET
+	 * values unencoded, which com.sun.net.httpserver refuses) and hands each connection to the
+	 * HttpServer behind it.
 	 */
 	public Backend(int port) throws IOException {
 		account.routes(routes);
@@ -179,7 +188,31 @@ public class Backend {
 	public static void main(String[] args) throws IOException {
 		Backend b = new Backend(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
 		System.out.println("Backend stand-in listening on port " + b.getPort());
-		System.out.println("Run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + b.getPort());
+		System.out.println("Run the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + b.getPort()
+				+ ", trusting stubs/server/backend.keystore (password backend)");
+	}
+
+	/**
+	 * The stand-in's TLS: the self-signed certificate for *.store-demo.example in backend.keystore.
+	 * It serves the tunnel here, and a client that trusts the stand-in uses it too.
+	 */
+	public static synchronized SSLContext tls() {
+		if (tls == null) {
+			try (InputStream in = Backend.class.getResourceAsStream("backend.keystore")) {
+				char[] password = "backend".toCharArray();
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				store.load(in, password);
+				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				keys.init(store, password);
+				TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trust.init(store);
+				tls = SSLContext.getInstance("TLS");
+				tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return tls;
 	}
 
 	// ------------------------------------------------------------------ HTTP
@@ -190,12 +223,26 @@ public class Backend {
 		t.start();
 	}
 
-	/** One connection: a mended request line, the headers with Connection: close, then the bytes as they come. */
+	/**
+	 * One connection: the proxy's CONNECT answered and TLS begun on it, then a mended request line,
+	 * the headers with Connection: close, then the bytes as they come.
+	 */
 	private void relay(Socket client) {
-		try (Socket c = client; Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+		try (Socket raw = client; Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+			Socket c = raw;
+			String line = readLine(raw.getInputStream());
+			if (line.startsWith("CONNECT ")) {
+				while (!readLine(raw.getInputStream()).isEmpty()) {
+					// the proxy request's headers
+				}
+				raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				SSLSocket secure = (SSLSocket) tls().getSocketFactory().createSocket(raw, null, raw.getPort(), true);
+				secure.setUseClientMode(false);
+				c = secure;
+				line = readLine(c.getInputStream());
+			}
 			InputStream in = c.getInputStream();
 			OutputStream toInner = inner.getOutputStream();
-			String line = readLine(in);
 			int a = line.indexOf(' '), b = line.lastIndexOf(' ');
 			if (a > 0 && b > a) {
 				line = line.substring(0, a + 1) + encodeUri(line.substring(a + 1, b)) + line.substring(b);
@@ -217,6 +264,7 @@ public class Backend {
 				}
 			});
 			inner.getInputStream().transferTo(c.getOutputStream());
+			c.close();
 		} catch (IOException e) {
 			// the client went away
 		}

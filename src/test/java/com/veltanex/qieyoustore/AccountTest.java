@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Log in, the login lock, 4004, auto-login, register and forgot password. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +102,7 @@ public class AccountTest extends BackendTest {
 		assertEquals(StringUtils.md5("123456"), UserData.getString(login, UserData.KEY_USER_PASSWORD, ""));
 		assertTrue(showsLoggedIn(main));
 		assertTrue(((TextView) inMineTab(main, R.id.text_name)).getText().toString().endsWith("云中客"));
-		assertTrue(avatar, avatar.startsWith("http://static.store-demo.example/upload/seed/head1.png"));
+		assertTrue(avatar, avatar.startsWith("https://static.store-demo.example/upload/seed/head1.png"));
 	}
 
 	@Test
@@ -133,6 +134,14 @@ public class AccountTest extends BackendTest {
 		assertNotEquals(token, user().token);
 		assertEquals(user().token, UserData.getString(info, UserData.KEY_USER_TOKEN, ""));
 		assertTrue(AppTestSupport.texts(info.findViewById(R.id.list_view)).contains("云中客"));
+
+		// The password changed elsewhere: the login again fails, and the screen ends its wait with why.
+		UserData.saveString(info, UserData.KEY_USER_PASSWORD, StringUtils.md5("654321"));
+		backend.dropTokens();
+		Robolectric.buildActivity(AccountSubChangeMyInfoActivity.class).setup();
+		AppTestSupport.settle();
+		assertEquals("用户名或密码错误", toast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

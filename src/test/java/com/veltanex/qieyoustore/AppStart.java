@@ -36,6 +36,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Backend backend = AppTestSupport.startBackend();
+		AppTestSupport.trustBackend();
 		try {
 			ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
 			show(launch.get(), "LaunchActivity");

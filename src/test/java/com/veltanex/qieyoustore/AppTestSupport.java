@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -43,13 +45,21 @@ public class AppTestSupport {
 	/** Starts the backend and points the app's hosts and the location stand-in at this machine. */
 	public static Backend startBackend() throws Exception {
 		Backend backend = Backend.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.getPort()));
 		System.setProperty("location.latitude", "26.8721");
 		System.setProperty("location.longitude", "100.2299");
 		System.setProperty("location.address", "云南省丽江市古城区");
 		System.setProperty("location.city", "丽江");
 		return backend;
+	}
+
+	/**
+	 * Trusts the stand-in's certificate. Called in a test, once the sandbox's own security
+	 * provider is in place, so that TLS is the provider's.
+	 */
+	public static void trustBackend() {
+		HttpsURLConnection.setDefaultSSLSocketFactory(Backend.tls().getSocketFactory());
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.veltanex.qieyoustore;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import server.Backend;
@@ -13,6 +14,11 @@ public abstract class BackendTest {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		backend = AppTestSupport.startBackend();
+	}
+
+	@Before
+	public void trustBackend() {
+		AppTestSupport.trustBackend();
 	}
 
 	@AfterClass

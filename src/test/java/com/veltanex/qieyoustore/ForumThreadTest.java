@@ -251,7 +251,7 @@ public class ForumThreadTest extends BackendTest {
 			urls.add(ImageLoader.getInstance().getLoadingUriForView((ImageView) pager.getChildAt(i)).replaceAll("_\\d+x\\d+$", ""));
 		}
 		ImageLoader.getInstance().resume();
-		assertTrue(urls.toString(), urls.contains("http://static.store-demo.example/upload/seed/lijiang2.jpg"));
+		assertTrue(urls.toString(), urls.contains("https://static.store-demo.example/upload/seed/lijiang2.jpg"));
 		AppTestSupport.settle();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("2 /3", text(photos, R.id.img_num));

@@ -154,7 +154,7 @@ public class ProfileTest extends BackendTest {
 		ImageLoader.getInstance().pause();
 		String avatar = ImageLoader.getInstance().getLoadingUriForView((ImageView) row(editor, 1).findViewById(R.id.img_icon));
 		ImageLoader.getInstance().resume();
-		assertTrue(avatar, avatar.startsWith("http://static.store-demo.example/" + headimg));
+		assertTrue(avatar, avatar.startsWith("https://static.store-demo.example/" + headimg));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -107,7 +108,8 @@ public class SettingsTest extends BackendTest {
 
 	@Test
 	public void theScrollPageFlipsBetweenItsTwoPagesEveryThreeSeconds() throws Exception {
-		ScrollPageViewActivity activity = Robolectric.buildActivity(ScrollPageViewActivity.class).setup().get();
+		ActivityController<ScrollPageViewActivity> controller = Robolectric.buildActivity(ScrollPageViewActivity.class).setup();
+		ScrollPageViewActivity activity = controller.get();
 		MyScrollLayout layout = (MyScrollLayout) activity.findViewById(R.id.my_scroll_layout);
 		int width = layout.getWidth();
 		assertTrue(width > 0);
@@ -118,6 +120,11 @@ public class SettingsTest extends BackendTest {
 		assertEquals(width, layout.getScrollX());
 		flipAfter(activity, 3000);
 		assertEquals(0, layout.getScrollX());
+		flipAfter(activity, 3000);
+		assertEquals(width, layout.getScrollX());
+
+		// Leaving the screen ends the flipping.
+		controller.pause().stop().destroy();
 		flipAfter(activity, 3000);
 		assertEquals(width, layout.getScrollX());
 	}

@@ -45,6 +45,20 @@ public class StartTest extends BackendTest {
 	}
 
 	@Test
+	public void leavingTheSplashBeforeAFixStartsNoScreenLater() throws Exception {
+		String latitude = System.getProperty("location.latitude");
+		System.clearProperty("location.latitude");
+		try {
+			Robolectric.buildActivity(LaunchActivity.class).setup().pause().stop().destroy();
+			Thread.sleep(4500);
+			AppTestSupport.settle();
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			System.setProperty("location.latitude", latitude);
+		}
+	}
+
+	@Test
 	public void eachTabShowsItsFragmentAndTheHomeFeedListsTheSeededData() throws Exception {
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		AppTestSupport.settle();

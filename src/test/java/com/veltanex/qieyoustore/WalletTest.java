@@ -198,7 +198,10 @@ public class WalletTest extends BackendTest {
 		points.findViewById(R.id.linear_tntegral_rule).performClick();
 		WebActivity web = AppTestSupport.startNext(WebActivity.class);
 		WebView view = find(web.getWindow().getDecorView(), WebView.class).get(0);
-		assertEquals("http://m.dev.store-demo.example/help/jifen?refer=android", shadowOf(view).getLastLoadedUrl());
+		assertEquals("https://m.store-demo.example/help/jifen?refer=android", shadowOf(view).getLastLoadedUrl());
+		// A file the page offers opens in the browser.
+		shadowOf(view).getDownloadListener().onDownloadStart("https://m.store-demo.example/help/jifen.pdf", "", "", "application/pdf", 1);
+		assertEquals("https://m.store-demo.example/help/jifen.pdf", shadowOf(web).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class BaseListener<T> implements Response.Listener<T> {
 	}
 
 	/**
-	 * 返回码4004时重新登录，成功后保存新token并重发原请求
+	 * 返回码4004时重新登录，成功后保存新token并重发原请求；失败时把登录的回复交给原监听
 	 */
 	public void responseErrorCode(String code) {
 		if ("4004".equals(code)) {
@@ -56,6 +56,8 @@ public class BaseListener<T> implements Response.Listener<T> {
 						MyApplication.getInstance().getUserInfo().token = JsonParser.getString("token", msgObj);
 						UserData.saveString(MyApplication.getInstance(), UserData.KEY_USER_TOKEN, MyApplication.getInstance().getUserInfo().token);
 						doHttpRequest();
+					} else if (listener != null) {
+						listener.onResponse(returnStr);
 					}
 				}
 			}, errorListener);

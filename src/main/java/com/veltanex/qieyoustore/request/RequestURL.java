@@ -21,23 +21,25 @@ public class RequestURL {
 		if (type == 0) {
 			ROOT_URL = ROOT_URL_MOBILE_DEV;
 			IMG_ROOT_URL = IMG_ROOT_URL_DEV;
+			WEB_ROOT_URL = ROOT_URL_WEB_DEV;
 		} else if(1==type){
 			ROOT_URL = ROOT_URL_MOBILE_REAL;
 			IMG_ROOT_URL = IMG_ROOT_URL_REAL;
+			WEB_ROOT_URL = ROOT_URL_WEB_REAL;
 		}
 	}
 
-	public final String ROOT_URL_MOBILE_DEV = "http://apidev.store-demo.example/";
-	public final String ROOT_URL_WEB_DEV = "http://m.dev.store-demo.example/";
-	public final String IMG_ROOT_URL_DEV = "http://static.dev.store-demo.example/";
+	public final String ROOT_URL_MOBILE_DEV = "https://apidev.store-demo.example/";
+	public final String ROOT_URL_WEB_DEV = "https://m.dev.store-demo.example/";
+	public final String IMG_ROOT_URL_DEV = "https://static.dev.store-demo.example/";
 
-	public final String ROOT_URL_MOBILE_REAL = "http://api.store-demo.example/";
-	public final String ROOT_URL_WEB_REAL = "http://m.store-demo.example/";
-	public final String IMG_ROOT_URL_REAL = "http://static.store-demo.example/";
+	public final String ROOT_URL_MOBILE_REAL = "https://api.store-demo.example/";
+	public final String ROOT_URL_WEB_REAL = "https://m.store-demo.example/";
+	public final String IMG_ROOT_URL_REAL = "https://static.store-demo.example/";
 
 	public String ROOT_URL = ROOT_URL_MOBILE_REAL;
 	public String IMG_ROOT_URL = IMG_ROOT_URL_REAL;
-	public String WEB_ROOT_URL = ROOT_URL_WEB_DEV;
+	public String WEB_ROOT_URL = ROOT_URL_WEB_REAL;
 
 	/****************************** 首页模块 ******************************/
 	/**

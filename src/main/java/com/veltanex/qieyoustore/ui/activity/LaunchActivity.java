@@ -73,10 +73,11 @@ public class LaunchActivity extends BaseActivity implements BDLocationListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Unregisters and stops location so a late fix cannot call launchTo on a finished
-		// activity.
+		// Unregisters and stops location, and cancels the timeout, so neither a late fix nor the
+		// timer can call launchTo on a finished activity.
 		MyLocation.getInstance().unRegisterLocationListener(this);
 		MyLocation.getInstance().stop();
+		timer.cancel();
 	}
 
 	private void launchTo() {

@@ -49,4 +49,11 @@ public class ScrollPageViewActivity extends BaseActivity {
         // Starts the cycle: after 3 seconds the layout snaps to screen 1, then it alternates.
         mHandler.sendEmptyMessageDelayed(2, 3000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the cycle, so no message keeps the finished activity alive.
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }

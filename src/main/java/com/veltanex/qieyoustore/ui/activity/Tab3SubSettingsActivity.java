@@ -118,7 +118,7 @@ public class Tab3SubSettingsActivity extends BaseActivity {
                         textTel.setText("4000000000");
                         textTel.setTextColor(Color.parseColor("#3c3c3c"));
                         textTel.setLayoutParams(textTelParams);
-                        textTel.setTextSize(DisplayUtil.sp2px(Tab3SubSettingsActivity.this, 16));
+                        textTel.setTextSize(16);
 
                         builder.setView(textTel).setPositiveButton("拨号", new DialogInterface.OnClickListener() {
                             @Override

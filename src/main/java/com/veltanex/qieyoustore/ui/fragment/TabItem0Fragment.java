@@ -722,7 +722,7 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 			popupwindow.setFocusable(true);
 			ListView listMenu0 		= (ListView)customView.findViewById(R.id.list_menu_0);
 			// With no loaded cities it falls back to a one-entry list, so the menu is never empty.
-			if(mHomePageBean != null && mHomePageBean.msg != null && mHomePageBean.msg.citys.size()>0)
+			if(mHomePageBean != null && mHomePageBean.msg != null && mHomePageBean.msg.citys != null && mHomePageBean.msg.citys.size()>0)
 			{
 				cityItems = new String[mHomePageBean.msg.citys.size()];
 				for(int i = 0 ; i< cityItems.length;i++)

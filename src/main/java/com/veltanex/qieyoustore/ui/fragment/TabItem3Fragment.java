@@ -57,8 +57,8 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 		initListView();
 		initHeadView();
 
-        // The receiver is registered on the host activity here and removed only in onDestroy, so
-        // it outlives this fragment's view.
+        // The receiver is registered on the host activity here, each time the view is created, and
+        // removed in onDestroyView.
         mLoginBroadcastReceiver = new LoginBroadcastReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("user.login.change");
@@ -83,18 +83,18 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 	public void onDestroyView() {
 		super.onDestroyView();
 		DebugLog.systemOut("TabItem3Fragment->onDestroyView=");
-	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-
-        // The null check and reset keep a second onDestroy from unregistering twice, which would
+        // The null check and reset keep a second call from unregistering twice, which would
         // throw.
         if (mLoginBroadcastReceiver != null) {
             getActivity().unregisterReceiver(mLoginBroadcastReceiver);
             mLoginBroadcastReceiver = null;
         }
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private View initHeadView() {

@@ -50,11 +50,13 @@ public class TagsLinearLayout extends LinearLayout {
 
     public void setTags(String[] tags, int linearActionBg) {
         removeAllViews();
-        // No tags hides the whole list; the old views were already removed above.
+        // No tags hides the whole list; the old views were already removed above. Tags show it
+        // again.
         if (tags == null || tags.length <= 0) {
             setVisibility(GONE);
             return;
         }
+        setVisibility(VISIBLE);
         LinearLayout linearCell = null;
         int countWidth = 0;
         for (int i = 0; i < tags.length; i++) {

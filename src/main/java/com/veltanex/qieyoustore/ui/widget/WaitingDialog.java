@@ -42,8 +42,9 @@ public class WaitingDialog extends Dialog {
     public synchronized void show() {
         setCancelable(isCancel);
         // Window features must be requested before setContentView, which is why the content is set
-        // below.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // below; a second show of the same dialog has its feature already.
+        if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         //Dialog全屏展示
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
