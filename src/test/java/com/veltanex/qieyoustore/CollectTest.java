@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.veltanex.qieyoustore.ui.activity.AccountSubLoginActivity;
 import com.veltanex.qieyoustore.ui.activity.MainTabActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab2SubGoodsDetailsActivity;
@@ -81,6 +82,11 @@ public class CollectTest extends BackendTest {
 		assertEquals("取消收藏成功", toast());
 		assertEquals(Arrays.asList("花间客栈庭院大床房"), ShopTest.titles(goods, 1, 2));
 		assertEquals(Arrays.asList("花间客栈庭院大床房"), ShopTest.titles(list(favourites(), 0), 1, 2));
+
+		// The last one unliked on its own page: a pull-down brings an empty page and shows no rows.
+		click(GoodsDetailTest.detail("1").findViewById(R.id.linear_collect));
+		ShopTest.pull((PullToRefreshListView) goods.getParent(), true);
+		assertEquals(0, goods.getChildCount());
 	}
 
 	@Test

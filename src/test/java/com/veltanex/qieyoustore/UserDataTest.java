@@ -216,5 +216,10 @@ public class UserDataTest extends BackendTest {
 		confirmDelete(stale, 2);
 		assertEquals("记录不存在", toast());
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
+		// There the default goes too, and the one left, gone already, can't be made default: the
+		// list shows what it holds.
+		confirmDelete(stale, 4);
+		assertEquals("记录不存在", toast());
+		assertFalse(AppTestSupport.texts(stale).toString().contains("人民路9号"));
 	}
 }

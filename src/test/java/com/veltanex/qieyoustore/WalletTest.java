@@ -112,6 +112,8 @@ public class WalletTest extends BackendTest {
 		assertEquals(1, able.getCount());
 		assertTrue(text(row(able, 0)).startsWith("10 "));
 		assertTrue(text(row(all, 1)).startsWith("5 "));
+		// The valid coupon drawn into a row that showed the expired one can be used.
+		assertTrue(all.getView(0, row(all, 1), lists.get(1)).findViewById(R.id.linear_action).isEnabled());
 
 		row(able, 0).findViewById(R.id.linear_action).performClick();
 		assertTrue(coupons.isFinishing());

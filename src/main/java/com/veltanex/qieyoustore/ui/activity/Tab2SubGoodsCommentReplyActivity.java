@@ -208,9 +208,10 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 				mScrollView.onRefreshComplete();
 				// Page 1 replaces the list instead of appending to it; the first load and the
 				// reload after posting a reply both start here. The clear happens before the
-				// return code is checked.
+				// return code is checked, and the adapter is told of it at once.
 				if (page == 1) {
 					listReply.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {

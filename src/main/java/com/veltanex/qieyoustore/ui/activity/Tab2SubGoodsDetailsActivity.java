@@ -858,9 +858,11 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 				DebugLog.systemOut("returnStr=" + returnStr);
 				cancelWaitingDialog();
 				// Page 1 replaces the list, and the list is cleared before the return code is
-				// checked. A failed first-page response therefore leaves the list empty.
+				// checked. A failed first-page response therefore leaves the list empty, and the
+				// adapter is told of the clear at once.
 				if (page == 1) {
 					listAllComments.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
 				if ("1".equals(getReturnCode(jsonObj))) {

@@ -338,8 +338,12 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 				holder.textAction.setTextColor(Color.parseColor("#7e7e7e"));
 				holder.linearAction.setEnabled(false);				
 			}else {
-				// 可以立即使用
+				// 可以立即使用; a recycled row of an expired coupon gets the layout's colours back.
 				holder.linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
+				holder.linearAction.setBackgroundResource(R.drawable.corners_bg_green_solid_12);
+				holder.textTime.setTextColor(Color.parseColor("#333333"));
+				holder.textAction.setTextColor(Color.WHITE);
+				holder.linearAction.setEnabled(true);
 				// Stores the row position so onClick can find the coupon in listQuan.
 				holder.linearAction.setTag(position);
 				holder.linearAction.setOnClickListener(this);

@@ -271,11 +271,12 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                         if(msg != null) {
                             if(myIdCardBean.msg.size() > 0){
                                 // If the deleted card was the default, the first remaining card
-                                // becomes the default. The method then returns with the waiting
-                                // dialog still open; that request's response closes it and
-                                // refreshes the list or finishes.
+                                // becomes the default. The list is told of the removal, and the
+                                // method then returns with the waiting dialog still open; that
+                                // request's response closes it and refreshes the list or finishes.
                                 if ("1".equals(msg.is_default)) {
                                     // 删除的是默认证件时，把第一条设为默认
+                                    mMyIdCardListAdapter.notifyDataSetChanged();
                                     setDefaultAddress(myIdCardBean.msg.get(0));
                                     return;
                                 }
@@ -385,10 +386,11 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 							// is caught and shown as a toast.
 							JsonReader reader = new JsonReader(new StringReader(returnStr));
 							reader.setLenient(true);
-							myIdCardBean = new Gson().fromJson(reader, MyIdCardBean.class);
+							MyIdCardBean bean = new Gson().fromJson(reader, MyIdCardBean.class);
 							// A null card list leaves both the adapter and the empty view
 							// unchanged.
-							if(myIdCardBean.msg != null) {
+							if(bean.msg != null) {
+								myIdCardBean = bean;
                                 if(myIdCardBean.msg.size() > 0) {
                                     findViewById(R.id.no_data_view).setVisibility(View.GONE);
                                 } else {

@@ -123,9 +123,10 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                             if(item != null){
                                 if(myAddressBean.msg.size() > 0){
                                     if("1".equals(item.is_default)){// 如果删除的是默认收货地址,则自动设置下一个为默认收货地址
-                                        // The waiting dialog stays open until that request's
-                                        // response closes it. Returning here skips the redraw
-                                        // below.
+                                        // The list is told of the removal here; the waiting
+                                        // dialog stays open until that request's response
+                                        // closes it.
+                                        myShippingAddressListAdapter.notifyDataSetChanged();
                                         setDefaultAddress(myAddressBean.msg.get(0));
                                         return;
                                     }
@@ -235,10 +236,11 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                                 // Lenient mode lets Gson accept JSON that strict parsing would
                                 // reject.
                                 reader.setLenient(true);
-                                myAddressBean = new Gson().fromJson(reader, MyAddressBean.class);
+                                MyAddressBean bean = new Gson().fromJson(reader, MyAddressBean.class);
                                 // A missing "msg" array leaves both the empty-state view and the
                                 // list untouched.
-                                if(myAddressBean.msg != null){
+                                if(bean.msg != null){
+                                    myAddressBean = bean;
                                     if(myAddressBean.msg.size() > 0){
                                         findViewById(R.id.no_data_view).setVisibility(View.GONE);
                                     }else{

@@ -216,10 +216,12 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 				DebugLog.systemOut("=returnStr" + returnStr);
 
 				// The list is cleared before the return code is checked, so a pull-down answered
-				// with a failure code still empties the data.
+				// with a failure code or an empty page still empties the data, and the list is told
+				// at once.
 				if (isRefresh)
 				{
 					listSpecial.clear();
+					mTabItem2Adapter.notifyDataSetChanged();
 				}
 
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr))))

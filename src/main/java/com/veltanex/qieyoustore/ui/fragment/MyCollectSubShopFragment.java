@@ -184,9 +184,10 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
 
                 DebugLog.systemOut("returnStr=" + returnStr);
                 // Clearing waits for the response, so the old rows stay visible while a pull-down
-                // is in flight.
+                // is in flight. The list is told of the clear at once, whatever the return code.
                 if (isRefresh) {
                     listSpecial.clear();
+                    myListViewAdapter.notifyDataSetChanged();
                 }
 
                 JSONObject jsonObj = JsonParser.asJSONObject(returnStr);

@@ -139,9 +139,11 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                 // outcome.
                 mListView.onRefreshComplete();
 
-                // A pull-down replaces the list, while a pull-up appends to it.
+                // A pull-down replaces the list, while a pull-up appends to it. The list is told
+                // of the clear at once, whatever the return code.
                 if(isRefresh) {
                     listOrders.clear();
+                    myOrdersAdapter.notifyDataSetChanged();
                 }
 
                 if("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
