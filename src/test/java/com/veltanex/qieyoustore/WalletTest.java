@@ -185,6 +185,9 @@ public class WalletTest extends BackendTest {
 	@Test
 	public void pointsDetailListsTheHistoryByDateAndTheHelpPageOpens() throws Exception {
 		AppTestSupport.logIn("13800000001", "123456");
+		// The detail row opens before the point total has arrived too.
+		Robolectric.buildActivity(Tab3SubMyIntegralActivity.class).setup().get().findViewById(R.id.linear_tntegral_detail).performClick();
+		AppTestSupport.startNext(Tab3SubMyIntegralDetailActivity.class);
 		openMine("我的积分(查看积分规则)");
 		Tab3SubMyIntegralActivity points = AppTestSupport.startNext(Tab3SubMyIntegralActivity.class);
 		points.findViewById(R.id.linear_tntegral_detail).performClick();

@@ -169,9 +169,10 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 				mPullToRefreshScrollView0.onRefreshComplete();
 				mScrollViewContainer.setCurrentItem(1);
 				// Comments are loaded on first arrival at the lower page only. listAllComments is
-				// null until initView has run, and the product must be present because the request
+				// null until initBottomView has run, and nothing is requested before then because
+				// the response fills that list. The product must be present because the request
 				// reads its product_id.
-				if ((listAllComments == null || listAllComments.size() == 0) && mGoodDetailBean != null
+				if ((listAllComments != null && listAllComments.size() == 0) && mGoodDetailBean != null
 						&& mGoodDetailBean.msg != null && mGoodDetailBean.msg.product != null) {
 					getProductComments(1);
 				}
@@ -404,9 +405,9 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 			
 		case R.id.linear_star_root:
 			// This opens the lower page directly on the comments tab, which is tab_item_2, and
-			// loads the first page if nothing is loaded yet.
+			// loads the first page if nothing is loaded yet and the comment list exists.
 			mScrollViewContainer.setCurrentItem(1);
-			if ((listAllComments == null || listAllComments.size() == 0) && mGoodDetailBean != null
+			if ((listAllComments != null && listAllComments.size() == 0) && mGoodDetailBean != null
 					&& mGoodDetailBean.msg != null && mGoodDetailBean.msg.product != null) {
 				getProductComments(1);
 			}

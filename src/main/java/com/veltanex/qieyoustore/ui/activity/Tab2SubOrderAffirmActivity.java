@@ -353,11 +353,12 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a RESULT_OK reply with data is used. The chosen coupon arrives as a Serializable
-		// Quan under "value".
+		// Only a RESULT_OK reply with data is used, and only once the payment data has arrived,
+		// as the totals are computed from it. The chosen coupon arrives as a Serializable Quan
+		// under "value".
 		if(requestCode == RESULT_CODE_COUPON
 				&& resultCode == Activity.RESULT_OK
-				&& data != null){
+				&& data != null && mPaymentBean != null){
 			Quan mMyCouponSubBean = (Quan) data.getSerializableExtra("value");
 			if(mMyCouponSubBean != null){
 				TextView textCoupon = (TextView) findViewById(R.id.text_coupon);

@@ -182,10 +182,10 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.linear_tntegral_detail :
-                // Passes the point total from the last loaded response, so it relies on the list
-                // request having succeeded first.
+                // Passes the point total from the last loaded response; before one has arrived
+                // none is passed and the detail screen shows its placeholder.
                 Intent mintent = new Intent(this, Tab3SubMyIntegralDetailActivity.class);
-                mintent.putExtra("point", myIntegralBean.msg.point);
+                mintent.putExtra("point", myIntegralBean == null || myIntegralBean.msg == null ? null : myIntegralBean.msg.point);
                 startActivity(mintent);
                 break;
             case R.id.linear_tntegral_rule :

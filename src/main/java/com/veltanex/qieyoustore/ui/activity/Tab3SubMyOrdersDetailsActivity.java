@@ -637,9 +637,9 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
             textEndTime.setText(String.format("(有效期至%s)", StringUtils.timestamp2DateTime(itemCoupon.limit)));
             TextView textState = (TextView) view.findViewById(R.id.text_state);
 
-            // A coupon is shown as used only when time is not "0" and is longer than 2 characters.
-            // In that case the expiry text is cleared.
-            if("0".equals( itemCoupon.time) == false&& itemCoupon.time.length()>2){
+            // A coupon is shown as used only when time is present, not "0" and longer than 2
+            // characters. In that case the expiry text is cleared.
+            if(itemCoupon.time != null && "0".equals( itemCoupon.time) == false&& itemCoupon.time.length()>2){
                 textState.setText("已使用");
                 textEndTime.setText("");
             }else {
