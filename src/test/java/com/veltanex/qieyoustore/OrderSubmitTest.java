@@ -152,6 +152,11 @@ public class OrderSubmitTest extends BackendTest {
 		// The region wheels: the province and cities from the app's list, the districts from the server.
 		click(submit, R.id.edit_location);
 		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		// Left as they open, they give the first city's first district.
+		picker.findViewById(R.id.cancel).performClick();
+		assertEquals(" 云南省丽江市古城区", text(submit, R.id.edit_location));
+		click(submit, R.id.edit_location);
+		picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		// Another province brings its own first city.
 		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(1);
 		AppTestSupport.settle();

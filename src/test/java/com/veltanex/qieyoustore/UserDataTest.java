@@ -77,10 +77,16 @@ public class UserDataTest extends BackendTest {
 		return ((CheckBox) WalletTest.row(list.getAdapter(), position).findViewById(R.id.check_box_set_defalut)).isChecked();
 	}
 
+	/** Opens the region wheels, the first city's districts loaded. */
+	static View openRegion(Activity add) throws Exception {
+		add.findViewById(R.id.edit_location).performClick();
+		AppTestSupport.settle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	/** Picks a region on the wheels: province, city and district index, and closes the picker. */
 	static void pickRegion(Activity add, int province, int city, int district) throws Exception {
-		add.findViewById(R.id.edit_location).performClick();
-		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View picker = openRegion(add);
 		((WheelView) picker.findViewById(R.id.year)).setCurrentItem(province);
 		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(city);
 		AppTestSupport.settle();
@@ -170,6 +176,14 @@ public class UserDataTest extends BackendTest {
 		type(add, R.id.edit_name, "王五");
 		type(add, R.id.edit_phone, "1390000000");
 		type(add, R.id.edit_address, "人民路9号");
+		// Wheels left as they open give the first city's first district; another city drops it.
+		openRegion(add).findViewById(R.id.cancel).performClick();
+		assertEquals(" 云南省丽江市古城区", WalletTest.text(add, R.id.edit_location));
+		View picker = openRegion(add);
+		((WheelView) picker.findViewById(R.id.month)).setCurrentItem(1);
+		AppTestSupport.settle();
+		assertEquals(" 云南省大理白族自治州", WalletTest.text(add, R.id.edit_location));
+		picker.findViewById(R.id.cancel).performClick();
 		pickRegion(add, 0, 1, 1);
 		assertEquals(" 云南省大理白族自治州宾川县", WalletTest.text(add, R.id.edit_location));
 		add.findViewById(R.id.btn_submit).performClick();

@@ -571,6 +571,8 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                     monthWheelView.setCurrentItem(0);
                     value[0] = listCity.get(currentShi).n;
                     value[1] = listCity.get(currentShi).c[0];
+                    value[2] = "";
+                    locaId = listCity.get(currentShi).pid[0];
                     textLocation.setText(" " + value[0] + value[1] + value[2]);
                     getLocal(listCity.get(currentShi).pid[0]);
                 }
@@ -585,6 +587,8 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                 @Override
                 public void onChanged(WheelView wheel, int oldValue, int newValue) {
                     value[1] = listCity.get(currentShi).c[newValue];
+                    value[2] = "";
+                    locaId = listCity.get(currentShi).pid[newValue];
                     textLocation.setText(" " + value[0] + value[1] + value[2]);
                     getLocal(listCity.get(currentShi).pid[newValue]);
                 }
@@ -592,6 +596,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
 
             value[1] = listCity.get(0).c[0];
             locaId = listCity.get(0).pid[0];
+            getLocal(listCity.get(0).pid[0]);
             monthWheelView.setViewAdapter(new ArrayWheelAdapter<String>(
                     getBaseContext(), listCity.get(0).c));
             monthWheelView.setVisibleItems(5);
@@ -600,7 +605,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
             dayWheelView.addChangingListener(new OnWheelChangedListener() {
                 @Override
                 public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                    if (mLocalBean.msg.size() > 0) {
+                    if (mLocalBean != null && mLocalBean.msg != null && mLocalBean.msg.size() > 0) {
                         if (mLocalBean.msg.size() > newValue) {
                             locaId = mLocalBean.msg.get(newValue).area_id;
                             value[2] = mLocalBean.msg.get(newValue).name;

@@ -299,6 +299,10 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
 
                     value[0] = listCity.get(currentShi).n;
                     value[1] = listCity.get(currentShi).c[0];
+                    // No district of the former city is kept: the city is the location until its
+                    // districts arrive.
+                    value[2] = "";
+                    locaId = listCity.get(currentShi).pid[0];
                     editLocation.setText(" " + value[0] + value[1] + value[2]);
                     editLocation.setTextColor(Color.BLACK);
 
@@ -318,6 +322,8 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                 @Override
                 public void onChanged(WheelView wheel, int oldValue, int newValue) {
                     value[1] = listCity.get(currentShi).c[newValue];
+                    value[2] = "";
+                    locaId = listCity.get(currentShi).pid[newValue];
                     editLocation.setText(" " + value[0] + value[1] + value[2]);
                     editLocation.setTextColor(Color.BLACK);
 
@@ -326,8 +332,9 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
             });
             value[1] = listCity.get(0).c[0];
             // Until a district list arrives, the id of the first city is used as the location id.
-            // getLocal replaces it with a district area_id.
+            // Its districts are asked for at once, and getLocal replaces it with a district area_id.
             locaId = listCity.get(0).pid[0];
+            getLocal(listCity.get(0).pid[0]);
             monthWheelView.setViewAdapter(new ArrayWheelAdapter(getBaseContext(), listCity.get(0).c));
             monthWheelView.setVisibleItems(5);
 
@@ -336,7 +343,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                 @Override
                 public void onChanged(WheelView wheel, int oldValue, int newValue) {
                     // mLocalBean is only set once a getLocal response has been parsed.
-                    if(mLocalBean.msg.size() > 0) {
+                    if(mLocalBean != null && mLocalBean.msg != null && mLocalBean.msg.size() > 0) {
                         // The wheel may still show an older, longer list while a new one loads. An
                         // index past the end falls back to the last district.
                         if (mLocalBean.msg.size() > newValue) {
@@ -387,7 +394,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                                 Gson gson = new Gson();
                                 mLocalBean = gson.fromJson(reader, Tab2SubOrderSubmitActivity.LocalBean.class);
                                 // With no districts, the wheel shows a single blank item, and
-                                // value[2] and locaId keep their previous values.
+                                // value[2] and locaId keep the values the city wheel gave them.
                                 if(mLocalBean.msg != null && mLocalBean.msg.size() >0) {
                                     String[] str = new String[mLocalBean.msg.size()];
                                     for(int i =0; i< mLocalBean.msg.size(); i++) {
