@@ -135,7 +135,7 @@ public class WalletTest extends BackendTest {
 		AppTestSupport.settle();
 		tapRow(main, "账户余额");
 		Tab3SubMyFinanceActivity finance = AppTestSupport.startNext(Tab3SubMyFinanceActivity.class);
-		assertEquals("￥1480.0", text(finance, R.id.text_assets_total));
+		assertEquals("￥1480.00", text(finance, R.id.text_assets_total));
 		assertEquals("￥1280.00", text(finance, R.id.text_assets_available));
 
 		ExpandableListView list = (ExpandableListView) finance.findViewById(R.id.expandablelist);

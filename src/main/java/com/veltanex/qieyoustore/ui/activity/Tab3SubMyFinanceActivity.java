@@ -28,6 +28,7 @@ import com.veltanex.qieyoustore.utils.DebugLog;
 import com.veltanex.qieyoustore.utils.StringUtils;
 
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,10 +140,10 @@ public class Tab3SubMyFinanceActivity extends BaseActivity implements Expandable
 						MyFinanceBean myFinanceBean = gson.fromJson(jsonReader, MyFinanceBean.class);
 						
 						if(myFinanceBean.msg != null){
-							// Total is available plus still-withdrawing, e.g. "100.5" and "20"
-							// show ￥120.5. A missing or non-numeric value throws and is reported
-							// by the catch below.
-							textAssetsTotal.setText("￥"+((Float.valueOf(myFinanceBean.msg.account) + Float.valueOf(myFinanceBean.msg.withdrawing))));
+							// Total is available plus still-withdrawing, added as decimals, e.g.
+							// "10.1" and "20.2" show ￥30.3. A missing or non-numeric value throws
+							// and is reported by the catch below.
+							textAssetsTotal.setText("￥"+new BigDecimal(myFinanceBean.msg.account).add(new BigDecimal(myFinanceBean.msg.withdrawing)));
 							textAssetsTotalAvailable.setText("￥"+myFinanceBean.msg.account);
 						}
 					} catch (Exception e) {
