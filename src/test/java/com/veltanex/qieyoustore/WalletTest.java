@@ -112,6 +112,8 @@ public class WalletTest extends BackendTest {
 		assertEquals(1, able.getCount());
 		assertTrue(text(row(able, 0)).startsWith("10 "));
 		assertTrue(text(row(all, 1)).startsWith("5 "));
+		// The valid coupon drawn into a row that showed the expired one can be used.
+		assertTrue(all.getView(0, row(all, 1), lists.get(1)).findViewById(R.id.linear_action).isEnabled());
 
 		row(able, 0).findViewById(R.id.linear_action).performClick();
 		assertTrue(coupons.isFinishing());
@@ -133,7 +135,7 @@ public class WalletTest extends BackendTest {
 		AppTestSupport.settle();
 		tapRow(main, "账户余额");
 		Tab3SubMyFinanceActivity finance = AppTestSupport.startNext(Tab3SubMyFinanceActivity.class);
-		assertEquals("￥1480.0", text(finance, R.id.text_assets_total));
+		assertEquals("￥1480.00", text(finance, R.id.text_assets_total));
 		assertEquals("￥1280.00", text(finance, R.id.text_assets_available));
 
 		ExpandableListView list = (ExpandableListView) finance.findViewById(R.id.expandablelist);
@@ -183,6 +185,9 @@ public class WalletTest extends BackendTest {
 	@Test
 	public void pointsDetailListsTheHistoryByDateAndTheHelpPageOpens() throws Exception {
 		AppTestSupport.logIn("13800000001", "123456");
+		// The detail row opens before the point total has arrived too.
+		Robolectric.buildActivity(Tab3SubMyIntegralActivity.class).setup().get().findViewById(R.id.linear_tntegral_detail).performClick();
+		AppTestSupport.startNext(Tab3SubMyIntegralDetailActivity.class);
 		openMine("我的积分(查看积分规则)");
 		Tab3SubMyIntegralActivity points = AppTestSupport.startNext(Tab3SubMyIntegralActivity.class);
 		points.findViewById(R.id.linear_tntegral_detail).performClick();
