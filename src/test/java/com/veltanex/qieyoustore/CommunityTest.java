@@ -3,6 +3,7 @@ package com.veltanex.qieyoustore;
 import static com.veltanex.qieyoustore.AppTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -207,6 +209,35 @@ public class CommunityTest extends BackendTest {
 		assertEquals("加入成功", toast());
 		assertEquals("已加入", text(row(tribes, 2), R.id.text_action));
 		assertFalse(row(tribes, 2).findViewById(R.id.linear_action).isEnabled());
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void aRefreshedFeedRowShowsItsOwnPostNotThatOfTheRowItReuses() throws Exception {
+		// Companion posts only, so the other feeds of this class keep their counts.
+		AppTestSupport.logIn("13800000001", "123456");
+		String publish = RequestURL.getInstance().URL_FORUM_PUBLISH;
+		MyTribeTest.send(publish, "type", "jianren", "title", "古城约饭", "group", "1", "start_time", "2026-05-01");
+		MyTribeTest.send(publish, "type", "jianren", "title", "明早看日出", "start_time", "2026-05-02");
+		MainTabActivity main = main();
+		ListView live = list(subPage(main, R.id.linear_menu_item_0, 0));
+		live.getChildAt(0).findViewById(R.id.text_reply_0).performClick();
+		AppTestSupport.settle();
+		assertEquals("点赞成功", toast());
+		MyTribeTest.send(publish, "type", "jianren", "title", "周末去拉市海", "note", "骑马划船，还差一人。",
+				"start_time", "2026-05-03", "line", "丽江,拉市海");
+		// refreshed as after a publish: each row reuses the view of the post now below it
+		((TabItem1Fragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_item_1)))
+				.refreshData(0);
+		AppTestSupport.settle();
+		// in the view of the liked post without a note
+		View top = live.getChildAt(0);
+		assertEquals("周末去拉市海", text(top, R.id.text_title));
+		assertEquals(View.VISIBLE, top.findViewById(R.id.text_sub_content).getVisibility());
+		assertNull(((TextView) top.findViewById(R.id.text_reply_0)).getCompoundDrawables()[0]);
+		// in the view of the tribe's post, then of a question
+		assertEquals("", text(live.getChildAt(1), R.id.text_from));
+		assertEquals(View.VISIBLE, live.getChildAt(2).findViewById(R.id.text_content).getVisibility());
 	}
 
 	@Test

@@ -293,7 +293,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
 
     /**
      * Sets the post type label from bean.type. Tour and wenda posts hide text_content. Jianren
-     * posts fill it with route and time. Any other type is labelled as a tour post, and
+     * posts fill it with route and time and show it. Any other type is labelled as a tour post, and
      * text_content visibility is left unchanged.
      */
     private void intTypeTitle(ViewHolderHelper viewHolder, Tab1SubItem0Fragment.ForumBean.Msg bean) {
@@ -326,6 +326,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
                 sb.append(StringUtils.timestamp2Date(String.valueOf(endTime)));
             }
             viewHolder.setText(R.id.text_content, sb.toString());
+            viewHolder.setVisibility(R.id.text_content, View.VISIBLE);
         } else {
             viewHolder.setText(R.id.text_type, title_tour);
         }
@@ -345,10 +346,12 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
 
     private void initReplyItems(ViewHolderHelper viewHolder, Tab1SubItem0Fragment.ForumBean.Msg bean, int position) {
         viewHolder.setText(R.id.text_reply_0, bean.likes).setClickListener(R.id.text_reply_0, mOnClickListener, position);
-        // The liked icon is set only when is_like is true.
+        // A liked post gets the liked icon; any other has none, as a new row.
         if (bean.is_like) {
             viewHolder.setCompoundDrawablesWithIntrinsicBounds(R.id.text_reply_0, R.drawable
                     .tab_1_list_item_icon_reply_5, 0, 0, 0);
+        } else {
+            viewHolder.setCompoundDrawablesWithIntrinsicBounds(R.id.text_reply_0, 0, 0, 0, 0);
         }
         viewHolder.setText(R.id.text_reply_1, bean.shares).setClickListener(R.id.text_reply_1, mOnClickListener, position);
         viewHolder.setText(R.id.text_reply_2, bean.comments).setClickListener(R.id.text_reply_2, mOnClickListener, position);
@@ -378,7 +381,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
 
     /**
      * Splits on commas and keeps at most the first three paths. The grid item click listener gets
-     * the row position.
+     * the row position. Without pictures the grid has no adapter, as in a new row.
      */
     private void initPics(ViewHolderHelper viewHolder, String pics, Object position) {
         if (pics != null) {
@@ -392,14 +395,18 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
             }
             viewHolder.setOnItemClickListener(R.id.grid_view, listener, position)
                     .setAdapter(R.id.grid_view, new PhotoGridAdapterForPost(mContext, listImgPath));
+        } else {
+            viewHolder.setAdapter(R.id.grid_view, null);
         }
     }
 
     private void initFromView(ViewHolderHelper viewHolder, String groupName, Object position) {
-        // The group label is written only for names of two or more characters. The click listener
-        // is attached either way.
+        // The group label is written only for names of two or more characters, and is empty
+        // otherwise. The click listener is attached either way.
         if (groupName != null && groupName.length() > 1) {
             viewHolder.setText(R.id.text_from, String.format(from_tag, groupName));
+        } else {
+            viewHolder.setText(R.id.text_from, "");
         }
         viewHolder.setClickListener(R.id.text_from, mOnClickListener, position);
     }
@@ -409,6 +416,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
         // empty note hides the view.
         if (note != null && note.length() > 0) {
             viewHolder.setText(R.id.text_sub_content, note);
+            viewHolder.setVisibility(R.id.text_sub_content, View.VISIBLE);
             viewHolder.setMaxLines(R.id.text_sub_content, 2);
             viewHolder.setEllipsize(R.id.text_sub_content, TextUtils.TruncateAt.END);
         } else {
