@@ -187,17 +187,17 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
             public void onResponse(String returnStr) {
                 mListView.onRefreshComplete();
                 DebugLog.systemOut("returnStr=" + returnStr);
-                // The list is cleared before the return code is checked, so a refresh that the
-                // server rejects still empties the backing list.
-                if (isRefresh) {
-                    listGroup.clear();
-                }
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
                         JsonReader reader = new JsonReader(new StringReader(returnStr));
                         // Lenient mode lets Gson accept JSON that strict parsing would reject.
                         reader.setLenient(true);
                         Tab1SubItem0Fragment.ForumBean mGroupBean = new Gson().fromJson(reader, Tab1SubItem0Fragment.ForumBean.class);
+                        // A refresh replaces the list only once its reply has parsed, so a
+                        // rejected refresh keeps the posts shown.
+                        if (isRefresh) {
+                            listGroup.clear();
+                        }
                         // currentPage only advances when posts came back, so after an empty page
                         // the next pull-up asks for the same page again.
                         if (mGroupBean.msg != null && mGroupBean.msg.size() > 0) {
@@ -276,6 +276,7 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                             // Removes the post by reference, so it only works while msg is the
                             // same object that is still in listGroup.
                             listGroup.remove(msg);
+                            mAdapter.notifyDataSetChanged();
                             MyToast.getInstance().showFaceViewInCenter(0, "屏蔽成功");
                         } else if ("unset_top".equals(act)) {
                             MyToast.getInstance().showFaceViewInCenter(0, "取消置顶成功");
