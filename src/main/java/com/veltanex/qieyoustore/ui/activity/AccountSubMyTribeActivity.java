@@ -236,11 +236,14 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 					try {
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 							MyToast.getInstance().showFaceViewInCenter(0, "退出成功");
-							// This removes the entry by equals() from the joined list only; the
-							// managed list and its tab count are left unchanged here.
+							// This removes the entry by equals() from the joined list, and from the
+							// managed list where a tribe the user administers sits too.
 							listTribalJoin.remove(msg);
 							textTab0.setText(String.format("加入的部落(%d)", listTribalJoin.size()));
 							mAdapterJoin.notifyDataSetChanged();
+							listTribalManage.remove(msg);
+							textTab1.setText(String.format("管理的部落(%d)", listTribalManage.size()));
+							mAdapterManage.notifyDataSetChanged();
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(1,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));

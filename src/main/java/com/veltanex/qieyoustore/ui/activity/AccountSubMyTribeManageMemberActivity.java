@@ -104,8 +104,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 		mPullToRefreshListVerified.setAdapter(mAdapterVerified);
 		mPullToRefreshListVerified.setBackgroundColor(Color.WHITE);
 		// Pull-down reloads page 1 and pull-up asks for the page after currentPageVerified.
-		// isRefresh is read when the response arrives, and true makes the handler clear the list
-		// first.
+		// A page-1 reply makes the handler clear that tab's list first.
 		mPullToRefreshListVerified.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
@@ -331,7 +330,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 								// If msg is null, nothing changes, including the current page
 								// number. The next pull-up then asks for the same page again.
 								if (mSearchBean.msg != null) {
-									if (isRefresh) {
+									if (pageNum == 1) {
 										if ("verified".equals(type)) {
 											listMemberVerified.clear();
 										} else {
