@@ -205,6 +205,25 @@ public class ForumThreadTest extends BackendTest {
 	}
 
 	@Test
+	public void likeFavouriteAndShareDoNothingBeforeThePostHasLoaded() throws Exception {
+		AppTestSupport.logIn("13800000002", "123456");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Tab1SubForumDetailActivity.class);
+		intent.putExtra("forumId", "3");
+		// Created and resumed, with the post's request still pending (nothing has idled the looper).
+		Tab1SubForumDetailActivity detail = Robolectric.buildActivity(Tab1SubForumDetailActivity.class, intent).create()
+				.start().resume().get();
+		assertEquals("", text(detail, R.id.text_title));
+		for (int id : new int[] { R.id.detail_text_reply_1, R.id.detail_linear_reply_4, R.id.detail_text_reply_0 }) {
+			detail.findViewById(id).performClick();
+		}
+		AppTestSupport.settle();
+		assertEquals("环洱海骑行需要准备什么？", text(detail, R.id.text_title));
+		detail.findViewById(R.id.detail_text_reply_0).performClick();
+		AppTestSupport.settle();
+		assertEquals("点赞成功", toast());
+	}
+
+	@Test
 	public void anUnknownPostShowsTheServerMessageAndCloses() throws Exception {
 		Tab1SubForumDetailActivity detail = thread("999");
 		assertEquals("帖子不存在或已删除", toast());

@@ -381,6 +381,10 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 				|| view == linearReply4) {
 			forumFav(view);
 		} else if (view == textReply1 || view == linearReply1) {
+			// Sharing reads the loaded post, so it does nothing until the detail has loaded.
+			if (mForumDetailBean == null) {
+				return;
+			}
 			MyShareUtils shareUtils = new MyShareUtils(this);
 			String imgUrl = "";
 			// split never returns null; an empty pictures string yields one empty element, so
@@ -413,6 +417,11 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 	}
 
 	private void forumFav(View view) {
+		// Like and favourite read the loaded post's flags, so they do nothing until the detail has
+		// loaded (it is still pending, or it failed).
+		if (mForumDetailBean == null) {
+			return;
+		}
 		// like favorites
 		if (view.getId() == R.id.detail_text_reply_0
 				|| view.getId() == R.id.detail_linear_reply_0) {
