@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -171,6 +172,34 @@ public class PublishTest extends BackendTest {
 		AppTestSupport.settle();
 		assertEquals("发表成功", toast());
 		assertTrue(wd.isFinishing());
+	}
+
+	@Test
+	public void aTribeReplyArrivingDuringAnUploadLeavesItsWaitingDialogOpen() throws Exception {
+		AppTestSupport.logIn("13800000002", "123456");
+		ActivityController<MainTabSubPublishWDActivity> controller = Robolectric.buildActivity(MainTabSubPublishWDActivity.class).setup();
+		MainTabSubPublishWDActivity wd = controller.get();
+		AppTestSupport.settle();
+		// Back from another screen, the joined tribes are asked for again; their reply waits on the
+		// main looper while the user picks a photo, whose upload then starts.
+		controller.pause().resume();
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(5);
+		}
+		((GridView) wd.findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_1).performClick();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Uri photo = Uri.parse("content://media/external/images/media/43");
+		shadowOf(wd.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(JPEG));
+		controller.pause();
+		shadowOf(wd).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+		controller.resume();
+		Dialog uploading = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(uploading.isShowing());
+		AppTestSupport.settle();
+		assertEquals("上传图片成功", toast());
+		assertFalse(uploading.isShowing());
 	}
 
 	@Test

@@ -491,7 +491,8 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
             @Override
             public void onResponse(String returnStr) {
                 DebugLog.systemOut("returnStr=" + returnStr);
-                cancelWaitingDialog();
+                // This request opens no waiting dialog, so it closes none: one shown now belongs
+                // to an upload or the publish still running.
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try{
                         JsonReader reader = new JsonReader(new StringReader(returnStr));
@@ -513,7 +514,6 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                cancelWaitingDialog();
                 MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
             }
         }, null);

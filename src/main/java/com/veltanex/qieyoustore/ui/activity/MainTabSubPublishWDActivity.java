@@ -366,7 +366,8 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 					@Override
 					public void onResponse(String returnStr) {
 						DebugLog.systemOut("returnStr=" + returnStr);
-						cancelWaitingDialog();
+						// This request opens no waiting dialog, so it closes none: one shown now
+						// belongs to an upload or the publish still running.
 						if("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))){
 							try {
 								// Lenient reading lets Gson accept loosely formed JSON; on a parse
@@ -386,7 +387,6 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				cancelWaitingDialog();
 				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
 			}
 		}, null);

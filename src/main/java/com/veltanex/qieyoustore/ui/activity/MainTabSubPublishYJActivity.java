@@ -343,7 +343,8 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_USER_MY_GROUP, new Response.Listener<String>() {
             public void onResponse(String returnStr) {
                 DebugLog.systemOut("returnStr=" + returnStr);
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                // This request opens no waiting dialog, so it closes none: one shown now belongs
+                // to an upload or the publish still running.
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
                         JsonReader reader = new JsonReader(new StringReader(returnStr));
@@ -363,7 +364,6 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
                 MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
             }
         }, null);
