@@ -18,6 +18,7 @@ import com.veltanex.qieyoustore.ui.activity.SearchResultForGroupActivity;
 import com.veltanex.qieyoustore.ui.activity.SearchResultForProductActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubForumDetailActivity;
 import com.veltanex.qieyoustore.ui.activity.Tab1SubGroupIndexPageActivity;
+import com.veltanex.qieyoustore.ui.fragment.Tab1SubItem0Fragment;
 import com.veltanex.qieyoustore.ui.widget.MyEditText;
 
 import org.junit.Test;
@@ -64,6 +65,7 @@ public class SearchTest extends BackendTest {
 		ListView posts = results(screen, R.id.list_view_forum);
 		assertEquals(5, posts.getCount());
 		assertEquals("五一结伴泸沽湖，还差两人", text(row(posts, 3), R.id.text_title));
+		assertEquals("五一结伴泸沽湖，还差两人", ((Tab1SubItem0Fragment.ForumBean.Msg) posts.getItemAtPosition(3)).forum_name);
 		tap(posts, 3);
 		assertEquals("1", started(Tab1SubForumDetailActivity.class).getStringExtra("forumId"));
 		tap(results(screen, R.id.list_view_group), 2);

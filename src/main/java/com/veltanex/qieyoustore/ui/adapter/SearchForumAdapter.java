@@ -67,7 +67,8 @@ public class SearchForumAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return listGroup.get(position);
+        // Each item has two rows, its post row and its tag row, so row position / 2 is the item.
+        return listGroup.get(position / 2);
     }
 
     @Override
