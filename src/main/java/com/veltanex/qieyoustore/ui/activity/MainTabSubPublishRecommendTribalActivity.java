@@ -140,9 +140,10 @@ public class MainTabSubPublishRecommendTribalActivity extends BaseActivity {
                 mListView.onRefreshComplete();
                 DebugLog.systemOut("returnStr=" + returnStr);
                 // The clear runs before the return code is checked. A refresh whose response fails
-                // or cannot be parsed leaves the list empty.
+                // or cannot be parsed leaves the list empty, and the adapter is told so at once.
                 if (isRefresh) {
                     listGroup.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {

@@ -278,10 +278,12 @@ public class SearchResultForGroupActivity extends BaseActivity {
 				mPullToRefreshListView1.onRefreshComplete();
 
 				// Both lists are cleared before the return code is checked, so a rejected refresh
-				// also leaves them empty.
+				// also leaves them empty, and both adapters are told so at once.
 				if (isRefresh) {
 					listForum.clear();
 					listGroup.clear();
+					mAdapterForum.notifyDataSetChanged();
+					mAdapterGroup.notifyDataSetChanged();
 				}
 				// A return code of "1" means success; anything else shows the server message.
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {

@@ -117,10 +117,9 @@ public class Tab1SubGroupMemberListActivity extends BaseActivity {
 		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// Resets currentPage to 1 before the request, so it stays 1 even if the request
-				// fails.
-				currentPage = 1;
-				getMembers(currentPage);
+				// Asks for page 1. currentPage becomes 1 only when that page comes back with code
+				// "1", so after a network error the next pull-up still follows the rows shown.
+				getMembers(1);
 			}
 
 			@Override

@@ -153,9 +153,12 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 						mListView.onRefreshComplete();
 						DebugLog.systemOut("returnStr=" + returnStr);
 						// Pull-down clears the list before parsing, so page 1 replaces the
-						// contents; pull-up keeps them and appends.
-						if (isRefresh)
+						// contents; pull-up keeps them and appends. The adapter is told of the
+						// clear at once, as a failed response notifies nothing after it.
+						if (isRefresh) {
 							listGroup.clear();
+							mAdapter.notifyDataSetChanged();
+						}
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 							try {
 								JsonReader reader = new JsonReader(new StringReader(returnStr));

@@ -185,9 +185,11 @@ public class Tab1SubItem0Fragment extends BaseFragment {
 				mListView.onRefreshComplete();
 				DebugLog.systemOut("returnStr=" + returnStr);
 				// A pull-down response replaces the list: it is cleared before the return code is
-				// checked.
+				// checked, and the list and the empty view show so at once.
 				if (isRefresh) {
 					listGroup.clear();
+					mAdapter.notifyDataSetChanged();
+					mFragmentView.findViewById(R.id.no_data_view).setVisibility(View.VISIBLE);
 				}
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					ForumBean mGroupBean = null;

@@ -143,9 +143,12 @@ public class Tab1SubItem4Fragment extends BaseFragment {
 
                 DebugLog.systemOut("returnStr=" + returnStr);
                 // A pull-down replaces the list and a pull-up appends to it; the clear runs as
-                // soon as any response arrives, before the code is checked.
+                // soon as any response arrives, before the code is checked, and the list and the
+                // empty view show so at once.
                 if (isRefresh) {
                     listGroup.clear();
+                    mAdapter.notifyDataSetChanged();
+                    mFragmentView.findViewById(R.id.no_data_view).setVisibility(View.VISIBLE);
                 }
 
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {//说明成功
