@@ -150,9 +150,12 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 			public void onResponse(String returnStr) {
 				DebugLog.systemOut("returnStr=" + returnStr);
 				cancelWaitingDialog();
-				// Both lists are cleared on every response, before the return code is checked.
+				// Both lists are cleared on every response, before the return code is checked, and
+				// their adapters are told at once.
 				listTribalJoin.clear();
 				listTribalManage.clear();
+				mAdapterJoin.notifyDataSetChanged();
+				mAdapterManage.notifyDataSetChanged();
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {
 						// 使用宽松模式解析

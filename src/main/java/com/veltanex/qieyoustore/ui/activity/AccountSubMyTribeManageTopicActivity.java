@@ -187,17 +187,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
             public void onResponse(String returnStr) {
                 mListView.onRefreshComplete();
                 DebugLog.systemOut("returnStr=" + returnStr);
+                // The list is cleared before the return code is checked, so a refresh that the
+                // server rejects still empties the backing list; the adapter is told at once.
+                if (isRefresh) {
+                    listGroup.clear();
+                    mAdapter.notifyDataSetChanged();
+                }
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
                         JsonReader reader = new JsonReader(new StringReader(returnStr));
                         // Lenient mode lets Gson accept JSON that strict parsing would reject.
                         reader.setLenient(true);
                         Tab1SubItem0Fragment.ForumBean mGroupBean = new Gson().fromJson(reader, Tab1SubItem0Fragment.ForumBean.class);
-                        // A refresh replaces the list only once its reply has parsed, so a
-                        // rejected refresh keeps the posts shown.
-                        if (isRefresh) {
-                            listGroup.clear();
-                        }
                         // currentPage only advances when posts came back, so after an empty page
                         // the next pull-up asks for the same page again.
                         if (mGroupBean.msg != null && mGroupBean.msg.size() > 0) {

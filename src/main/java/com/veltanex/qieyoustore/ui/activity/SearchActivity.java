@@ -329,10 +329,12 @@ public class SearchActivity extends BaseActivity {
 						DebugLog.systemOut("returnStr=" + returnStr);
 						cancelWaitingDialog();
 						// A search (always page 1) drops the old results before the new ones are
-						// appended.
+						// appended, and the lists are told at once.
 						if (page == 1) {
 							listForum.clear();
 							listGroup.clear();
+							mAdapterForum.notifyDataSetChanged();
+							mAdapterGroup.notifyDataSetChanged();
 						}
 						// Return code "1" means success. Any other code shows the server's message
 						// instead.

@@ -614,9 +614,10 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 						DebugLog.systemOut("returnStr=" + returnStr);
 						mPullToRefreshScrollView.onRefreshComplete();
 						// The list is cleared before the return code is checked, so a first page
-						// or refresh that fails still empties the loaded replies.
+						// or refresh that fails still empties the loaded replies; the adapter is told.
 						if (isRefresh || page == 1) {
 							listMsg.clear();
+							mAdapter.notifyDataSetChanged();
 						}
 						if ("1"
 								.equals(getReturnCode(JsonParser

@@ -137,9 +137,10 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 				// The spinner is stopped before anything else, whatever the result.
 				mScrollView.onRefreshComplete();
 				// Clearing happens before the code check, so on a refresh the old rows are dropped
-				// whatever the server returns.
+				// whatever the server returns, and the adapter is told at once.
 				if (isRefresh) {
 					listMsg.clear();
+					mAdapter.notifyDataSetChanged();
 				}
 				String returnCode = getReturnCode(JsonParser.asJSONObject(returnStr));
 				if ("1".equals(returnCode)) {

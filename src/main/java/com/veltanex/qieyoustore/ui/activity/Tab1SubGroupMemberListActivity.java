@@ -166,9 +166,10 @@ public class Tab1SubGroupMemberListActivity extends BaseActivity {
 						// stops it too.
 						mListView.onRefreshComplete();
 						// Page 1 clears the list before the return code is checked, so a failed
-						// refresh leaves the list empty.
+						// refresh leaves the list empty; the adapter is told at once.
 						if (page == 1) {
 							listMember.clear();
+							mGroupMemberListAdapter.notifyDataSetChanged();
 						}
 						if ("1".equals(getReturnCode(JsonParser
 								.asJSONObject(returnStr)))) {

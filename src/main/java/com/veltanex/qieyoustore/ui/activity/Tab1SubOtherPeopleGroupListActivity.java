@@ -126,9 +126,11 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
                         mListView.onRefreshComplete();
                         DebugLog.systemOut("returnStr=" + returnStr);
                         // The list is cleared before the return code is checked, so a pull-down
-                        // answered with a code other than "1" still leaves the list empty.
+                        // answered with a code other than "1" still leaves the list empty; the adapter
+                        // is told at once.
                         if(isRefresh){
                             listGroup.clear();
+                            mAdapter.notifyDataSetChanged();
                         }
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             try {

@@ -178,8 +178,15 @@ public class AccountSubMyForumFragment extends BaseFragment {
             public void onResponse(String returnStr) {
                 mListView.onRefreshComplete();
                 DebugLog.systemOut("returnStr=" + returnStr);
+                // The list is cleared only when the reply arrives, so old rows stay on screen
+                // while a pull-down is in flight. This happens before the return code is checked, and
+                // the adapter is told of it at once.
+                if (isRefresh) {
+                    listGroup.clear();
+                    mAdapter.notifyDataSetChanged();
+                }
                 // Only a return code of "1" counts as success. Any other code shows the server's
-                // message and leaves the list unchanged.
+                // message and leaves the list unchanged apart from the clear above.
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
                         JsonReader reader = new JsonReader(new StringReader(returnStr));
@@ -187,11 +194,6 @@ public class AccountSubMyForumFragment extends BaseFragment {
                         // well-formed JSON.
                         reader.setLenient(true);
                         Tab1SubItem0Fragment.ForumBean mGroupBean = new Gson().fromJson(reader, Tab1SubItem0Fragment.ForumBean.class);
-                        // The list is cleared only when the reply has parsed, so old rows stay on
-                        // screen while a pull-down is in flight or when it fails.
-                        if (isRefresh) {
-                            listGroup.clear();
-                        }
                         if (mGroupBean.msg != null && mGroupBean.msg.size() > 0) {
                             // The page number only advances when the page brings rows. From page
                             // 3, an empty page 4 leaves currentPage at 3, so the next pull-up asks

@@ -118,6 +118,13 @@ public class MyGroupMsgFragment extends BaseFragment {
                         // The spinner stops before any check, so it also ends on an error code or
                         // a parse failure.
                         mListView.onRefreshComplete();
+                        // A first-page reply replaces the list, and the list is emptied here
+                        // before the return code is checked; the adapter is told at once.
+                        if (page == 1) {
+                            listMsg.clear();
+                            mAdapter.notifyDataSetChanged();
+                        }
+
                         // A return code of "1" marks success; any other code shows the server's
                         // message.
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(response)))) {
@@ -129,18 +136,14 @@ public class MyGroupMsgFragment extends BaseFragment {
                                 reader.setLenient(true);
                                 MyMsgBean myMsgBean = new Gson().fromJson(
                                         reader, MyMsgBean.class);
-                                // A first-page reply replaces the list once it has parsed.
-                                if (page == 1) {
-                                    listMsg.clear();
-                                }
 
                                 if (myMsgBean != null && myMsgBean.msg != null && myMsgBean.msg.size() > 0) {
                                     listMsg.addAll(myMsgBean.msg);
                                     currentPage = page;
+                                    mAdapter.notifyDataSetChanged();
                                 }
-                                // This runs even when no rows came back, so the rows, the empty view
-                                // and the count match a cleared list.
-                                mAdapter.notifyDataSetChanged();
+                                // This runs even when no rows came back, so the empty view and the
+                                // count match a cleared list.
                                 updateTitleNumber();
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -116,6 +116,13 @@ public class MySysMsgFragment extends BaseFragment {
                         DebugLog.systemOut("returnStr=" + response);
                         // The spinner stops first, so it ends whatever the outcome.
                         mListView.onRefreshComplete();
+                        // A page-1 reply replaces the list, and the list is cleared here before
+                        // the return code is checked; the adapter is told at once.
+                        if (page == 1) {
+                            listMsg.clear();
+                            mAdapter.notifyDataSetChanged();
+                        }
+
                         // Only a return code of "1" counts as success; otherwise the server's
                         // message is shown.
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(response)))) {
@@ -126,19 +133,15 @@ public class MySysMsgFragment extends BaseFragment {
                                 reader.setLenient(true);
                                 MySysBean myMsgBean = new Gson().fromJson(
                                         reader, MySysBean.class);
-                                // A page-1 reply replaces the list once it has parsed.
-                                if (page == 1) {
-                                    listMsg.clear();
-                                }
 
                                 if (myMsgBean != null && myMsgBean.msg != null && myMsgBean.msg.size() > 0) {
                                     listMsg.addAll(myMsgBean.msg);
                                     currentPage = page;
+                                    mAdapter.notifyDataSetChanged();
                                     updateTitleNumber();
                                 }
-                                // This also runs when the page was empty, so the rows, the empty
-                                // view and the count follow a cleared list.
-                                mAdapter.notifyDataSetChanged();
+                                // This also runs when the page was empty, so the empty view and
+                                // the count follow a cleared list.
                                 updateTitleNumber();
                             } catch (Exception e) {
                                 e.printStackTrace();

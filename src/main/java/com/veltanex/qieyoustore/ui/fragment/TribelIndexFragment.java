@@ -217,6 +217,12 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                         // return early.
                         mListView.onRefreshComplete();
                         DebugLog.systemOut("returnStr=" + returnStr);
+                        // On a pull-down, the old rows are dropped as soon as any response
+                        // arrives, before the return code is checked, and the adapter is told.
+                        if (isRefresh) {
+                            listGroup.clear();
+                            mAdapter.notifyDataSetChanged();
+                        }
                         String code = getReturnCode(JsonParser.asJSONObject(returnStr));
                         if ("1".equals(code)) {
                             try {
@@ -224,11 +230,7 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                                 // Lenient parsing accepts slightly malformed JSON in the response.
                                 reader.setLenient(true);
                                 Tab1SubItem0Fragment.ForumBean mGroupBean = new Gson().fromJson(reader, Tab1SubItem0Fragment.ForumBean.class);
-                                // On a pull-down, the old rows are dropped once the reply has
-                                // parsed, so a failed refresh keeps them.
-                                if (isRefresh) {
-                                    listGroup.clear();
-                                }
+
                                 if (mGroupBean.msg != null && mGroupBean.msg.size() > 0) {
                                     // The page number advances only when rows came back, so an
                                     // empty page lets the next pull-up ask for the same page
