@@ -92,11 +92,6 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
         }
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-	}
-
 	private View initHeadView() {
 		// The header is inflated and its order-state listeners are wired only once. Later calls
 		// reuse it and only switch the logged-in and logged-out parts.
