@@ -122,7 +122,7 @@ public class AccountSubBindingMobileActivity extends BaseActivity implements
 		String strAccount = editAccout.getText().toString();
 		if (strAccount.length() != 11) {
 			MyToast.getInstance().showFaceViewInCenter(
-					1, "手机号码输入有误");
+					MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
 		} else {
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<String, String>();
@@ -139,7 +139,7 @@ public class AccountSubBindingMobileActivity extends BaseActivity implements
 							if ("1"
 									.equals(getReturnCode(jsonObj))) {
 								MyToast.getInstance().showFaceViewInCenter(
-										0,
+										MyToast.TOAST_SUCCESS_VIEW,
 										getReturnMsg(jsonObj));
 								if (mTimeCount != null) {
 									mTimeCount.cancel();
@@ -151,7 +151,7 @@ public class AccountSubBindingMobileActivity extends BaseActivity implements
 								String msg = JsonParser.getString("msg",
 										jsonObj);
 								MyToast.getInstance().showFaceViewInCenter(
-										1, msg);
+										MyToast.TOAST_FAILED_VIEW, msg);
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -159,7 +159,7 @@ public class AccountSubBindingMobileActivity extends BaseActivity implements
 						public void onErrorResponse(VolleyError error) {
 							cancelWaitingDialog();
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getVolleyErrorMsg(error));
 						}
 					}, params);

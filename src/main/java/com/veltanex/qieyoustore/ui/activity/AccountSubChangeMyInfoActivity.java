@@ -594,13 +594,13 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 										e.printStackTrace();
 										MyToast.getInstance()
 												.showFaceViewInCenter(
-														1,
+														MyToast.TOAST_FAILED_VIEW,
 														"数据解析错误");
 									}
 
 								} else {
 									MyToast.getInstance().showFaceViewInCenter(
-											1,
+											MyToast.TOAST_FAILED_VIEW,
 											getReturnMsg(JsonParser
 													.asJSONObject(returnStr)));
 								}
@@ -610,7 +610,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 							public void onErrorResponse(VolleyError error) {
 								cancelWaitingDialog();
 								MyToast.getInstance().showFaceViewInCenter(
-										1,
+										MyToast.TOAST_FAILED_VIEW,
 										getVolleyErrorMsg(error));
 							}
 						}, null);
@@ -648,7 +648,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 						if (!"1".equals(getReturnCode(JsonParser
 								.asJSONObject(returnStr)))) {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -676,7 +676,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -704,7 +704,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 						cancelWaitingDialog();
 						DebugLog.systemOut("上传图片失败");
 						MyToast.getInstance().showFaceViewInCenter(
-								1, "上传图片失败");
+								MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 					}
 				}, new Response.Listener<BasicBean>() {
 					@Override
@@ -715,11 +715,11 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 						if (response == null
 								|| !"1".equals(response.code)) {
 							MyToast.getInstance().showFaceViewInCenter(
-									1, "上传图片失败");
+									MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 							return;
 						}
 						MyToast.getInstance().showFaceViewInCenter(
-								0, "上传图片成功");
+								MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
 						DebugLog.systemOut("img-->"
 								+ RequestURL.getInstance().IMG_ROOT_URL + response.msg);
 						if (myInfoBean == null || myInfoBean.msg == null)

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,11 +101,11 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 		// These checks repeat the onTextChanged rule, because onClick can still reach submit. A
 		// length of 5 or less is the same test as fewer than 6.
 		if(password.length()<=5){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "旧密码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "旧密码输入有误");
 		}else if(newPassword.length()<=5){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "新密码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "新密码输入有误");
 		}else if(!newPassword.equals(affrimPassword)){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "两次密码输入不一致");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "两次密码输入不一致");
 		}else{
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<String, String>();
@@ -126,7 +125,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 					JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
 					if("1".equals(getReturnCode(jsonObj))){
 						try {
-							MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_SHORT, getReturnMsg(jsonObj));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
 							// The saved password is replaced with the MD5 of the new one before
 							// doLogin runs and before the screen closes.
 							UserData.saveString(getBaseContext(), UserData.KEY_USER_PASSWORD, StringUtils.md5(newPassword.toString()));
@@ -134,10 +133,10 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 							finish();
 						} catch (Exception e) {
 							e.printStackTrace();
-							MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "数据解析错误");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 						}
 					}else{
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getReturnMsg(jsonObj));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(jsonObj));
 					}
 				}
 				
@@ -146,7 +145,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 		}

@@ -9,7 +9,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -139,7 +138,7 @@ public class AccountSubForgetPasswordActivity extends BaseActivity implements My
 		
 		// Requesting a code needs exactly 11 digits. Any other length only shows a toast.
 		if(strAccount.length()!=11){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "手机号码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
 		}else{
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<String, String>();
@@ -153,7 +152,7 @@ public class AccountSubForgetPasswordActivity extends BaseActivity implements My
 					DebugLog.systemOut("returnStr="+returnStr);
 					JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
 					if("1".equals(getReturnCode(jsonObj))){
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_SHORT, getReturnMsg(jsonObj));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
 						//验证码获取成功
 						if(null!=mTimeCount){
 							mTimeCount.cancel();
@@ -167,7 +166,7 @@ public class AccountSubForgetPasswordActivity extends BaseActivity implements My
 						// The error text here is read straight from the "msg" field, not through
 						// getReturnMsg.
 						String msg = JsonParser.getString("msg", jsonObj);
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, msg);
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
 					}
 				}
 				
@@ -176,7 +175,7 @@ public class AccountSubForgetPasswordActivity extends BaseActivity implements My
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 		}

@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -121,9 +120,9 @@ public class AccountSubForgetPasswordSetActivity extends BaseActivity implements
 		String affrimPassword = editAffirmPassword.getText().toString();
 		
 		if(strPassword.length()<6){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "密码输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "密码输入有误");
 		}else if(!strPassword.equals(affrimPassword)){
-			MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "两次密码输入不一致");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "两次密码输入不一致");
 		}else{
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<String, String>();
@@ -143,13 +142,13 @@ public class AccountSubForgetPasswordSetActivity extends BaseActivity implements
 					JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
 					String msg = JsonParser.getString("msg", jsonObj);
 					if("1".equals(getReturnCode(jsonObj))){
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_SHORT, msg);
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, msg);
 						// On success the login screen is started. This activity does not call
 						// finish here.
 						Intent intent = new Intent(AccountSubForgetPasswordSetActivity.this, AccountSubLoginActivity.class);
 						startActivity(intent);
 					}else{
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, msg);
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
 					}
 				}
 				
@@ -158,7 +157,7 @@ public class AccountSubForgetPasswordSetActivity extends BaseActivity implements
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 		}

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.veltanex.qieyoustore.BaseActivity;
 import com.veltanex.qieyoustore.R;
@@ -63,7 +62,7 @@ public class AccountSubInputInfoActivity extends BaseActivity{
 					// For type "7" the text must be exactly "男" or "女". Anything else, including
 					// empty text, keeps the screen open.
 					if("7".equals(getIntent().getType())&&!"男".equals(strContent)&&!"女".equals(strContent)){
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "性别输入有误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "性别输入有误");
 					}else{
 						setResult(RESULT_OK, mIntent);
 						finish();

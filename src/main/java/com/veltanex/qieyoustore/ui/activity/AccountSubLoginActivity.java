@@ -101,7 +101,7 @@ public class AccountSubLoginActivity extends BaseActivity implements MyEditText.
     private void doLogin() {
         if(System.currentTimeMillis() / 1000 - StringUtils.str2Long(UserData.getString(getBaseContext(),
                 UserData.KEY_USER_LOGIN_ERR_TIME, "")) < 3 * 60) {
-            MyToast.getInstance().showFaceViewInCenter(1, "错误次数过多，请三分钟后再试");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "错误次数过多，请三分钟后再试");
             return;
         }
         String strAccount = editAccout.getText().toString();
@@ -121,7 +121,7 @@ public class AccountSubLoginActivity extends BaseActivity implements MyEditText.
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1,
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                         getVolleyErrorMsg(error));
             }
         }, params);
@@ -151,7 +151,7 @@ public class AccountSubLoginActivity extends BaseActivity implements MyEditText.
                             String.valueOf((System.currentTimeMillis() / 1000)));
             }
             String msg = JsonParser.getString("msg", jsonObj);
-            MyToast.getInstance().showFaceViewInCenter(1, msg);
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
         }
     }
 
@@ -181,10 +181,10 @@ public class AccountSubLoginActivity extends BaseActivity implements MyEditText.
                         CacheUtils.saveStr("file_name_my_info", returnStr);
                     } catch (Exception e){
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1,
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
                 sendBroadcast(new Intent("user.login.change"));
@@ -194,7 +194,7 @@ public class AccountSubLoginActivity extends BaseActivity implements MyEditText.
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1,
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                         getVolleyErrorMsg(error));
                 setResult(RESULT_OK, null);
                 finish();

@@ -145,11 +145,11 @@ public class AccountSubMyMsgActivity extends BaseActivity {
 								reader.setLenient(true);
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1,
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 										"数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
@@ -157,7 +157,7 @@ public class AccountSubMyMsgActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 								getVolleyErrorMsg(error));
 					}
 				}, params);

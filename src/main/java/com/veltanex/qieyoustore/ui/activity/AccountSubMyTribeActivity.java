@@ -184,10 +184,10 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 							getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
@@ -195,7 +195,7 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, null);
 	}
@@ -238,7 +238,7 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-							MyToast.getInstance().showFaceViewInCenter(0, "退出成功");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "退出成功");
 							// This removes the entry by equals() from the joined list, and from the
 							// managed list where a tribe the user administers sits too.
 							listTribalJoin.remove(msg);
@@ -248,15 +248,15 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 							textTab1.setText(String.format("管理的部落(%d)", listTribalManage.size()));
 							mAdapterManage.notifyDataSetChanged();
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 							getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
@@ -264,7 +264,7 @@ public class AccountSubMyTribeActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

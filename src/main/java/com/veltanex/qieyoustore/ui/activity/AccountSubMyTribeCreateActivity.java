@@ -160,7 +160,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
                     public void onErrorResponse(VolleyError arg0) {
                         cancelWaitingDialog();
                         DebugLog.systemOut("上传图片失败");
-                        MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                     }
                 }, new Response.Listener<BasicBean>() {
                     @Override
@@ -169,13 +169,13 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
                         // Only code "1" counts as success. On any failure groupImg keeps its
                         // earlier value, which may be null.
                         if (bean != null && "1".equals(bean.code)) {
-                            MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                             DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + bean.msg);
                             // The server path is kept without IMG_ROOT_URL, which is prefixed only
                             // for the log line. submit() sends it as-is.
                             groupImg = bean.msg;
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                         }
                     }
                 }, multiparEntity);
@@ -190,7 +190,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
         String groupName = textTitle.getText().toString();
         // The name is not trimmed, so a name of only spaces passes this check.
         if (groupName.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "部落名称输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "部落名称输入有误");
             return;
         }
         showWaitingDialog("创建中...");
@@ -208,7 +208,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
                         DebugLog.systemOut("returnStr=" + returnStr);
                         cancelWaitingDialog();
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                            MyToast.getInstance().showFaceViewInCenter(0, "创建成功");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "创建成功");
                             // Only a caller tagged "AccountSubMyInfoActivity" is followed by the
                             // tribe list. Any other caller simply gets control back on finish().
                             if ("AccountSubMyInfoActivity".equals(getIntent().getStringExtra("fromActivity"))) {
@@ -217,7 +217,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
                             }
                             finish();
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
@@ -225,7 +225,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, map);

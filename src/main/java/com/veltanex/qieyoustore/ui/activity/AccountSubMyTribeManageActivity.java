@@ -148,11 +148,11 @@ public class AccountSubMyTribeManageActivity extends BaseActivity{
                     } catch (Exception e) {
                         e.printStackTrace();
                         MyToast.getInstance().showFaceViewInCenter(
-                                1, "数据解析错误");
+                                MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
                     MyToast.getInstance().showFaceViewInCenter(
-                            1,
+                            MyToast.TOAST_FAILED_VIEW,
                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
@@ -160,7 +160,7 @@ public class AccountSubMyTribeManageActivity extends BaseActivity{
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1,
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                         getVolleyErrorMsg(error));
             }
         }, params);

@@ -357,13 +357,13 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 							} catch (Exception e) {
 								// JSON解析异常
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1,
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 										"数据解析错误");
 
 							}
 						} else {
 							// 请求失败
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(returnObj));
 						}
 					}
@@ -375,7 +375,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						// 请求失败
 						mPullToRefreshListVerified.onRefreshComplete();
 						mPullToRefreshListWaiting.onRefreshComplete();
-						MyToast.getInstance().showFaceViewInCenter(1,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 								getVolleyErrorMsg(arg0));
 					}
 				}, params);
@@ -448,7 +448,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						if ("1".equals(code)) {
 							try {
 								if ("delmember".equals(act)) {
-									MyToast.getInstance().showFaceViewInCenter(0,
+									MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 											getReturnMsg(JsonParser.asJSONObject(returnStr)));
 									// Msg does not override equals, so this removes the exact
 									// object that was shown in the row.
@@ -464,13 +464,13 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 							} catch (Exception e) {
 								// JSON解析异常
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1,
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 										"数据解析错误");
 
 							}
 						} else {
 							// 请求失败
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(returnObj));
 						}
 					}
@@ -481,7 +481,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError arg0) {
 						// 请求失败
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 								getVolleyErrorMsg(arg0));
 					}
 				}, params);

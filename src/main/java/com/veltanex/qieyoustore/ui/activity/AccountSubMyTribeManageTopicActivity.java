@@ -209,18 +209,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
 
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 mListView.onRefreshComplete();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, params);
 
@@ -278,11 +278,11 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                             // same object that is still in listGroup.
                             listGroup.remove(msg);
                             mAdapter.notifyDataSetChanged();
-                            MyToast.getInstance().showFaceViewInCenter(0, "屏蔽成功");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "屏蔽成功");
                         } else if ("unset_top".equals(act)) {
-                            MyToast.getInstance().showFaceViewInCenter(0, "取消置顶成功");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "取消置顶成功");
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(0, "置顶成功");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "置顶成功");
                         }
 
                         // Reloads the list so the new pin order, or the removal, matches the
@@ -290,18 +290,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                         mListView.setRefreshing();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
 
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, params);
     }
@@ -351,7 +351,7 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                 DebugLog.systemOut("returnStr=" + returnStr);
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
-                        MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         if ("like".equals(act)) {
                             // The counts are updated locally rather than reloaded, so they only
                             // reflect this tap.
@@ -375,18 +375,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
 
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, params);
     }

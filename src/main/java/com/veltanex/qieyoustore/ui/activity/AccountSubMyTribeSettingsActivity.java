@@ -191,7 +191,7 @@ public class AccountSubMyTribeSettingsActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
                         DebugLog.systemOut("上传图片失败");
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 "上传图片失败");
                     }
                 }, new Response.Listener<BasicBean>() {
@@ -199,7 +199,7 @@ public class AccountSubMyTribeSettingsActivity extends BaseActivity {
             public void onResponse(BasicBean bean) {
                 cancelWaitingDialog();
                 if (bean != null && "1".equals(bean.code)) {
-                    MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                     DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + bean.msg);
                     if (msg != null) {
                         msg.group_img = bean.msg;
@@ -208,7 +208,7 @@ public class AccountSubMyTribeSettingsActivity extends BaseActivity {
                         updateMyInfo("groupimg", bean.msg);
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                 }
             }
         }, entity);
@@ -232,9 +232,9 @@ public class AccountSubMyTribeSettingsActivity extends BaseActivity {
                         cancelWaitingDialog();
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             setResult(RESULT_OK);
-                            MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -242,7 +242,7 @@ public class AccountSubMyTribeSettingsActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, params);

@@ -136,9 +136,9 @@ public class AccountSubRegisterActivity extends BaseActivity {
         String strAccount = editAccout.getText().toString();
         if (strAccount.length() != 11) {
             MyToast.getInstance()
-                    .showFaceViewInCenter(1, "手机号码输入有误");
+                    .showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
         } else if (!isAgree) {
-            MyToast.getInstance().showFaceViewInCenter(1,
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                     "请先同意协议");
         } else {
             showWaitingDialog(null);
@@ -155,7 +155,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
                             JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
                             if ("1".equals(getReturnCode(jsonObj))) {
                                 MyToast.getInstance().showFaceViewInCenter(
-                                        0,
+                                        MyToast.TOAST_SUCCESS_VIEW,
                                         getReturnMsg(jsonObj));
                                 if (mTimeCount != null) {
                                     mTimeCount.cancel();
@@ -165,7 +165,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
                                 mTimeCount.start();
                             } else {
                                 String msg = JsonParser.getString("msg", jsonObj);
-                                MyToast.getInstance().showFaceViewInCenter(1, msg);
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -173,7 +173,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             cancelWaitingDialog();
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getVolleyErrorMsg(error));
                         }
                     }, params);
@@ -188,13 +188,13 @@ public class AccountSubRegisterActivity extends BaseActivity {
         String strAuthCode = editAuthCode.getText().toString();
         String strPassword = editPassword.getText().toString();
         if (strAccount.length() != 11) {
-            MyToast.getInstance().showFaceViewInCenter(1, "手机号码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
         } else if (strAuthCode.length() < 4) {
-            MyToast.getInstance().showFaceViewInCenter(1, "验证码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "验证码输入有误");
         } else if (strPassword.length() < 6) {
-            MyToast.getInstance().showFaceViewInCenter(1, "密码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "密码输入有误");
         } else if (!isAgree) {
-            MyToast.getInstance().showFaceViewInCenter(1, "请先同意协议");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "请先同意协议");
         } else {
             showWaitingDialog(null);
             Map<String, String> params = new HashMap<String, String>();
@@ -215,7 +215,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             cancelWaitingDialog();
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getVolleyErrorMsg(error));
                         }
                     }, params);
@@ -229,7 +229,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
         JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
         String code = JsonParser.getString("code", jsonObj);
         if ("1".equals(code)) {
-            MyToast.getInstance().showFaceViewInCenter(0, "注册成功");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "注册成功");
             JSONObject msgObj = JsonParser.asJSONObject(JsonParser.getString("msg", jsonObj));
             MyApplication.getInstance().getUserInfo().isLogin = true;
             MyApplication.getInstance().getUserInfo().token = JsonParser.getString("token", msgObj);
@@ -244,7 +244,7 @@ public class AccountSubRegisterActivity extends BaseActivity {
             finish();
         } else {
             String msg = JsonParser.getString("msg", jsonObj);
-            MyToast.getInstance().showFaceViewInCenter(1, msg);
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
         }
     }
 

@@ -379,7 +379,7 @@ public class MainTabActivity extends BaseActivity {
 		if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && event.getAction() != KeyEvent.ACTION_UP) {
 			// 两秒内连按两次返回键回到桌面
 			if (System.currentTimeMillis() - exitTime > 2000) {
-				MyToast.getInstance().showFaceViewInCenter(0, "再按一次退出程序");
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "再按一次退出程序");
 				exitTime = System.currentTimeMillis();
 			} else {
 				Intent intent = new Intent(Intent.ACTION_MAIN);

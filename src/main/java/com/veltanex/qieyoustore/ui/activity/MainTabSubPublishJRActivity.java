@@ -192,7 +192,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                     String[] tags = str.split(" ");
                     if(tags.length > 3)
                     {
-                        MyToast.getInstance().showFaceViewInCenter(1, "每个帖子只可以设置3个标签哦");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个帖子只可以设置3个标签哦");
                         editTag.setText(str.substring(0, str.length() - 1));
                         editTag.setSelection(editTag.getText().length());
                     }
@@ -203,7 +203,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                             // A tag of 7 characters trips this check. Only the last character of
                             // the whole text is removed, and checking stops at the first long tag.
                             if(tag.length()>6) {
-                                MyToast.getInstance().showFaceViewInCenter(1, "每个标签只可以写6个字哦");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个标签只可以写6个字哦");
                                 editTag.setText(str.substring(0, str.length() - 1));
                                 editTag.setSelection(editTag.getText().length());
                                 break;
@@ -351,32 +351,32 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
         // validate
         String title = editTitle.getText().toString();
         if (title.length() < 2) {
-            MyToast.getInstance().showFaceViewInCenter(1, "捡人标题输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "捡人标题输入有误");
             return;
         }
 
         // validate
         String path = editPaht.getText().toString();
         if (path.length() <= 2) {
-            MyToast.getInstance().showFaceViewInCenter(1, "旅行路线输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "旅行路线输入有误");
             return;
         }
 
         String date = editDate.getText().toString();
         if (date.length() <= 2) {
-            MyToast.getInstance().showFaceViewInCenter(1, "出发日期输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "出发日期输入有误");
             return;
         }
 
         String count = editCount.getText().toString();
         if (count.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "旅游天数输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "旅游天数输入有误");
             return;
         }
 
         // validate
         if (uploadImgPath == null || uploadImgPath.size() == 0 ) {
-            MyToast.getInstance().showFaceViewInCenter(1, "最低上传一张图片");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "最低上传一张图片");
             return;
         }
 
@@ -416,18 +416,18 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                 // Only return code "1" counts as success. That sets RESULT_OK and closes the
                 // screen; any other code shows the server message and keeps the form.
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                    MyToast.getInstance().showFaceViewInCenter(0, "发表成功");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "发表成功");
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, map);
     }
@@ -451,14 +451,14 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
                 DebugLog.systemOut("上传图片失败");
-                MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
             }
         }, new Response.Listener<BasicBean>() {
             @Override
             public void onResponse(BasicBean response) {
                 cancelWaitingDialog();
                 if (response != null && "1".equals(response.code)) {
-                    MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                     DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + response.msg);
                     if(uploadImgPath == null)
                     {
@@ -475,7 +475,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                     // The grid is updated with the server paths collected so far.
                     mPhotoGridAdapter.setData(uploadImgPath);
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                 }
             }
         }, mpe);
@@ -505,16 +505,16 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                     catch(Exception e)
                     {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, null);
     }

@@ -92,17 +92,17 @@ public class MainTabSubPublishSelectTribalActivity extends BaseActivity {
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, null);
     }

@@ -227,7 +227,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 					// fires only once a fourth tag gets its first character; doubled spaces yield
 					// empty entries that do count.
 					if(arrayTag.length > 3){
-						MyToast.getInstance().showFaceViewInCenter(1, "每个帖子只可以设置3个标签哦");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个帖子只可以设置3个标签哦");
 						// Only the last character is removed, e.g. "aa bb cc d" becomes "aa bb cc
 						// ", so a paste that adds several characters is cut back by one character
 						// per change.
@@ -240,7 +240,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						// A tag of 7 characters, e.g. "abcdefg", gets its last typed character
 						// removed; the check reads all tags, not just the one being edited.
 						if(item.length() > 6){
-							MyToast.getInstance().showFaceViewInCenter(1, "每个标签只可以输6个字哦");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个标签只可以输6个字哦");
 							editTag.setText(content.substring(0, content.length() - 1));
 							Editable editText = editTag.getText(); //获取EditText的文字  
 							editTag.setSelection(editText.length());
@@ -255,13 +255,13 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 	private void submit(){
 		String editPaham = editPaht.getText().toString();
 		if(editPaham.length() < 1){
-			MyToast.getInstance().showFaceViewInCenter(1, "问答标题输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "问答标题输入有误");
 			return;
 		}
 		// Images are uploaded one at a time as they are picked, so this list holds only server
 		// paths of finished uploads; a failed upload never reaches it.
 		if(uploadImgPath == null || uploadImgPath.size() == 0){
-			MyToast.getInstance().showFaceViewInCenter(1, "最低上传一张图片");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "最低上传一张图片");
 			return;
 		}
 		showWaitingDialog("发布中...");
@@ -297,18 +297,18 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						// Only a return code of "1" counts as success; the caller then gets
 						// RESULT_OK and this screen closes.
 						if("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))){
-							MyToast.getInstance().showFaceViewInCenter(0, "发表成功");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "发表成功");
 							setResult(RESULT_OK);
 							finish();
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -333,14 +333,14 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError arg0) {
 				cancelWaitingDialog();
 				DebugLog.systemOut("上传图片失败");
-				MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 			}
 		}, new Response.Listener<BasicBean>() {
 			@Override
 			public void onResponse(BasicBean basicBean) {
 				cancelWaitingDialog();
 				if(basicBean != null && "1".equals(basicBean.code)){
-					MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
 					DebugLog.systemOut("img-->"+RequestURL.getInstance().IMG_ROOT_URL+basicBean.msg);
 					
 					if(uploadImgPath == null){
@@ -353,7 +353,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 					}
 					mPhotoGridAdapter.setData(uploadImgPath);
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 				}
 			}
 		}, entity);
@@ -378,16 +378,16 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 								mTribalBean = gson.fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, null);
 	}

@@ -111,7 +111,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                     // tag makes 4. Two spaces in a row yield an empty entry that also counts.
                     String[] array = text.split(" ");
                     if (array.length > 3) {
-                        MyToast.getInstance().showFaceViewInCenter(1, "每个帖子只可以设置3个标签哦");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个帖子只可以设置3个标签哦");
                         // Removes the final character, which is the one just typed when input goes
                         // at the end.
                         editTag.setText(text.substring(0, text.length() - 1));
@@ -119,7 +119,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                     } else {
                         for (String tag : array) {
                             if (tag.length() > 6) {
-                                MyToast.getInstance().showFaceViewInCenter(1, "每个标签只可以输6个字哦");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个标签只可以输6个字哦");
                                 editTag.setText(text.substring(0, text.length() - 1));
                                 editTag.setSelection(editTag.getText().length());
                                 break;
@@ -240,9 +240,9 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         // An empty title is rejected. At least one photo must be uploaded, and only uploads the
         // server confirmed are in uploadImgPath.
         if (text.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "游记标题输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "游记标题输入有误");
         } else if (uploadImgPath == null || uploadImgPath.size() == 0) {
-            MyToast.getInstance().showFaceViewInCenter(1, "最低上传一张图片");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "最低上传一张图片");
         } else {
             this.showWaitingDialog("发布中...");
 
@@ -276,17 +276,17 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                     // A return code of "1" means success. Any other code shows the server's
                     // message and keeps the form open.
                     if ("1".equals(MainTabSubPublishYJActivity.this.getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                        MyToast.getInstance().showFaceViewInCenter(0, "发表成功");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "发表成功");
                         MainTabSubPublishYJActivity.this.setResult(Activity.RESULT_OK);
                         MainTabSubPublishYJActivity.this.finish();
                     } else {
-                        MyToast.getInstance().showFaceViewInCenter(1, MainTabSubPublishYJActivity.this.getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getReturnMsg(JsonParser.asJSONObject(returnStr)));
                     }
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
                     MainTabSubPublishYJActivity.this.cancelWaitingDialog();
-                    MyToast.getInstance().showFaceViewInCenter(1, MainTabSubPublishYJActivity.this.getVolleyErrorMsg(error));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getVolleyErrorMsg(error));
                 }
             }, params);
         }
@@ -312,13 +312,13 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 MainTabSubPublishYJActivity.this.cancelWaitingDialog();
                 DebugLog.systemOut("上传图片失败");
-                MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
             }
         }, new Response.Listener<BasicBean>() {
             public void onResponse(BasicBean result) {
                 MainTabSubPublishYJActivity.this.cancelWaitingDialog();
                 if (result != null && "1".equals(result.code)) {
-                    MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                     DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + result.msg);
                     if (uploadImgPath == null) {
                         uploadImgPath = new ArrayList<String>();
@@ -332,7 +332,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                     // successful upload.
                     mPhotoGridAdapter.setData(uploadImgPath);
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                 }
             }
         }, entity);
@@ -356,15 +356,15 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                         mTribalBean = new Gson().fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, null);
     }

@@ -381,17 +381,17 @@ public class SearchActivity extends BaseActivity {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -424,7 +424,7 @@ public class SearchActivity extends BaseActivity {
 						DebugLog.systemOut("returnStr=" + returnStr);
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 							try {
-								MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 								// act is a field set in forumFav and read back when the response
 								// arrives, to choose which counter to change.
 								if ("like".equals(act)) {
@@ -447,17 +447,17 @@ public class SearchActivity extends BaseActivity {
 								mAdapterForum.notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -495,7 +495,7 @@ public class SearchActivity extends BaseActivity {
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 							try {
 								if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-									MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+									MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 									// The join is recorded locally with the device's current time
 									// in milliseconds, so the row redraws as joined without
 									// refetching.
@@ -507,21 +507,21 @@ public class SearchActivity extends BaseActivity {
 									}
 									mAdapterGroup.notifyDataSetChanged();
 								} else {
-									MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+									MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}

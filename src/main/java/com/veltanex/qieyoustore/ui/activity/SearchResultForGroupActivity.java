@@ -314,10 +314,10 @@ public class SearchResultForGroupActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -325,7 +325,7 @@ public class SearchResultForGroupActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				mPullToRefreshListView0.onRefreshComplete();
 				mPullToRefreshListView1.onRefreshComplete();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -358,7 +358,7 @@ public class SearchResultForGroupActivity extends BaseActivity {
 				DebugLog.systemOut("returnStr=" + returnStr);
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {
-						MyToast.getInstance().showFaceViewInCenter(0,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 								getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						if ("like".equals(act)) {
 							// Counts are held as strings; a likes value of "4" becomes "5" after a
@@ -382,17 +382,17 @@ public class SearchResultForGroupActivity extends BaseActivity {
 						mAdapterForum.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -427,7 +427,7 @@ public class SearchResultForGroupActivity extends BaseActivity {
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-							MyToast.getInstance().showFaceViewInCenter(0,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 							// Setting join_time marks the group as joined locally without a
 							// reload.
@@ -439,22 +439,22 @@ public class SearchResultForGroupActivity extends BaseActivity {
 							}
 							mAdapterGroup.notifyDataSetChanged();
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

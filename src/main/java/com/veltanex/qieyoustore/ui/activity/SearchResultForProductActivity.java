@@ -174,12 +174,12 @@ public class SearchResultForProductActivity extends BaseActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(
-										1, "数据解析错误");
+										MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+									MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				},
@@ -187,7 +187,7 @@ public class SearchResultForProductActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}

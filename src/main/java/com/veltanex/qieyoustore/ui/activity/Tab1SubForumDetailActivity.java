@@ -131,11 +131,11 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 								e.printStackTrace();
 								MyToast.getInstance()
 										.showFaceViewInCenter(
-												1, "数据解析错误");
+												MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 							// A non-"1" return code closes the screen; a network error only shows
@@ -148,7 +148,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -428,7 +428,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 			// A post can only be liked once; a second tap shows a toast and sends nothing.
 			act = "like";
 			if ("1".equals(mForumDetailBean.msg.is_like)) {
-				MyToast.getInstance().showFaceViewInCenter(1,
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 						"已经赞过啦");
 				return;
 			}
@@ -475,7 +475,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 									mForumDetailBean.msg.is_like = "1";// （我）是否赞
 									
 									MyToast.getInstance().showFaceViewInCenter(
-											0, "点赞成功");
+											MyToast.TOAST_SUCCESS_VIEW, "点赞成功");
 
 									Intent mIntent = getIntent();
 									mIntent.putExtra("likes",mForumDetailBean.msg.likes);
@@ -503,7 +503,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 									textReply4
 											.setText(mForumDetailBean.msg.favorites);
 									MyToast.getInstance().showFaceViewInCenter(
-											0, "取消收藏成功");
+											MyToast.TOAST_SUCCESS_VIEW, "取消收藏成功");
 									mForumDetailBean.msg.is_fav = "0";
 								} else if ("fav".equals(act)) {
 									int fav = StringUtils
@@ -518,18 +518,18 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 													0, 0);
 									mForumDetailBean.msg.is_fav = "1";
 									MyToast.getInstance().showFaceViewInCenter(
-											0, "收藏成功");
+											MyToast.TOAST_SUCCESS_VIEW, "收藏成功");
 								}
 
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance()
 										.showFaceViewInCenter(
-												1, "数据解析错误");
+												MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -539,7 +539,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -642,11 +642,11 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 								e.printStackTrace();
 								MyToast.getInstance()
 										.showFaceViewInCenter(
-												1, "数据解析错误");
+												MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -656,7 +656,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						mPullToRefreshScrollView.onRefreshComplete();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -783,7 +783,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 			// Users cannot reply to their own reply; user_id is compared as a string.
 			if (MyApplication.getInstance().getUserInfo().user_id
 					.equals(listMsg.get(postion).user_id)) {
-				MyToast.getInstance().showFaceViewInCenter(1,
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 						"不能回复自己的评论");
 			} else {
 				// 回复的是编辑框的内容,然后回复的内容请求数据，如果成功：刷新板面...
@@ -821,7 +821,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 								} else {
 									MyToast.getInstance()
 											.showFaceViewInCenter(
-													1,
+													MyToast.TOAST_FAILED_VIEW,
 													"请输入评论内容");
 								}
 							}
@@ -857,12 +857,12 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 										.asJSONObject(returnStr)))) {
 							MyToast.getInstance()
 									.showFaceViewInCenter(
-											0,
+											MyToast.TOAST_SUCCESS_VIEW,
 											getReturnMsg(JsonParser
 													.asJSONObject(returnStr)));
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -872,7 +872,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -900,7 +900,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 										.asJSONObject(returnStr)))) {
 							MyToast.getInstance()
 									.showFaceViewInCenter(
-											0,
+											MyToast.TOAST_SUCCESS_VIEW,
 											getReturnMsg(JsonParser
 													.asJSONObject(returnStr)));
 							editReply.setText("");
@@ -911,7 +911,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 							getForumReply(1);
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -921,7 +921,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -956,16 +956,16 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 							try {
 								// The toast text is fixed and does not come from the response.
 								MyToast.getInstance().showFaceViewInCenter(
-										0, "成功打赏10积分");
+										MyToast.TOAST_SUCCESS_VIEW, "成功打赏10积分");
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance()
 										.showFaceViewInCenter(
-												1, "数据解析错误");
+												MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -975,7 +975,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -1205,7 +1205,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 
 								listMsg.get(position).is_liked = true;
 								MyToast.getInstance().showFaceViewInCenter(
-										0,
+										MyToast.TOAST_SUCCESS_VIEW,
 										getReturnMsg(JsonParser
 												.asJSONObject(returnStr)));
 
@@ -1218,7 +1218,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 										0, 0, 0);
 							} else {
 								MyToast.getInstance().showFaceViewInCenter(
-										1,
+										MyToast.TOAST_FAILED_VIEW,
 										getReturnMsg(JsonParser
 												.asJSONObject(returnStr)));
 							}
@@ -1228,7 +1228,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 						public void onErrorResponse(VolleyError error) {
 							cancelWaitingDialog();
 							MyToast.getInstance().showFaceViewInCenter(
-									1, getVolleyErrorMsg(error));
+									MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 						}
 					}, params);
 		}

@@ -161,10 +161,10 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					// Any non-success code closes the screen after the message is shown.
 					finish();
 				}
@@ -174,7 +174,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				mScrollView.onRefreshComplete();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -269,7 +269,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 										listMsg.get(tag).post_id);
 							} else {
 								MyToast.getInstance().showFaceViewInCenter(
-										1,"请输入评论内容");
+										MyToast.TOAST_FAILED_VIEW,"请输入评论内容");
 							}
 						}
 					});
@@ -331,7 +331,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 				cancelWaitingDialog();
 				String returnCode = getReturnCode(JsonParser.asJSONObject(returnStr));
 				if ("1".equals(returnCode)) {
-					MyToast.getInstance().showFaceViewInCenter(0,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 							getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					editReply.setText("");
 					linearEdit.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 					isRefresh = true;
 					getForumReReplyList(1);
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 							getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
@@ -348,7 +348,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

@@ -158,7 +158,7 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 		String content = editContent.getText().toString();
 		// Only empty text is rejected. Any other content is submitted as typed.
 		if (content.length() < 1) {
-			MyToast.getInstance().showFaceViewInCenter(1, "评论内容输入有误");
+			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "评论内容输入有误");
 		} else {
 			showWaitingDialog("提交中...");
 			
@@ -193,12 +193,12 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 					// A return code of "1" counts as success. RESULT_OK tells the caller that a
 					// reply was posted.
 					if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-						MyToast.getInstance().showFaceViewInCenter(0,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 								getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						setResult(RESULT_OK);
 						finish();
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(1,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 								getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
@@ -207,7 +207,7 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 							getVolleyErrorMsg(error));
 				}
 			}, params);
@@ -234,7 +234,7 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						DebugLog.systemOut("上传图片失败");
-						MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 					}
 				}, new Response.Listener<BasicBean>() {
 
@@ -244,7 +244,7 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 						// response.msg holds the uploaded image path, which is later sent in the
 						// "images" parameter.
 						if (response != null && "1".equals(response.code)) {
-							MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
 							DebugLog.systemOut("img-->" 
 									+ RequestURL.getInstance().IMG_ROOT_URL + response.msg);
 							if (uploadImgPath == null) {
@@ -257,7 +257,7 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
 							}
 							mPhotoGridAdapter.setData(uploadImgPath);
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
 						}
 					}
 

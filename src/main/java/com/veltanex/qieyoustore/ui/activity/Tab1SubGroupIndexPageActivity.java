@@ -300,10 +300,10 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
@@ -311,7 +311,7 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }
@@ -333,7 +333,7 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                     try {
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                            MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             // Milliseconds since the epoch give a 13-digit string. This is well
                             // above the 5-character threshold in setHeadViewData, so the button
                             // state then depends only on "waiting".
@@ -346,14 +346,14 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
                             // The header is re-rendered locally, with no new detail request.
                             setHeadViewData();
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
@@ -361,7 +361,7 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }

@@ -287,11 +287,11 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 								// ends here with a toast and no list update.
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(
-										1, "数据解析错误");
+										MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -302,7 +302,7 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 						// The waiting dialog is closed on both the success and the error path.
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -342,25 +342,25 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 								if ("1".equals(getReturnCode(JsonParser
 										.asJSONObject(returnStr)))) {
 									MyToast.getInstance().showFaceViewInCenter(
-											0,
+											MyToast.TOAST_SUCCESS_VIEW,
 											getReturnMsg(JsonParser
 													.asJSONObject(returnStr)));
 									// 退出部落成功后关闭页面
 									finish();
 								} else {
 									MyToast.getInstance().showFaceViewInCenter(
-											1,
+											MyToast.TOAST_FAILED_VIEW,
 											getReturnMsg(JsonParser
 													.asJSONObject(returnStr)));
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(
-										1, "数据解析错误");
+										MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1,
+									MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
@@ -370,7 +370,7 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}

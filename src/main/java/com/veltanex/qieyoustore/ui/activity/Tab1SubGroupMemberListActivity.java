@@ -188,11 +188,11 @@ public class Tab1SubGroupMemberListActivity extends BaseActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(
-										1, "数据解析错误");
+										MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
 							MyToast.getInstance().showFaceViewInCenter(
-									1, getReturnMsg(JsonParser
+									MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser
 											.asJSONObject(returnStr)));
 						}
 					}
@@ -201,7 +201,7 @@ public class Tab1SubGroupMemberListActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						mListView.onRefreshComplete();
 						MyToast.getInstance().showFaceViewInCenter(
-								1, getVolleyErrorMsg(error));
+								MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}

@@ -190,10 +190,10 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 								mAdapter.notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
@@ -201,7 +201,7 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						mListView.onRefreshComplete();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -255,7 +255,7 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 				DebugLog.systemOut("returnStr=" + returnStr);
 				if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
 					try {
-						MyToast.getInstance().showFaceViewInCenter(0,
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
 								getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
 						if ("like".equals(favAct)) {
@@ -279,10 +279,10 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1,
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 							getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
@@ -290,7 +290,7 @@ public class Tab1SubOtherPeopleForumActivity extends BaseActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

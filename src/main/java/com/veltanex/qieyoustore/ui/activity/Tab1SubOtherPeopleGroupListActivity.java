@@ -150,17 +150,17 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
                                 mAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1,"数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,"数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mListView.onRefreshComplete();
-                MyToast.getInstance().showFaceViewInCenter(1,getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,getVolleyErrorMsg(error));
             }
         }, params);
     }
@@ -185,7 +185,7 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             try {
                                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                                    MyToast.getInstance().showFaceViewInCenter(0,
+                                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                                     // A non-null join_time marks the row as joined; the value is
                                     // the current time in milliseconds.
@@ -196,14 +196,14 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
                                     }
                                     mAdapter.notifyDataSetChanged();
                                 } else
-                                    MyToast.getInstance().showFaceViewInCenter(1,
+                                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1,"数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,"数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
@@ -211,7 +211,7 @@ public class Tab1SubOtherPeopleGroupListActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1,getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,getVolleyErrorMsg(error));
             }
         }, params);
     }

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -151,17 +150,17 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -228,17 +227,17 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 						mAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				mScrollView.onRefreshComplete();
-				MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -298,7 +297,7 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 					if (content.length() > 0) {
 						submitReReply(content, listReply.get((Integer) view.getTag()));
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, "请输入评论内容");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "请输入评论内容");
 					}
 				}
 			});
@@ -317,19 +316,19 @@ public class Tab2SubGoodsCommentReplyActivity extends BaseActivity {
 					DebugLog.systemOut("returnStr=" + returnStr);
 					cancelWaitingDialog();
 					if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_SHORT, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						((EditText) findViewById(R.id.edit_reply)).setText("");
 						findViewById(R.id.linear_edit).setVisibility(View.GONE);
 						getCommentReplyList(1);
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(Toast.LENGTH_LONG, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 		}

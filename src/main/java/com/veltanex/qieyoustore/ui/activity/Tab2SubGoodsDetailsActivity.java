@@ -220,17 +220,17 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 						initView();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -821,27 +821,27 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 								Drawable drawable = getResources().getDrawable(R.drawable.tab_2_icon_collect); 
 								drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 								textCollect.setCompoundDrawables(null, drawable, null, null);
-								MyToast.getInstance().showFaceViewInCenter(0, "取消收藏成功");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "取消收藏成功");
 							} else {
 								mGoodDetailBean.msg.product.is_fav = "1";
 								Drawable drawable = getResources().getDrawable(R.drawable.tab_2_icon_collect_1); 
 								drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 								textCollect.setCompoundDrawables(null, drawable, null, null);
-								MyToast.getInstance().showFaceViewInCenter(0, "收藏成功");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "收藏成功");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 						}
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 		}
@@ -889,17 +889,17 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 						mAdapter.notifyDataSetChanged();
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}
@@ -1076,16 +1076,16 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 				if ("1".equals(getReturnCode(jsonObj))) {
 					comment.likeNum = String.valueOf(StringUtils.str2Int(comment.likeNum) + 1);
 					mAdapter.notifyDataSetChanged();
-					MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(jsonObj));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
 				} else {
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(jsonObj));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(jsonObj));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

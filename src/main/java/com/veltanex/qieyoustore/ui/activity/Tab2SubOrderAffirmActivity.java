@@ -262,10 +262,10 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 								initTextChangedListener();
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						}else{
-							MyToast.getInstance().showFaceViewInCenter(1, 
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, 
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
@@ -274,7 +274,7 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
     }
@@ -320,7 +320,7 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 							mIntent.putExtra("orderId", orderId);
 							startActivity(mIntent);
 						}else{
-							MyToast.getInstance().showFaceViewInCenter(1, 
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, 
 									getReturnMsg(jsonObj));
 						}
 					}
@@ -329,7 +329,7 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
     }

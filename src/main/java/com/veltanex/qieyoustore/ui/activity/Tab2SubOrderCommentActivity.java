@@ -260,7 +260,7 @@ public class Tab2SubOrderCommentActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
                         DebugLog.systemOut("上传图片失败");
-                        MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                     }
                 },
                 new Response.Listener<BasicBean>() {
@@ -270,11 +270,11 @@ public class Tab2SubOrderCommentActivity extends BaseActivity {
 
                         // Only code "1" counts as success; a null bean is treated as a failure.
                         if (bean == null || !"1".equals(bean.code)) {
-                            MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                             return;
                         }
 
-                        MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
 
                         DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + bean.msg);
 
@@ -302,7 +302,7 @@ public class Tab2SubOrderCommentActivity extends BaseActivity {
         String content = editContent.getText().toString();
         // Only an empty string is rejected; whitespace-only text is still submitted.
         if (content.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "评论内容输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "评论内容输入有误");
             return;
         }
 
@@ -337,21 +337,21 @@ public class Tab2SubOrderCommentActivity extends BaseActivity {
 
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             MyToast.getInstance().showFaceViewInCenter(
-                                    0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                                    MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
                             // Closes only on success, so after a failure the user can retry with
                             // the typed text still in place.
                             Tab2SubOrderCommentActivity.this.finish();
                         } else {
                             MyToast.getInstance().showFaceViewInCenter(
-                                    1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                                    MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }

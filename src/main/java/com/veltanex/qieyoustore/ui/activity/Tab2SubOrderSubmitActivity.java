@@ -265,7 +265,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
     private void doGetAuthCode() {
         String strAccount = editAccoutMobile.getText().toString();
         if (strAccount.length() != 11) {
-            MyToast.getInstance().showFaceViewInCenter(1, "手机号码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
             return;
         }
         showWaitingDialog(null);
@@ -281,7 +281,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                         DebugLog.systemOut("returnStr=" + returnStr);
                         JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
                         if ("1".equals(getReturnCode(jsonObj))) {
-                            MyToast.getInstance().showFaceViewInCenter(0,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                     getReturnMsg(jsonObj));
                             // 开始计时
                             if (mTimeCount != null) {
@@ -292,7 +292,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                             mTimeCount.start();
                         } else {
                             String msg = JsonParser.getString("msg", jsonObj);
-                            MyToast.getInstance().showFaceViewInCenter(1, msg);
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
                             if ("1007".equals(getReturnCode(jsonObj))) {
                                 startActivity(new Intent(Tab2SubOrderSubmitActivity.this,
                                         AccountSubLoginActivity.class));
@@ -303,7 +303,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, params);
@@ -319,7 +319,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
             mobile = MyApplication.getInstance().getUserInfo().userAccount;
         }
         if (mobile.length() != 11) {
-            MyToast.getInstance().showFaceViewInCenter(1, "手机号码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "手机号码输入有误");
             return;
         }
         showWaitingDialog(null);
@@ -372,14 +372,14 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                             }
                         } else {
                             String msg = JsonParser.getString("msg", jsonObj);
-                            MyToast.getInstance().showFaceViewInCenter(1, msg);
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, msg);
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, params);
@@ -733,11 +733,11 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1,
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                         "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
@@ -745,7 +745,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, params);
@@ -839,11 +839,11 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1,
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                         "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
@@ -851,7 +851,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1,
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                 getVolleyErrorMsg(error));
                     }
                 }, params);

@@ -147,7 +147,7 @@ public class Tab3SubFeedbackActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
                         DebugLog.systemOut("上传图片失败");
-                        MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                     }
                 },
                 new Response.Listener<BasicBean>() {
@@ -157,11 +157,11 @@ public class Tab3SubFeedbackActivity extends BaseActivity {
 
                         // Only code "1" counts as success; a null bean is treated as a failure.
                         if (bean == null || !"1".equals(bean.code)) {
-                            MyToast.getInstance().showFaceViewInCenter(1, "上传图片失败");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
                             return;
                         }
 
-                        MyToast.getInstance().showFaceViewInCenter(0, "上传图片成功");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
 
                         DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + bean.msg);
 
@@ -188,7 +188,7 @@ public class Tab3SubFeedbackActivity extends BaseActivity {
         String content = editContent.getText().toString();
         // Only an empty string is rejected; whitespace-only text passes.
         if (content.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "反馈内容输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "反馈内容输入有误");
             return;
         }
 
@@ -223,20 +223,20 @@ public class Tab3SubFeedbackActivity extends BaseActivity {
 
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                             MyToast.getInstance().showFaceViewInCenter(
-                                    0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                                    MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
                             // Closes only on success, so the typed text survives a failed submit.
                             Tab3SubFeedbackActivity.this.finish();
                         } else {
                             MyToast.getInstance().showFaceViewInCenter(
-                                    1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                                    MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }

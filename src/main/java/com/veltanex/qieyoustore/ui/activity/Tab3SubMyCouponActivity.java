@@ -206,11 +206,11 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 
 							} catch (Exception e) {
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1,
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 									getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 
@@ -223,7 +223,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 						mListViewAble.onRefreshComplete();
 						mListViewAll.onRefreshComplete();
 
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, null);
 

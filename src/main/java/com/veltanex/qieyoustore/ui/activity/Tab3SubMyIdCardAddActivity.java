@@ -77,9 +77,9 @@ public class Tab3SubMyIdCardAddActivity extends BaseActivity implements MyEditTe
         // These checks are looser than the button rule: a name of 2+ characters and an ID of 10+
         // pass here, while the button needs 18.
         if (nameStr.length()<2) {
-            MyToast.getInstance().showFaceViewInCenter(1, "姓名输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "姓名输入有误");
         } else if (idCardStr.length()<10) {
-            MyToast.getInstance().showFaceViewInCenter(1, "证件号码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "证件号码输入有误");
         } else {
         	showWaitingDialog("保存中...");
         	Map<String, String> parameters = new HashMap<String, String>();
@@ -100,20 +100,20 @@ public class Tab3SubMyIdCardAddActivity extends BaseActivity implements MyEditTe
                     cancelWaitingDialog();
 
                     if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                        MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         // Hands the caller back its own intent with RESULT_OK so it can reload the
                         // list.
                         setResult(RESULT_OK, getIntent());
                         finish();
                     } else {
-                        MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     cancelWaitingDialog();
-                    MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                 }
             }, parameters);
         }

@@ -264,7 +264,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 				public void onResponse(String returnStr) {
 					DebugLog.systemOut("returnStr=" + returnStr);
 					if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-						MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         // The card is removed locally instead of reloading the whole list. The
                         // index uses the same position/2-1 mapping as the row.
                         MyIdCardBean.Msg msg = myIdCardBean.msg.remove(position/2-1);
@@ -281,21 +281,21 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                                     return;
                                 }
                             } else {
-                                MyToast.getInstance().showFaceViewInCenter(0, "已无常用证件");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "已无常用证件");
                             }
                         }
 						cancelWaitingDialog();
 						mMyIdCardListAdapter.notifyDataSetChanged();
 					} else {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 	}
@@ -322,7 +322,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 						DebugLog.systemOut("returnStr=" + returnStr);
 						cancelWaitingDialog();
 						if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-							MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
 							// In order-page mode the new default is returned as "value" and the
 							// screen closes. Otherwise the list is reloaded to show the server's
@@ -336,14 +336,14 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 								getMyIdCardList();
 							}
 						} else {
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, params);
 		}
@@ -400,17 +400,17 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 							}
 						} catch(Exception e) {
 							e.printStackTrace();
-							MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 						}
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, null);
 	}

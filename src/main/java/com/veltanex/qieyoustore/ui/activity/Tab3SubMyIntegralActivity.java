@@ -132,17 +132,17 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                             }
 						} catch(Exception e) {
 							e.printStackTrace();
-							MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 						}
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, null);
 	}
@@ -161,17 +161,17 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
 					DebugLog.systemOut("returnStr=" + returnStr);
 					cancelWaitingDialog();
 					if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-						MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						getMyIntegralList();
 					} else {
-						MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					cancelWaitingDialog();
-					MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 				}
 			}, params);
 	}

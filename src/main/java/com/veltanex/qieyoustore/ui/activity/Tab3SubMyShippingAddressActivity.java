@@ -116,7 +116,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                         DebugLog.systemOut("returnStr=" + returnStr);
 
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                            MyToast.getInstance().showFaceViewInCenter(0,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             // The local list changes only after the server reports code "1".
                             MyAddressBean.Msg item = myAddressBean.msg.remove(((int)position / 2) - 1);
@@ -131,7 +131,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                                         return;
                                     }
                                 }else{
-                                    MyToast.getInstance().showFaceViewInCenter(0,
+                                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                             "已无收货地址");
                                 }
                                 cancelWaitingDialog();
@@ -141,7 +141,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                             myShippingAddressListAdapter.notifyDataSetChanged();
                         } else {
                             cancelWaitingDialog();
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
 
@@ -150,7 +150,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }
@@ -187,7 +187,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                         
                         cancelWaitingDialog();
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                            MyToast.getInstance().showFaceViewInCenter(0,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
                             // The chosen Msg goes back to the caller as the "value" extra on the
@@ -201,7 +201,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                                 getMyAddressList();
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
 
@@ -210,7 +210,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }
@@ -250,10 +250,10 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
 
@@ -262,7 +262,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, null);
     }

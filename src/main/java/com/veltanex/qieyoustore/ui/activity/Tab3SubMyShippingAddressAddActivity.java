@@ -186,11 +186,11 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
         // These checks are stricter than the enable check in onTextChanged. The name needs at
         // least 2 characters, the phone exactly 11 digits, and the address at least 1 character.
         if (name.length() < 2) {
-            MyToast.getInstance().showFaceViewInCenter(1, "姓名输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "姓名输入有误");
         } else if (phone.length() != 11) {
-            MyToast.getInstance().showFaceViewInCenter(1, "号码输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "号码输入有误");
         } else if (address.length() < 1) {
-            MyToast.getInstance().showFaceViewInCenter(1, "地址输入有误");
+            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "地址输入有误");
         }  else {
             showWaitingDialog("保存中...");
             Map parames = new HashMap<String, String>();
@@ -218,12 +218,12 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                             // A return code of "1" means success. Anything else shows the server's
                             // message and keeps the screen open.
                             if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                                MyToast.getInstance().showFaceViewInCenter(0, "修改成功");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "修改成功");
                                 // Returns RESULT_OK to the caller, carrying the original intent.
                                 setResult(RESULT_OK, getIntent());
                                 finish();
                             } else {
-                                MyToast.getInstance().showFaceViewInCenter(1,
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                         getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             }
                         }
@@ -231,7 +231,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             cancelWaitingDialog();
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getVolleyErrorMsg(error));
                         }
                     }, parames);
@@ -412,11 +412,11 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1,
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                         "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
@@ -424,7 +424,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1,
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                         getVolleyErrorMsg(error));
             }
         }, parames);

@@ -85,17 +85,17 @@ public class Tab3SubShopDetailActivity extends BaseActivity {
                         initView();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }
@@ -194,7 +194,7 @@ public class Tab3SubShopDetailActivity extends BaseActivity {
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 ((TextView) findViewById(R.id.text_like)).setCompoundDrawables(drawable, null, null, null);
 
-                                MyToast.getInstance().showFaceViewInCenter(0, "取消收藏成功");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "取消收藏成功");
                             } else {
                                 mInnDetailBean.msg.inn.is_fav = "1";
 
@@ -203,21 +203,21 @@ public class Tab3SubShopDetailActivity extends BaseActivity {
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 ((TextView) findViewById(R.id.text_like)).setCompoundDrawables(drawable, null, null, null);
 
-                                MyToast.getInstance().showFaceViewInCenter(0, "收藏成功");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "收藏成功");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                         }
                     } else {
-                        MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     cancelWaitingDialog();
-                    MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                 }
             }, params);
         }

@@ -254,11 +254,11 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 					} catch (Exception e)
 					{
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else
 				{
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 
@@ -269,7 +269,7 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 			public void onErrorResponse(VolleyError error)
 			{
 				mListView.onRefreshComplete();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 
@@ -301,7 +301,7 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 				{
 					try
 					{
-						MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(jsonObj));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
 
 						// The item is removed by object equality, so the row goes away only after
 						// the server confirms the unlike.
@@ -311,11 +311,11 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 					} catch (Exception e)
 					{
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				} else
 				{
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new Response.ErrorListener()
@@ -324,7 +324,7 @@ public class MyCollectSubGoodsFragment extends BaseFragment implements BDLocatio
 			public void onErrorResponse(VolleyError error)
 			{
 				cancelWaitingDialog();
-				MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, params);
 	}

@@ -215,17 +215,17 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
                         myListViewAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mListView.onRefreshComplete();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }
@@ -438,24 +438,24 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
                 JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
                 if ("1".equals(getReturnCode(jsonObj))) {
                     try {
-                        MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(jsonObj));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
                         // ItemBean does not override equals, so only this exact instance is
                         // removed; if a refresh replaced the list meanwhile, nothing is removed.
                         listSpecial.remove(item);
                         myListViewAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }

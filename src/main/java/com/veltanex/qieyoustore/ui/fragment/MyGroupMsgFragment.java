@@ -147,10 +147,10 @@ public class MyGroupMsgFragment extends BaseFragment {
                                 updateTitleNumber();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(response)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(response)));
                         }
                     }
                 },
@@ -158,7 +158,7 @@ public class MyGroupMsgFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mListView.onRefreshComplete();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }
@@ -208,10 +208,10 @@ public class MyGroupMsgFragment extends BaseFragment {
                                 updateTitleNumber();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(response)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(response)));
                         }
                     }
                 },
@@ -219,7 +219,7 @@ public class MyGroupMsgFragment extends BaseFragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }

@@ -175,10 +175,10 @@ public class Tab1SubItem4Fragment extends BaseFragment {
                         mAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1,
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
@@ -187,7 +187,7 @@ public class Tab1SubItem4Fragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 mListView.onRefreshComplete();
 
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }
@@ -212,7 +212,7 @@ public class Tab1SubItem4Fragment extends BaseFragment {
                 if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {//说明成功
                     try {
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
-                            MyToast.getInstance().showFaceViewInCenter(0,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             // Updates the item locally instead of reloading; join_time becomes the
                             // device time in milliseconds as text.
@@ -224,15 +224,15 @@ public class Tab1SubItem4Fragment extends BaseFragment {
                             }
                             mAdapter.notifyDataSetChanged();
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1,
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1,
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                             getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
@@ -241,7 +241,7 @@ public class Tab1SubItem4Fragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 cancelWaitingDialog();
 
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
             }
         }, params);
     }

@@ -167,11 +167,11 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                         myOrdersAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 }
                 else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr )));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr )));
                 }
             }
 
@@ -180,7 +180,7 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
             public void onErrorResponse(VolleyError volleyError) {
                 mListView.onRefreshComplete();
 
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, params);
     }
@@ -233,7 +233,7 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                 JSONObject jsonObj = JsonParser.asJSONObject(returnStr);
                 if ("1".equals(getReturnCode(jsonObj))) {
                     try {
-                        MyToast.getInstance().showFaceViewInCenter(0, "取消成功");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "取消成功");
                         // 修改订单的状态
                         MyOrderBean.Msg msg = listOrders.get(index/2);
                         // A pending-payment order becomes cancelled, a paid one becomes pending
@@ -246,10 +246,10 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                         myOrdersAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                     }
                 } else {
-                    MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                 }
             }
 
@@ -257,7 +257,7 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 cancelWaitingDialog();
-                MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(volleyError));
+                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(volleyError));
             }
         }, params);
     }

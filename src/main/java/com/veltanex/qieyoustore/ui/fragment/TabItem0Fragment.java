@@ -687,12 +687,12 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 							catch(Exception e)
 							{
 								e.printStackTrace();
-								MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 							}
 						}
 						else
 						{
-							MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 						}
 					}
 				}, 
@@ -702,7 +702,7 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 					public void onErrorResponse(VolleyError error)
 					{
 						cancelWaitingDialog();
-						MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 					}
 				}, null);
 	}

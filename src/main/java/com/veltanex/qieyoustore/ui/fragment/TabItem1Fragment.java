@@ -240,10 +240,10 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 						myMsgNotifing("1".equals(JsonParser.getString("msg", JsonParser.asJSONObject(returnStr))));
 					} catch (Exception e) {
 						e.printStackTrace();
-						MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
 					}
 				}else{
-					MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+					MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 				}
 			}
 		}, new ErrorListener() {

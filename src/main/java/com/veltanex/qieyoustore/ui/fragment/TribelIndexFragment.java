@@ -247,10 +247,10 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                                 mAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -258,7 +258,7 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         mListView.onRefreshComplete();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }
@@ -302,7 +302,7 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                         String code = getReturnCode(JsonParser.asJSONObject(returnStr));
                         if ("1".equals(code)) {
                             try {
-                                MyToast.getInstance().showFaceViewInCenter(0, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                                 // Counters are updated locally after success instead of reloading
                                 // the list.
                                 if ("like".equals(act)) {
@@ -325,10 +325,10 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                                 mAdapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                MyToast.getInstance().showFaceViewInCenter(1, "数据解析错误");
+                                MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");
                             }
                         } else {
-                            MyToast.getInstance().showFaceViewInCenter(1, getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                            MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -336,7 +336,7 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
-                        MyToast.getInstance().showFaceViewInCenter(1, getVolleyErrorMsg(error));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                     }
                 }, params);
     }

@@ -97,8 +97,7 @@ public class MyToast {
 	 * @param showView  显示标志：TOAST_SUCCESS_VIEW 成功，TOAST_FAILED_VIEW 失败，TOAST_WAITING_VIEW 正在处理
 	 */
 	public void showFaceViewInCenter(int showView,String text) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		initToastWithView("", 0);
+		initToastWithView("", Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setView(toastShowView(context,showView,text));
 		show();
