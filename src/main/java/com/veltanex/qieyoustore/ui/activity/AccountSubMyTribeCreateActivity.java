@@ -157,7 +157,7 @@ public class AccountSubMyTribeCreateActivity extends BaseActivity{
         MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(
                 Request.Method.POST, uploadUrl, BasicBean.class, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         cancelWaitingDialog();
                         DebugLog.systemOut("上传图片失败");
                         MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");

@@ -168,8 +168,8 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 0) {
+			public void onPageSelected(int position) {
+				if (position == 0) {
 					textTabVerified.setTextColor(Color.parseColor("#58be21"));
 					textTabWaiting.setTextColor(Color.parseColor("#7e7e7e"));
 				} else {
@@ -179,11 +179,11 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -209,23 +209,23 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Positions are shifted by one for the header row, so position 3 maps to listMember
 			// index 2.
-			return listMember.get(arg0 - 1);
+			return listMember.get(position - 1);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			// A new row is inflated on every call and arg1 is never reused. Fields left unset,
+			// A new row is inflated on every call and convertView is never reused. Fields left unset,
 			// such as an empty age, keep the layout defaults.
-			if (arg0 == 0) {
+			if (position == 0) {
 				view = View.inflate(AccountSubMyTribeManageMemberActivity.this,
 						R.layout.simple_group_list_item_tag, null);
 			} else {
@@ -233,7 +233,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						.inflate(AccountSubMyTribeManageMemberActivity.this,
 								R.layout.account_sub_my_tribe_member_list_item,
 								null);
-				MemberListBean.Msg msg = listMember.get(arg0 - 1);
+				MemberListBean.Msg msg = listMember.get(position - 1);
 				
 				CircleImageView imgIcon = (CircleImageView) view.findViewById(R.id.img_icon);
 				ImageUtils.loadImg(imgIcon, msg.headimg, R.drawable.tab_3_head_icon);
@@ -262,7 +262,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 					TextView textActionDelete = (TextView) view.findViewById(R.id.text_action_delete);
 					// The tag holds the adapter position, so the click handler subtracts 1 to
 					// reach the same list index.
-					textActionDelete.setTag(arg0);
+					textActionDelete.setTag(position);
 					textActionDelete.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -274,7 +274,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 					view.findViewById(R.id.linear_action).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.text_action_delete).setVisibility(View.GONE);
 					TextView textActionAccept = (TextView) view.findViewById(R.id.text_action_accept);
-					textActionAccept.setTag(arg0);
+					textActionAccept.setTag(position);
 					textActionAccept.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -283,7 +283,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						}
 					});
 					TextView textActionIgnore = (TextView) view.findViewById(R.id.text_action_ignore);
-					textActionIgnore.setTag(arg0);
+					textActionIgnore.setTag(position);
 					textActionIgnore.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -371,12 +371,12 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// 请求失败
 						mPullToRefreshListVerified.onRefreshComplete();
 						mPullToRefreshListWaiting.onRefreshComplete();
 						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
-								getVolleyErrorMsg(arg0));
+								getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -478,11 +478,11 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// 请求失败
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
-								getVolleyErrorMsg(arg0));
+								getVolleyErrorMsg(error));
 					}
 				}, params);
 	}

@@ -97,14 +97,14 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
         listGroup = new ArrayList<>();
         mAdapter = new MyTribeTopicListAdapter(AccountSubMyTribeManageTopicActivity.this, listGroup, new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                // The photo grid is tagged with the post's listGroup index, and arg3 is the tapped
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The photo grid is tagged with the post's listGroup index, and id is the tapped
                 // photo's position within that post.
-                int tag = (int) arg0.getTag();
+                int tag = (int) parent.getTag();
                 Intent mIntent = new Intent(AccountSubMyTribeManageTopicActivity.this, ShowPhotosActivity.class);
                 mIntent.putExtra("imgs", listGroup.get(tag).pictures.split(","));
                 // Passed as a long because the listener's id argument is a long.
-                mIntent.putExtra("selectImg", arg3);
+                mIntent.putExtra("selectImg", id);
                 startActivity(mIntent);
             }
 
@@ -142,12 +142,12 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                DebugLog.systemOut("onItemClick-->" + arg3 / 2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DebugLog.systemOut("onItemClick-->" + id / 2);
                 Intent mIntent = new Intent(AccountSubMyTribeManageTopicActivity.this, Tab1SubForumDetailActivity.class);
                 // getItemId returns the adapter position, and each post takes two rows, so halving
                 // gives the post index. Positions 4 and 5 both open listGroup[2].
-                mIntent.putExtra("forumId", listGroup.get((int) arg3 / 2).forum_id);
+                mIntent.putExtra("forumId", listGroup.get((int) id / 2).forum_id);
                 startActivity(mIntent);
             }
         });
@@ -731,18 +731,18 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return listGroup.get(arg0);
+        public Object getItem(int position) {
+            return listGroup.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The id is the adapter position, and the item click listener divides it by two.
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View view = null;
             // Even positions are separator rows. Every row is inflated fresh, and convertView is
             // never reused.

@@ -150,19 +150,19 @@ public class AccountSubMyForumListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return listGroup.get(i);
+    public Object getItem(int position) {
+        return listGroup.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     private View.OnClickListener mOnClickListener;
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         // The recycled view is ignored and a fresh row is inflated on every call, so each
         // ViewHolder belongs to exactly one row.
         view = View.inflate(mContext, R.layout.account_sub_my_forum_list_item, null);
@@ -192,7 +192,7 @@ public class AccountSubMyForumListAdapter extends BaseAdapter {
         // handled.
         Message msg = mHandler.obtainMessage();
         msg.obj = mViewHolder;
-        msg.arg1 = i;
+        msg.arg1 = position;
         mHandler.sendMessage(msg);
         return view;
     }

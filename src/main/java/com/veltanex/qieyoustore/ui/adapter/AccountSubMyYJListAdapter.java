@@ -101,13 +101,13 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return listGroup.get(i);
+    public Object getItem(int position) {
+        return listGroup.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
