@@ -35,10 +35,9 @@ import java.util.Map;
 public class AccountSubMyTribeManageActivity extends BaseActivity{
 
     /**
-     * Despite the name, this is the request code for the settings screen, and onActivityResult
-     * matches on it.
+     * Request code for the settings screen; onActivityResult matches on it.
      */
-    private final int RESULT_CODE_TRIBE_SETTINGS = 20;
+    private final int REQUEST_CODE_TRIBE_SETTINGS = 20;
     
     private ListView mListView;
     private String groupId;
@@ -127,7 +126,7 @@ public class AccountSubMyTribeManageActivity extends BaseActivity{
                                     // Msg is Serializable so it can travel as an extra.
                                     mIntent.putExtra("msg", mGroupAdminBean.msg);
                                     mIntent.putExtra("groupId", groupId);
-                                    startActivityForResult(mIntent, RESULT_CODE_TRIBE_SETTINGS);
+                                    startActivityForResult(mIntent, REQUEST_CODE_TRIBE_SETTINGS);
                                     break;
                                 case 2:
                                     mIntent = new Intent(AccountSubMyTribeManageActivity.this, AccountSubMyTribeManageTopicActivity.class);
@@ -169,7 +168,7 @@ public class AccountSubMyTribeManageActivity extends BaseActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == RESULT_CODE_TRIBE_SETTINGS) {
+            if (requestCode == REQUEST_CODE_TRIBE_SETTINGS) {
                 // The settings screen returns RESULT_OK after changes, so the data is reloaded and
                 // the next "msg" extra is current.
                 getGroupAdmin();

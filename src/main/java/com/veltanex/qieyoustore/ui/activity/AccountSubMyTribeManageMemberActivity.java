@@ -326,10 +326,10 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						        // The whole response body is parsed with Gson. Field names in
 						        // MemberListBean must match the JSON keys.
 						        reader.setLenient(true);
-								MemberListBean mSearchBean = new Gson().fromJson(reader, MemberListBean.class);
+								MemberListBean memberListBean = new Gson().fromJson(reader, MemberListBean.class);
 								// If msg is null, nothing changes, including the current page
 								// number. The next pull-up then asks for the same page again.
-								if (mSearchBean.msg != null) {
+								if (memberListBean.msg != null) {
 									if (pageNum == 1) {
 										if ("verified".equals(type)) {
 											listMemberVerified.clear();
@@ -342,14 +342,14 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 										// The page counter only moves after a successful parse, so
 										// a failed page is requested again.
 										currentPageVerified = pageNum;
-										listMemberVerified.addAll(mSearchBean.msg);
+										listMemberVerified.addAll(memberListBean.msg);
 										// The tab shows how many rows are loaded, not a server
 										// total: two pages of 10 give "部落成员(20)".
 										textTabVerified.setText(String.format("部落成员(%d)", listMemberVerified.size()));
 										mAdapterVerified.notifyDataSetChanged();
 									} else {
 										currentPageWaiting = pageNum;
-										listMemberWaiting.addAll(mSearchBean.msg);
+										listMemberWaiting.addAll(memberListBean.msg);
 										textTabWaiting.setText(String.format("待确认成员(%d)", listMemberWaiting.size()));
 										mAdapterWaiting.notifyDataSetChanged();
 									}

@@ -446,10 +446,10 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
 
         /**
          * Closes the menu that is currently open, if any, then opens the menu of the row at
-         * postion. Both values are adapter positions.
+         * position. Both values are adapter positions.
          */
-        private void itemMenuClicked(int postion) {
-            DebugLog.systemOut("itemMenuClicked  " + postion);
+        private void itemMenuClicked(int position) {
+            DebugLog.systemOut("itemMenuClicked  " + position);
             // The index is only trusted while it stays within both the stored views and the posts.
             if (menuShowedIndex < views.size() && (menuShowedIndex / 2) < listGroup.size()) {
                 View view = views.get(menuShowedIndex);
@@ -458,12 +458,12 @@ public class AccountSubMyTribeManageTopicActivity extends BaseActivity {
                     tempMsg.showTopicMenu = false;
                     AnimationUtil.startFadeOutAnimation(view.findViewById(R.id.linear_action), R.anim.pop_out_left_to_right);
                 }
-                View curView = views.get(postion);
-                Tab1SubItem0Fragment.ForumBean.Msg msg = listGroup.get(postion / 2);
+                View curView = views.get(position);
+                Tab1SubItem0Fragment.ForumBean.Msg msg = listGroup.get(position / 2);
                 if (curView != null && msg != null && !msg.showTopicMenu) {
                     msg.showTopicMenu = true;
                     AnimationUtil.startFadeInAnimation(curView.findViewById(R.id.linear_action), R.anim.pop_in_right_to_left);
-                    menuShowedIndex = postion;
+                    menuShowedIndex = position;
                 }
             }
         }

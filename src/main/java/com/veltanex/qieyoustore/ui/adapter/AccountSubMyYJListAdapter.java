@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class AccountSubMyYJListAdapter extends BaseAdapter {
     /**
-     * Post type codes compared against bean.type in intTypeTitle to choose the label and how
+     * Post type codes compared against bean.type in initTypeTitle to choose the label and how
      * text_content is filled.
      */
     private final String type_tour = "tour";
@@ -120,7 +120,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
         // All init helpers below write into this holder, and its mConvertView is returned as the
         // row.
         ViewHolderHelper viewHolder = ViewHolderHelper.get(mContext, position, convertView, parent, R.layout.tab_1_sub_item_0_list_item);
-        intTypeTitle(viewHolder, bean);
+        initTypeTitle(viewHolder, bean);
         initSex(viewHolder, bean.sex);
         initReplyItems(viewHolder, bean, position);
         initDistance(viewHolder, bean.lat, bean.lon);
@@ -296,7 +296,7 @@ public class AccountSubMyYJListAdapter extends BaseAdapter {
      * posts fill it with route and time and show it. Any other type is labelled as a tour post, and
      * text_content visibility is left unchanged.
      */
-    private void intTypeTitle(ViewHolderHelper viewHolder, Tab1SubItem0Fragment.ForumBean.Msg bean) {
+    private void initTypeTitle(ViewHolderHelper viewHolder, Tab1SubItem0Fragment.ForumBean.Msg bean) {
         if (type_tour.equals(bean.type)) {
             viewHolder.setText(R.id.text_type, title_tour);
             viewHolder.setVisibility(R.id.text_content, View.GONE);

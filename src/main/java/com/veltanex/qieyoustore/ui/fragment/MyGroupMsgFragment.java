@@ -188,9 +188,9 @@ public class MyGroupMsgFragment extends BaseFragment {
      * The row is removed by index only after the server confirms. The msg_id parameter carries the
      * row's id field, not its msg_id field.
      */
-    private void deleteMsg(final int postion) {
+    private void deleteMsg(final int position) {
         Map<String, String> params = new HashMap();
-        params.put("msg_id", listMsg.get(postion).id);
+        params.put("msg_id", listMsg.get(position).id);
         params.put("type", type);
 
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_USER_MY_MSG_DELETE,
@@ -203,7 +203,7 @@ public class MyGroupMsgFragment extends BaseFragment {
 
                         if ("1".equals(getReturnCode(JsonParser.asJSONObject(response)))) {
                             try {
-                                listMsg.remove(postion);
+                                listMsg.remove(position);
                                 mAdapter.notifyDataSetChanged();
                                 updateTitleNumber();
                             } catch (Exception e) {
@@ -291,7 +291,7 @@ public class MyGroupMsgFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            final int postion = (int) v.getTag();
+            final int position = (int) v.getTag();
             new AlertDialog.Builder(getActivity())
                     .setMessage("确定删除吗？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -302,8 +302,8 @@ public class MyGroupMsgFragment extends BaseFragment {
                             if (listMsg == null || listMsg.size() <= 0) {
                                 return;
                             }
-                            if (postion < listMsg.size()) {
-                                deleteMsg( postion);
+                            if (position < listMsg.size()) {
+                                deleteMsg( position);
                             }
                         }
                     })

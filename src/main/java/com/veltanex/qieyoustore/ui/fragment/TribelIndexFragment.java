@@ -136,10 +136,10 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The row index into listGroup is read from the parent's tag; id is forwarded as
                 // the selected picture.
-                int resId = (int) parent.getTag();
+                int tag = (int) parent.getTag();
                 Intent mIntent = new Intent(getActivity(), ShowPhotosActivity.class);
                 // pictures is split on commas, so "a.jpg,b.jpg" becomes two images.
-                mIntent.putExtra("imgs", listGroup.get(resId).pictures.split(","));
+                mIntent.putExtra("imgs", listGroup.get(tag).pictures.split(","));
                 mIntent.putExtra("selectImg", id);
                 startActivity(mIntent);
             }
@@ -306,8 +306,8 @@ public class TribelIndexFragment extends BaseFragment implements BDLocationListe
                                 // Counters are updated locally after success instead of reloading
                                 // the list.
                                 if ("like".equals(act)) {
-                                    int goods = StringUtils.str2Int(listGroup.get(tag).likes);
-                                    listGroup.get(tag).likes = String.valueOf(goods + 1);
+                                    int likes = StringUtils.str2Int(listGroup.get(tag).likes);
+                                    listGroup.get(tag).likes = String.valueOf(likes + 1);
                                     listGroup.get(tag).is_like = true;
 
                                 } else if ("unfav".equals(act)) {
