@@ -168,8 +168,8 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 == 0) {
+			public void onPageSelected(int position) {
+				if (position == 0) {
 					textTabVerified.setTextColor(Color.parseColor("#58be21"));
 					textTabWaiting.setTextColor(Color.parseColor("#7e7e7e"));
 				} else {
@@ -179,11 +179,11 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
@@ -209,23 +209,23 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Positions are shifted by one for the header row, so position 3 maps to listMember
 			// index 2.
-			return listMember.get(arg0 - 1);
+			return listMember.get(position - 1);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			// A new row is inflated on every call and arg1 is never reused. Fields left unset,
+			// A new row is inflated on every call and convertView is never reused. Fields left unset,
 			// such as an empty age, keep the layout defaults.
-			if (arg0 == 0) {
+			if (position == 0) {
 				view = View.inflate(AccountSubMyTribeManageMemberActivity.this,
 						R.layout.simple_group_list_item_tag, null);
 			} else {
@@ -233,7 +233,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						.inflate(AccountSubMyTribeManageMemberActivity.this,
 								R.layout.account_sub_my_tribe_member_list_item,
 								null);
-				MemberListBean.Msg msg = listMember.get(arg0 - 1);
+				MemberListBean.Msg msg = listMember.get(position - 1);
 				
 				CircleImageView imgIcon = (CircleImageView) view.findViewById(R.id.img_icon);
 				ImageUtils.loadImg(imgIcon, msg.headimg, R.drawable.tab_3_head_icon);
@@ -262,7 +262,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 					TextView textActionDelete = (TextView) view.findViewById(R.id.text_action_delete);
 					// The tag holds the adapter position, so the click handler subtracts 1 to
 					// reach the same list index.
-					textActionDelete.setTag(arg0);
+					textActionDelete.setTag(position);
 					textActionDelete.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -274,7 +274,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 					view.findViewById(R.id.linear_action).setVisibility(View.VISIBLE);
 					view.findViewById(R.id.text_action_delete).setVisibility(View.GONE);
 					TextView textActionAccept = (TextView) view.findViewById(R.id.text_action_accept);
-					textActionAccept.setTag(arg0);
+					textActionAccept.setTag(position);
 					textActionAccept.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -283,7 +283,7 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						}
 					});
 					TextView textActionIgnore = (TextView) view.findViewById(R.id.text_action_ignore);
-					textActionIgnore.setTag(arg0);
+					textActionIgnore.setTag(position);
 					textActionIgnore.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -326,10 +326,10 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 						        // The whole response body is parsed with Gson. Field names in
 						        // MemberListBean must match the JSON keys.
 						        reader.setLenient(true);
-								MemberListBean mSearchBean = new Gson().fromJson(reader, MemberListBean.class);
+								MemberListBean memberListBean = new Gson().fromJson(reader, MemberListBean.class);
 								// If msg is null, nothing changes, including the current page
 								// number. The next pull-up then asks for the same page again.
-								if (mSearchBean.msg != null) {
+								if (memberListBean.msg != null) {
 									if (pageNum == 1) {
 										if ("verified".equals(type)) {
 											listMemberVerified.clear();
@@ -342,14 +342,14 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 										// The page counter only moves after a successful parse, so
 										// a failed page is requested again.
 										currentPageVerified = pageNum;
-										listMemberVerified.addAll(mSearchBean.msg);
+										listMemberVerified.addAll(memberListBean.msg);
 										// The tab shows how many rows are loaded, not a server
 										// total: two pages of 10 give "部落成员(20)".
 										textTabVerified.setText(String.format("部落成员(%d)", listMemberVerified.size()));
 										mAdapterVerified.notifyDataSetChanged();
 									} else {
 										currentPageWaiting = pageNum;
-										listMemberWaiting.addAll(mSearchBean.msg);
+										listMemberWaiting.addAll(memberListBean.msg);
 										textTabWaiting.setText(String.format("待确认成员(%d)", listMemberWaiting.size()));
 										mAdapterWaiting.notifyDataSetChanged();
 									}
@@ -371,12 +371,12 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// 请求失败
 						mPullToRefreshListVerified.onRefreshComplete();
 						mPullToRefreshListWaiting.onRefreshComplete();
 						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
-								getVolleyErrorMsg(arg0));
+								getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
@@ -478,11 +478,11 @@ public class AccountSubMyTribeManageMemberActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// 请求失败
 						cancelWaitingDialog();
 						MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
-								getVolleyErrorMsg(arg0));
+								getVolleyErrorMsg(error));
 					}
 				}, params);
 	}
