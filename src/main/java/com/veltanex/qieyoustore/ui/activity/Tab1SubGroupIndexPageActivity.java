@@ -111,17 +111,17 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Any index other than 0–2 changes nothing.
-                switch (arg0) {
+                switch (position) {
                     case 0:
                         onClick(linearMenuItem0);
                         break;

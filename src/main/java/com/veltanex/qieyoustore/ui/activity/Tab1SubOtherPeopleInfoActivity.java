@@ -64,7 +64,7 @@ public class Tab1SubOtherPeopleInfoActivity extends BaseActivity {
 			LinearLayout linarBtnBack = (LinearLayout) headView.findViewById(R.id.linea_btn_back);
 			linarBtnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});

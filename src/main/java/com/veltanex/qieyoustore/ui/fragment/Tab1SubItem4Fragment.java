@@ -110,13 +110,13 @@ public class Tab1SubItem4Fragment extends BaseFragment {
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                DebugLog.systemOut("onItemClick-->" + arg3 / 2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                DebugLog.systemOut("onItemClick-->" + id / 2);
                 // The row id is the index into listGroup; ids outside 0..size-1 are ignored, so no
                 // detail page opens for them.
-                if ((int) arg3 >= 0 && (int) arg3 < listGroup.size()) {
+                if ((int) id >= 0 && (int) id < listGroup.size()) {
                     Intent mIntent = new Intent(getActivity(), Tab1SubGroupIndexPageActivity.class);
-                    mIntent.putExtra("groupId", listGroup.get((int) arg3).group_id);
+                    mIntent.putExtra("groupId", listGroup.get((int) id).group_id);
                     startActivity(mIntent);
                 }
             }

@@ -136,9 +136,9 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 	}
 	
@@ -248,7 +248,7 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		}, params);
 	}
