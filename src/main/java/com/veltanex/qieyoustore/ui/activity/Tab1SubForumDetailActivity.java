@@ -586,8 +586,8 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 
 					View view = getWindow().peekDecorView();
 					if (view != null) {
-						InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-						inputmanger.hideSoftInputFromWindow(view.getWindowToken(),
+						InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+						inputManager.hideSoftInputFromWindow(view.getWindowToken(),
 								0);
 					}
 				}
@@ -765,10 +765,10 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 	/** 点击帖子详情下的评论 的响应事件 */
 	private void onDetailReplyItemFavClick(View clickedView) {
 		// Every view routed here must carry its row position as an Integer tag, set in getView.
-		int postion = (Integer) clickedView.getTag();
+		int position = (Integer) clickedView.getTag();
 		if (clickedView.getId() == R.id.detail_item_text_reply_0
 				|| clickedView.getId() == R.id.linear_reply_0) {
-			doFaver((TextView) clickedView, postion);
+			doFaver((TextView) clickedView, position);
 		} else if (clickedView.getId() == R.id.detail_item_text_reply_1
 				|| clickedView.getId() == R.id.linear_reply_1) {
 			DebugLog.systemOut("点击了打赏");
@@ -776,13 +776,13 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 		} else if (clickedView.getId() == R.id.detail_item_text_reply_2
 				|| clickedView.getId() == R.id.linear_reply_2) {
 
-			if (listMsg == null || listMsg.get(postion) == null)
+			if (listMsg == null || listMsg.get(position) == null)
 				return;
 			DebugLog.systemOut("replyType ++  " + replyType + "  "
-					+ listMsg.get(postion).user_id);
+					+ listMsg.get(position).user_id);
 			// Users cannot reply to their own reply; user_id is compared as a string.
 			if (MyApplication.getInstance().getUserInfo().user_id
-					.equals(listMsg.get(postion).user_id)) {
+					.equals(listMsg.get(position).user_id)) {
 				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
 						"不能回复自己的评论");
 			} else {
@@ -792,9 +792,9 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 				linearDetailActionFav.setVisibility(View.GONE);
 				linearEdit.setVisibility(View.VISIBLE);
 				// Switches the submit button to a reply to this row's post_id, which the listener
-				// captures from postion.
+				// captures from position.
 				replyType = 2;
-				editReply.setHint("回复: " + listMsg.get(postion).nick_name);
+				editReply.setHint("回复: " + listMsg.get(position).nick_name);
 				editReply.requestFocus();
 
 				InputMethodManager imm = (InputMethodManager) editReply
@@ -816,7 +816,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 									} else if (replyType == 2) {
 										// 回复回复,则不需要forum id
 										submitReReply(content,
-												listMsg.get(postion).post_id);
+												listMsg.get(position).post_id);
 									}
 								} else {
 									MyToast.getInstance()
@@ -1184,13 +1184,13 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 			target.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.tab_1_list_item_icon_reply_5, 0, 0, 0);
 		} else {
-			String index = listMsg.get(position).post_id;
+			String postId = listMsg.get(position).post_id;
 			showWaitingDialog(null);
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("post", index);
+			params.put("post", postId);
 			params.put("act", "like");
 
-			DebugLog.systemOut("doFaver  " + index);
+			DebugLog.systemOut("doFaver  " + postId);
 
 			RequestManager.getInstance().doPost(
 					RequestURL.getInstance().URL_POST_FAV,

@@ -224,8 +224,8 @@ public class Tab1SubForumReplyActivity extends BaseActivity implements BDLocatio
     	if (listHDImgPath != null && listHDImgPath.size() > 0) {
     		// Only the last entry is sent. Each picture added from the camera or album triggers
     		// its own upload, so earlier entries went out on earlier calls.
-    		FileBody stringBody = new FileBody(new File(listHDImgPath.get(listHDImgPath.size() - 1)));
-    		reqEntity.addPart("imgFile", stringBody);
+    		FileBody fileBody = new FileBody(new File(listHDImgPath.get(listHDImgPath.size() - 1)));
+    		reqEntity.addPart("imgFile", fileBody);
     	}
 		MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(
 				Method.POST, url, BasicBean.class, new Response.ErrorListener() {

@@ -80,26 +80,26 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
         List<Fragment> listFragment = new ArrayList<Fragment>();
         // Fragment order is the page index: 0 "hot", 1 "near", 2 "live". This must match menu
         // items 0–2 in onPageSelected and onClick, so reorder all three places together.
-        TribelIndexFragment v1 = new TribelIndexFragment();
+        TribelIndexFragment hotFragment = new TribelIndexFragment();
         Bundle b = new Bundle();
         b.putString("type", "hot");
         b.putString("groupId", groupId);
-        v1.setArguments(b);
-        listFragment.add(v1);
+        hotFragment.setArguments(b);
+        listFragment.add(hotFragment);
 
-        TribelIndexFragment v2 = new TribelIndexFragment();
+        TribelIndexFragment nearFragment = new TribelIndexFragment();
         b = new Bundle();
         b.putString("type", "near");
         b.putString("groupId", groupId);
-        v2.setArguments(b);
-        listFragment.add(v2);
+        nearFragment.setArguments(b);
+        listFragment.add(nearFragment);
 
-        TribelIndexFragment v3 = new TribelIndexFragment();
+        TribelIndexFragment liveFragment = new TribelIndexFragment();
         b = new Bundle();
         b.putString("type", "live");
         b.putString("groupId", groupId);
-        v3.setArguments(b);
-        listFragment.add(v3);
+        liveFragment.setArguments(b);
+        listFragment.add(liveFragment);
 
         // 填充ViewPager的数据适配器
         PagerAdapter mPagerAdapter = new MyFragmentPagerAdapter(
@@ -253,9 +253,9 @@ public class Tab1SubGroupIndexPageActivity extends BaseActivity implements View.
                 startActivity(new Intent(this, AccountSubLoginActivity.class));
             }
         } else if (v.getId() == R.id.img_search) {// 圈子搜索
-            Intent mInten = new Intent(this, SearchActivity.class);
-            mInten.putExtra("searchType", "searchGroup");
-            startActivity(mInten);
+            Intent mIntent = new Intent(this, SearchActivity.class);
+            mIntent.putExtra("searchType", "searchGroup");
+            startActivity(mIntent);
         } else if (v.getId() == R.id.img_edit) {// 圈子管理
             Intent mIntent = new Intent(this, AccountSubMyTribeManageActivity.class);
             // A null group id is passed on as an empty string rather than null.

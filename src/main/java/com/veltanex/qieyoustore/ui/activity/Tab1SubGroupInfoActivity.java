@@ -107,31 +107,31 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 						case 0:
 							CircleImageView imgIcon0 = (CircleImageView) view
 									.findViewById(R.id.img_icon_0);
-							setImgWidthUrl(imgIcon0,
+							setImgWithUrl(imgIcon0,
 									mGroupInfoBean.msg.group_member.get(i).headimg);
 							break;
 						case 1:
 							CircleImageView imgIcon1 = (CircleImageView) view
 									.findViewById(R.id.img_icon_1);
-							setImgWidthUrl(imgIcon1,
+							setImgWithUrl(imgIcon1,
 									mGroupInfoBean.msg.group_member.get(i).headimg);
 							break;
 						case 2:
 							CircleImageView imgIcon2 = (CircleImageView) view
 									.findViewById(R.id.img_icon_2);
-							setImgWidthUrl(imgIcon2,
+							setImgWithUrl(imgIcon2,
 									mGroupInfoBean.msg.group_member.get(i).headimg);
 							break;
 						case 3:
 							CircleImageView imgIcon3 = (CircleImageView) view
 									.findViewById(R.id.img_icon_3);
-							setImgWidthUrl(imgIcon3,
+							setImgWithUrl(imgIcon3,
 									mGroupInfoBean.msg.group_member.get(i).headimg);
 							break;
 						case 4:
 							CircleImageView imgIcon4 = (CircleImageView) view
 									.findViewById(R.id.img_icon_4);
-							setImgWidthUrl(imgIcon4,
+							setImgWithUrl(imgIcon4,
 									mGroupInfoBean.msg.group_member.get(i).headimg);
 							break;
 						}
@@ -194,7 +194,7 @@ public class Tab1SubGroupInfoActivity extends BaseActivity {
 		 * Turns the view visible before loading, so only avatars for members actually present are
 		 * shown. The default head icon resource is passed to ImageUtils.loadImg.
 		 */
-		private void setImgWidthUrl(ImageView imgView, String url) {
+		private void setImgWithUrl(ImageView imgView, String url) {
 			imgView.setVisibility(View.VISIBLE);
 			ImageUtils.loadImg(imgView, url, R.drawable.tab_3_head_icon);
 		}

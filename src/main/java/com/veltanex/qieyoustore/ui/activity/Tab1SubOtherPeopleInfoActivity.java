@@ -61,8 +61,8 @@ public class Tab1SubOtherPeopleInfoActivity extends BaseActivity {
 					.inflate(this, R.layout.account_sub_my_info_head_view,
 							null);
 
-			LinearLayout linarBtnBack = (LinearLayout) headView.findViewById(R.id.linea_btn_back);
-			linarBtnBack.setOnClickListener(new View.OnClickListener() {
+			LinearLayout linearBtnBack = (LinearLayout) headView.findViewById(R.id.linea_btn_back);
+			linearBtnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();

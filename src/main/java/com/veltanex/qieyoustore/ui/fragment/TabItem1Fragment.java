@@ -208,9 +208,9 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 				startActivity(new Intent(getActivity(), AccountSubLoginActivity.class));
 			}
 		}else if(v == imgSearch){
-			Intent mInten = new Intent(getActivity(), SearchActivity.class);
-			mInten.putExtra("searchType", "searchGroup");
-			startActivity(mInten);
+			Intent mIntent = new Intent(getActivity(), SearchActivity.class);
+			mIntent.putExtra("searchType", "searchGroup");
+			startActivity(mIntent);
 		}else if(v == imgMsg){
 			if(MyApplication.getInstance().getUserInfo().isLogin){
 				startActivity(new Intent(getActivity(), AccountSubMyMsgActivity.class));
@@ -253,8 +253,8 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 		}, params);
 	}
 	
-	private void myMsgNotifing(boolean count){
-		if(count){
+	private void myMsgNotifing(boolean hasNewMsg){
+		if(hasNewMsg){
 			my_msy_notify_tag.setVisibility(View.VISIBLE);
 		}else{
 			my_msy_notify_tag.setVisibility(View.GONE);
