@@ -120,7 +120,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 								JsonReader reader = new JsonReader(
 										new StringReader(returnStr));
 								reader.setLenient(true);
-								mForumDetailBean = (ForumDetailBean) new Gson()
+								mForumDetailBean = new Gson()
 										.fromJson(reader, ForumDetailBean.class);
 								// updateView reads msg throughout, so it only runs when msg was
 								// parsed.
@@ -626,7 +626,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 								JsonReader reader = new JsonReader(
 										new StringReader(returnStr));
 								reader.setLenient(true);
-								ForumReplyBean mBean = (ForumReplyBean) new Gson().fromJson(
+								ForumReplyBean mBean = new Gson().fromJson(
 										reader, ForumReplyBean.class);
 								// currentPage only advances when a page returns rows, so after an
 								// empty page the next pull-up asks for the same page again.
@@ -1140,7 +1140,7 @@ public class Tab1SubForumDetailActivity extends BaseActivity implements
 											Tab1SubForumReReplyListActivity.class);
 									mIntent.putExtra(
 											"msg",
-											(Serializable) listMsg.get((Integer) view
+											listMsg.get((Integer) view
 													.getTag()));
 									startActivity(mIntent);
 								}

@@ -141,7 +141,7 @@ public class Tab1SubOtherPeopleInfoActivity extends BaseActivity {
 								listTribal.get((int) id - 2).group_id);
 					}
 					if (mIntent != null) {
-						Tab1SubOtherPeopleInfoActivity.this.startActivity(mIntent);
+						startActivity(mIntent);
 					}
 				}
 			}
