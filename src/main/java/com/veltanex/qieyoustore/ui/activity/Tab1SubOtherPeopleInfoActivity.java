@@ -61,10 +61,10 @@ public class Tab1SubOtherPeopleInfoActivity extends BaseActivity {
 					.inflate(this, R.layout.account_sub_my_info_head_view,
 							null);
 
-			LinearLayout linarBtnBack = (LinearLayout) headView.findViewById(R.id.linea_btn_back);
-			linarBtnBack.setOnClickListener(new View.OnClickListener() {
+			LinearLayout linearBtnBack = (LinearLayout) headView.findViewById(R.id.linea_btn_back);
+			linearBtnBack.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -141,7 +141,7 @@ public class Tab1SubOtherPeopleInfoActivity extends BaseActivity {
 								listTribal.get((int) id - 2).group_id);
 					}
 					if (mIntent != null) {
-						Tab1SubOtherPeopleInfoActivity.this.startActivity(mIntent);
+						startActivity(mIntent);
 					}
 				}
 			}

@@ -136,9 +136,9 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 	}
 	
@@ -208,9 +208,9 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 				startActivity(new Intent(getActivity(), AccountSubLoginActivity.class));
 			}
 		}else if(v == imgSearch){
-			Intent mInten = new Intent(getActivity(), SearchActivity.class);
-			mInten.putExtra("searchType", "searchGroup");
-			startActivity(mInten);
+			Intent mIntent = new Intent(getActivity(), SearchActivity.class);
+			mIntent.putExtra("searchType", "searchGroup");
+			startActivity(mIntent);
 		}else if(v == imgMsg){
 			if(MyApplication.getInstance().getUserInfo().isLogin){
 				startActivity(new Intent(getActivity(), AccountSubMyMsgActivity.class));
@@ -248,13 +248,13 @@ public class TabItem1Fragment extends BaseFragment implements OnClickListener{
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		}, params);
 	}
 	
-	private void myMsgNotifing(boolean count){
-		if(count){
+	private void myMsgNotifing(boolean hasNewMsg){
+		if(hasNewMsg){
 			my_msy_notify_tag.setVisibility(View.VISIBLE);
 		}else{
 			my_msy_notify_tag.setVisibility(View.GONE);
