@@ -55,8 +55,7 @@ public class MyApplication extends Application {
 
 	public int getDefaultLruCacheSize() {
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-		final int cacheSize = maxMemory / 8;
-		return cacheSize;
+		return maxMemory / 8;
 	}
 
 	/*

@@ -50,9 +50,8 @@ public class UserData {
 	}
 	
 	public static String getAccount(Context context){
-		String useraccountstr = getString(context, KEY_ACCOUNT_LIST,
+		return getString(context, KEY_ACCOUNT_LIST,
 				KEY_USER_NAME, "");
-		return useraccountstr;
 	}
 	
 	/**

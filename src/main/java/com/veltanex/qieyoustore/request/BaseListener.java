@@ -80,8 +80,7 @@ public class BaseListener<T> implements Response.Listener<T> {
 	 */
 	public String getReturnCode(String strResult) {
 		JSONObject jsonObj = JsonParser.asJSONObject(strResult);
-		String code = JsonParser.getString("code", jsonObj);
-		return code;
+		return JsonParser.getString("code", jsonObj);
 	}
 
 }

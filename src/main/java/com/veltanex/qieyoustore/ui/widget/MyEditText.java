@@ -312,8 +312,7 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.clear_btn:
                 // Clearing runs afterTextChanged, which hides the clear button and notifies the
                 // text listener.
@@ -420,8 +419,7 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
                     // This setText re-enters the watcher, which the isChanged flag set above makes
                     // skip.
                     mEditText.setText(str);
-                    Editable etable = mEditText.getText();
-                    Selection.setSelection(etable, location);
+                    Selection.setSelection(mEditText.getText(), location);
                     isChanged = false;
                 }
             }
