@@ -103,13 +103,13 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * 退出到prenClass
+	 * 退出到activityClass
 	 */
-	public synchronized void backToActivity(Class<?> prenClass) {
+	public synchronized void backToActivity(Class<?> activityClass) {
 		while (listActivity.size() > 0) {
 			Activity mActivity = listActivity.get(listActivity.size() - 1);
 			if (mActivity.getClass().getSimpleName()
-					.equals(prenClass.getSimpleName())) {
+					.equals(activityClass.getSimpleName())) {
 				break;
 			} else {
 				listActivity.remove(mActivity);

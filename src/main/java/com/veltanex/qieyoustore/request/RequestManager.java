@@ -54,9 +54,9 @@ public class RequestManager {
 			}
 		}
 		sb.delete(sb.length() - 1, sb.length());
-		String s = sb.toString();
-		DebugLog.systemOut("GetRequestURL-->" + s.replace("token=" + MyApplication.getInstance().getUserInfo().token, "token=***"));
-		StringRequest request = new StringRequest(Request.Method.GET, s, baseListener, errorListener);
+		String requestUrl = sb.toString();
+		DebugLog.systemOut("GetRequestURL-->" + requestUrl.replace("token=" + MyApplication.getInstance().getUserInfo().token, "token=***"));
+		StringRequest request = new StringRequest(Request.Method.GET, requestUrl, baseListener, errorListener);
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 		mRequestQueue.add(request);
 	}
@@ -96,9 +96,9 @@ public class RequestManager {
 			}
 		}
 		sb.delete(sb.length() - 1, sb.length());
-		String s = sb.toString();
-		DebugLog.systemOut("GetRequestURL-->" + s.replace("token=" + MyApplication.getInstance().getUserInfo().token, "token=***"));
-		StringRequest request = new StringRequest(Request.Method.GET, s, listener, errorListener);
+		String requestUrl = sb.toString();
+		DebugLog.systemOut("GetRequestURL-->" + requestUrl.replace("token=" + MyApplication.getInstance().getUserInfo().token, "token=***"));
+		StringRequest request = new StringRequest(Request.Method.GET, requestUrl, listener, errorListener);
 		request.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0f));
 		mRequestQueue.add(request);
 	}

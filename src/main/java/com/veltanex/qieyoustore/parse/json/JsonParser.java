@@ -14,13 +14,13 @@ public class JsonParser {
 	/**
 	 * 解析成json數组
 	 * 
-	 * @param test
+	 * @param jsonStr
 	 * @return
 	 */
-	public static JSONArray asJSONArray(String test) {
+	public static JSONArray asJSONArray(String jsonStr) {
 		JSONArray jsonArray = null;
 		try {
-			JSONTokener jsonParser = new JSONTokener(test);
+			JSONTokener jsonParser = new JSONTokener(jsonStr);
 			jsonArray = new JSONArray(jsonParser);
 
 		} catch (JSONException e) {
@@ -32,13 +32,13 @@ public class JsonParser {
 	/**
 	 * 解析成json格式
 	 * 
-	 * @param test
+	 * @param jsonStr
 	 * @return
 	 */
-	public static JSONObject asJSONObject(String test) {
+	public static JSONObject asJSONObject(String jsonStr) {
 		JSONObject jsonObject = null;
-		if (test.indexOf("Undefined index") == -1) {
-			JSONTokener jsonParser = new JSONTokener(test);
+		if (jsonStr.indexOf("Undefined index") == -1) {
+			JSONTokener jsonParser = new JSONTokener(jsonStr);
 			try {
 				jsonObject = new JSONObject(jsonParser);
 			} catch (JSONException e) {

@@ -65,8 +65,8 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
      * On each change the listener receives the view passed here, not this widget; it stays null
      * until this is called.
      */
-    public void setOnTextChangedListener(View v, OnTextChangedListener Listener) {
-        mOnTextChangedListener = Listener;
+    public void setOnTextChangedListener(View v, OnTextChangedListener listener) {
+        mOnTextChangedListener = listener;
         view = v;
     }
 
@@ -75,8 +75,8 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
      * The listener is not set on this layout; it is called from the inner EditText's focus
      * changes.
      */
-    public void setOnFocusChangeListener(OnFocusChangeListener Listener) {
-        mOnFocusChangeListener = Listener;
+    public void setOnFocusChangeListener(OnFocusChangeListener listener) {
+        mOnFocusChangeListener = listener;
     }
 
     /**
@@ -121,15 +121,15 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Only characters in numberChars can be typed, and mInputType is what the keyboard is told.
+     * Only characters in numberChars can be typed, and inputType is what the keyboard is told.
      * This replaces the field's current key listener.
      */
-    public void setKeyListener(final char[] numberChars, final int mInputType){
+    public void setKeyListener(final char[] numberChars, final int inputType){
         editText.setKeyListener(new NumberKeyListener() {
 
             @Override
             public int getInputType() {
-                return mInputType;
+                return inputType;
             }
             @Override
             protected char[] getAcceptedChars() {
@@ -151,8 +151,8 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
         title.setText(resid);
     }
 
-    public void setTitle(String resid) {
-        title.setText(resid);
+    public void setTitle(String text) {
+        title.setText(text);
     }
 
     public void setSelection(int index) {
@@ -306,8 +306,8 @@ public class MyEditText extends LinearLayout implements View.OnClickListener {
         clearBtn.setVisibility(visibility);
     }
 
-    public void setClearBtnOnClickListener(OnClickListener lister) {
-        clearBtn.setOnClickListener(lister);
+    public void setClearBtnOnClickListener(OnClickListener listener) {
+        clearBtn.setOnClickListener(listener);
     }
 
     @Override

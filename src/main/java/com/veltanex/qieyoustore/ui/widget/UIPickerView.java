@@ -157,9 +157,9 @@ public class UIPickerView {
 	public interface OnUIPickerViewDismissListener {
 		/**
 		 * @param clickedBtnIndex 1 确定，0 取消
-		 * @param setlectIndexs   各列选中项序号（不显示的列为 -1）
+		 * @param selectIndexes   各列选中项序号（不显示的列为 -1）
 		 * @param values          各列选中的文字（不显示的列为 null）
 		 */
-		void onPickerDismiss(int clickedBtnIndex, int[] setlectIndexs, String[] values);
+		void onPickerDismiss(int clickedBtnIndex, int[] selectIndexes, String[] values);
 	}
 }
