@@ -501,20 +501,20 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 			mViewPager0.setAdapter(new MyViewPagerAdapter(listImageView));
 			mViewPager0.setOnPageChangeListener(new OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
-					DebugLog.systemOut("rubberindicator arg0 " + arg0);
-					mCustomIndicator0.setFocusPosition(arg0);
+				public void onPageSelected(int position) {
+					DebugLog.systemOut("rubberindicator arg0 " + position);
+					mCustomIndicator0.setFocusPosition(position);
 					// A manual swipe moves the auto-advance position as well, so the next tick
 					// continues from the page the user chose.
-					currentADIndex = arg0;
+					currentADIndex = position;
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 			startTimeTask();
@@ -1022,10 +1022,10 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 
 					gridView.setOnItemClickListener(new OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> parent, View itemView, int op, long position) {
+						public void onItemClick(AdapterView<?> parent, View itemView, int photoPosition, long id) {
 							Intent mIntent = new Intent(Tab2SubGoodsDetailsActivity.this, ShowPhotosActivity.class);
 							mIntent.putExtra("imgs", picPath);
-							mIntent.putExtra("selectImg", position);
+							mIntent.putExtra("selectImg", id);
 							startActivity(mIntent);
 						}
 					});
