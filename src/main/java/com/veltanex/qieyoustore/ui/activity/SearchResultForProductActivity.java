@@ -72,10 +72,10 @@ public class SearchResultForProductActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent mInten = new Intent(SearchResultForProductActivity.this,
+				Intent mIntent = new Intent(SearchResultForProductActivity.this,
 						SearchActivity.class);
-				mInten.putExtra("searchType", "searchProduct");
-				startActivity(mInten);
+				mIntent.putExtra("searchType", "searchProduct");
+				startActivity(mIntent);
 			}
 		});
 		findViewById(R.id.action_bar_left_view).setOnClickListener(
@@ -103,11 +103,11 @@ public class SearchResultForProductActivity extends BaseActivity {
 		listFragment = new ArrayList<Fragment>();
 		myCollectSubGoodsFragment = new MyCollectSubGoodsFragment();
 		// Both fragments share this one Bundle, so both receive the same keyword.
-		Bundle mBunle = new Bundle();
-		mBunle.putString("keyword", keyword);
-		myCollectSubGoodsFragment.setArguments(mBunle);
+		Bundle mBundle = new Bundle();
+		mBundle.putString("keyword", keyword);
+		myCollectSubGoodsFragment.setArguments(mBundle);
 		myCollectSubShopFragment = new MyCollectSubShopFragment();
-		myCollectSubShopFragment.setArguments(mBunle);
+		myCollectSubShopFragment.setArguments(mBundle);
 		// The add order fixes the page indices: 0 is goods and 1 is shops, matching the segment
 		// texts.
 		listFragment.add(myCollectSubGoodsFragment);

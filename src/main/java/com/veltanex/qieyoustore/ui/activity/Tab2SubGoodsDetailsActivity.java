@@ -252,7 +252,7 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 		// This finds the same view as the textCollect field, because both use R.id.text_collect.
 		TextView textCollect = (TextView)findViewById(R.id.text_collect);
 		LinearLayout linearStar = (LinearLayout)findViewById(R.id.linear_start);
-		NoScrollGridView grudView = (NoScrollGridView)findViewById(R.id.grid_view);
+		NoScrollGridView gridView = (NoScrollGridView)findViewById(R.id.grid_view);
 		TextView textDistance = (TextView)findViewById(R.id.text_distance);
 		
 		if (mGoodDetailBean != null) {
@@ -295,9 +295,9 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 			}
 			
 			initTopView();
-			grudView.setAdapter(new OtherTuanAdapter());
+			gridView.setAdapter(new OtherTuanAdapter());
 			mPullToRefreshScrollView0.scrollTo(0, 0);
-			grudView.setOnItemClickListener(new OnItemClickListener() {
+			gridView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 					Intent mIntent = new Intent(Tab2SubGoodsDetailsActivity.this, Tab2SubGoodsDetailsActivity.class);
@@ -428,9 +428,9 @@ public class Tab2SubGoodsDetailsActivity extends BaseActivity implements OnClick
 					&& mGoodDetailBean.msg != null
 					&& mGoodDetailBean.msg.product != null) {
 				
-				Intent mInten = new Intent(this, Tab3SubShopDetailActivity.class);
-				mInten.putExtra("innId", mGoodDetailBean.msg.product.inn_id);
-				startActivity(mInten);
+				Intent shopIntent = new Intent(this, Tab3SubShopDetailActivity.class);
+				shopIntent.putExtra("innId", mGoodDetailBean.msg.product.inn_id);
+				startActivity(shopIntent);
 			}
 			break;
 			

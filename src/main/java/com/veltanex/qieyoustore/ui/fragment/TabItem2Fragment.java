@@ -67,9 +67,9 @@ public class TabItem2Fragment extends BaseFragment{
 		mFragmentView.findViewById(R.id.img_search).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mInten = new Intent(getActivity(), SearchActivity.class);
-				mInten.putExtra("searchType", "searchProduct");
-				startActivity(mInten);
+				Intent mIntent = new Intent(getActivity(), SearchActivity.class);
+				mIntent.putExtra("searchType", "searchProduct");
+				startActivity(mIntent);
 			}
 		});
 		
