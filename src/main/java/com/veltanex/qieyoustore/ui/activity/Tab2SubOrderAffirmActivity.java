@@ -409,7 +409,7 @@ public class Tab2SubOrderAffirmActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call and convertView is not reused. The check state
             // comes from checkItem.
-            View view = View.inflate(Tab2SubOrderAffirmActivity.this.getBaseContext(), 
+            View view = View.inflate(getBaseContext(), 
             		R.layout.tab_2_sub_order_pay_method_list_item, null);
         
             ImageView imgIcon = (ImageView) view.findViewById(R.id.img_icon);

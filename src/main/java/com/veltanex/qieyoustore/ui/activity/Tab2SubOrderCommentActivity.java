@@ -341,7 +341,7 @@ public class Tab2SubOrderCommentActivity extends BaseActivity {
 
                             // Closes only on success, so after a failure the user can retry with
                             // the typed text still in place.
-                            Tab2SubOrderCommentActivity.this.finish();
+                            finish();
                         } else {
                             MyToast.getInstance().showFaceViewInCenter(
                                     MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));

@@ -194,7 +194,6 @@ public class TabItem2Adapter extends BaseAdapter {
 		LinearLayout linearStar = new LinearLayout(mContext);
 		linearStar.setOrientation(LinearLayout.HORIZONTAL);
 		linearStar.setGravity(Gravity.CENTER);
-		int intCount = (int)count;
 		ImageView starView;
 		for(int i=1; i<6; ++i) {
 			starView = new ImageView(mContext);
