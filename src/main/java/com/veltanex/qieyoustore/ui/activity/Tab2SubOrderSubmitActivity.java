@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -623,7 +624,7 @@ public class Tab2SubOrderSubmitActivity extends BaseActivity {
                     Tab2SubOrderSubmitActivity.this, new String[]{""}));
             dayWheelView.setVisibleItems(5);
 
-            mPopupWindow = new PopupWindow(view, -1, -2);
+            mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mPopupWindow.showAtLocation((View) findViewById(R.id.edit_location), Gravity.BOTTOM, 0, 0);
         }
     }
