@@ -67,9 +67,9 @@ public class TabItem2Fragment extends BaseFragment{
 		mFragmentView.findViewById(R.id.img_search).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mInten = new Intent(getActivity(), SearchActivity.class);
-				mInten.putExtra("searchType", "searchProduct");
-				startActivity(mInten);
+				Intent mIntent = new Intent(getActivity(), SearchActivity.class);
+				mIntent.putExtra("searchType", "searchProduct");
+				startActivity(mIntent);
 			}
 		});
 		
@@ -112,9 +112,9 @@ public class TabItem2Fragment extends BaseFragment{
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 		});
 	}
 	
@@ -192,8 +192,8 @@ public class TabItem2Fragment extends BaseFragment{
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(arg0));
+			public void onErrorResponse(VolleyError error) {
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, null);
 	}
@@ -224,8 +224,8 @@ public class TabItem2Fragment extends BaseFragment{
 			}
 		}, new ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(arg0));
+			public void onErrorResponse(VolleyError error) {
+				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
 			}
 		}, null);
 	}
