@@ -52,7 +52,7 @@ public class AccountSubInputInfoActivity extends BaseActivity{
 			rightView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strContent = editContent.getText().toString();
 					// The launching intent is returned with "value" replaced, so the caller gets
 					// back its own type and other extras.
@@ -83,7 +83,7 @@ public class AccountSubInputInfoActivity extends BaseActivity{
 			rightView.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String strContent = editContent.getText().toString();
 					Intent mIntent = getIntent();
 					mIntent.putExtra("value", strContent);

@@ -107,7 +107,7 @@ public class MainTabActivity extends BaseActivity {
 			upWindocItem0.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// When not logged in, only the login screen opens and the popup stays open.
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
 						// Request codes 0, 1 and 2 select which TabItem1Fragment list
@@ -124,7 +124,7 @@ public class MainTabActivity extends BaseActivity {
 			upWindocItem1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
 						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishYJActivity.class), 1);
 						upWindow.dismiss();
@@ -138,7 +138,7 @@ public class MainTabActivity extends BaseActivity {
 			upWindocItem2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
 						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishWDActivity.class), 2);
 						upWindow.dismiss();
@@ -152,7 +152,7 @@ public class MainTabActivity extends BaseActivity {
 			upWindocCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					upWindow.dismiss();
 				}
 			});
@@ -234,7 +234,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem0.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_0);
 			}
 		});
@@ -243,7 +243,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subTabSelectIndex = 0;
 				setTabChecked(R.id.tab_item_1);
 			}
@@ -253,7 +253,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_2);
 			}
 		});
@@ -262,7 +262,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_3);
 			}
 		});

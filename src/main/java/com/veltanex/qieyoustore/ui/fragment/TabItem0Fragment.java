@@ -186,30 +186,30 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
 		ImageView view = (ImageView)mFragmentView.findViewById(R.id.img_line);
-		if(arg0 == imgBtnJR || arg0 == textJR || arg0.getId() == R.id.text_all_jianren)//简人
+		if(v == imgBtnJR || v == textJR || v.getId() == R.id.text_all_jianren)//简人
 		{
 			((MainTabActivity)getActivity()).setSelectedTab2SubTeb(1);
 		}
-		else if(arg0.getId() == R.id.text_all_temai)//今日特卖
+		else if(v.getId() == R.id.text_all_temai)//今日特卖
 		{
 			((MainTabActivity)getActivity()).setTabChecked(R.id.tab_item_2);
 		}
-		else if(arg0.getId() == R.id.text_all_buluo)//所有部落
+		else if(v.getId() == R.id.text_all_buluo)//所有部落
 		{
 			((MainTabActivity)getActivity()).setSelectedTab2SubTeb(4);
 		}
-		else if(arg0 == textYJ)//预警
+		else if(v == textYJ)//预警
 		{
 			((MainTabActivity)getActivity()).setSelectedTab2SubTeb(2);
 		}
-		else if(arg0 == textWD)//问道
+		else if(v == textWD)//问道
 		{
 			((MainTabActivity)getActivity()).setSelectedTab2SubTeb(3);
 		}
-		else if(arg0 == linearColse)//关闭找人按钮（箭头）
+		else if(v == linearColse)//关闭找人按钮（箭头）
 		{
 			// Collapsed: the arrow moves below navigation_items with an 8dp top margin. Expanded:
 			// it goes back to the centre of its parent.
@@ -232,20 +232,20 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 				linearColse.setLayoutParams(params);
 			}
 		}
-		else if(arg0.getId() == R.id.img_search)//搜索
+		else if(v.getId() == R.id.img_search)//搜索
 		{
 			Intent mInten = new Intent(getActivity(),SearchActivity.class);
 			mInten.putExtra("searchType", "searchProduct");
 			startActivity(mInten);
 		}
-		else if(arg0.getId() == R.id.img_head)//用户头像
+		else if(v.getId() == R.id.img_head)//用户头像
 		{
 			((MainTabActivity)getActivity()).setTabChecked(R.id.tab_item_3);
 		}
-		else if(arg0 == textCity)//城市：点击不做处理
+		else if(v == textCity)//城市：点击不做处理
 		{
 		}
-		else if(arg0.getId() == R.id.text_action)//登录
+		else if(v.getId() == R.id.text_action)//登录
 		{
 			Intent mInten = new Intent(getActivity(),AccountSubLoginActivity.class);
 			startActivityForResult(mInten, 30);
@@ -298,15 +298,15 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         mViewPager0.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				currentADIndex	= arg0;
-				mCustomIndicator0.setCurrentPosition(arg0);
+				currentADIndex	= position;
+				mCustomIndicator0.setCurrentPosition(position);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2){}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 			@Override
-			public void onPageScrollStateChanged(int arg0){}
+			public void onPageScrollStateChanged(int state){}
 		});
 	}
 	
@@ -334,8 +334,8 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 		View.OnClickListener buluoItemLister = new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0) {
-				int index = (Integer)arg0.getTag();
+			public void onClick(View v) {
+				int index = (Integer)v.getTag();
 				Intent mIntent = new Intent(getActivity(),Tab1SubGroupIndexPageActivity.class);
 				mIntent.putExtra("groupId", mHomePageBean.msg.groups.get(index).group_id);
 				startActivity(mIntent);
@@ -420,15 +420,15 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         mViewPager1.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
 			@Override
-			public void onPageSelected(int arg0)
+			public void onPageSelected(int position)
 			{
-				currentBLIndex	= arg0;
-				mCustomIndicator1.setCurrentPosition(arg0);
+				currentBLIndex	= position;
+				mCustomIndicator1.setCurrentPosition(position);
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2){}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 			@Override
-			public void onPageScrollStateChanged(int arg0){}
+			public void onPageScrollStateChanged(int state){}
 		});
 	}
 	
@@ -518,7 +518,7 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         	viewJR.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					Intent mIntent = new Intent(getActivity(),Tab1SubForumDetailActivity.class);
 					mIntent.putExtra("forumId", mJianren.forum_id);
@@ -589,13 +589,13 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         	viewTM.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					
 					Intent mIntent = new Intent(getActivity(),Tab2SubGoodsDetailsActivity.class);
 					// The tag is this row's position in products, so it stays valid only while
 					// that list is not replaced after the rows are built.
-					mIntent.putExtra("productId", mHomePageBean.msg.products.get((Integer)arg0.getTag()).product_id);
+					mIntent.putExtra("productId", mHomePageBean.msg.products.get((Integer)v.getTag()).product_id);
 					startActivity(mIntent);
 				}
 			});
@@ -740,20 +740,20 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 			listMenu0.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3)
+				public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 				{
 					if(popupwindow != null && popupwindow.isShowing())
 					{
 						popupwindow.dismiss();
 						popupwindow = null;
 					}
-					textCity.setText(cityItems[(int)arg3]);
+					textCity.setText(cityItems[(int)id]);
 				}
 			});
 			customView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if(popupwindow != null && popupwindow.isShowing())
 					{
