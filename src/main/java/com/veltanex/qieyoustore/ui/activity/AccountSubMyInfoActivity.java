@@ -216,7 +216,7 @@ public class AccountSubMyInfoActivity extends BaseActivity {
 					}
 
 					if (mIntent != null) {
-						AccountSubMyInfoActivity.this.startActivity(mIntent);
+						startActivity(mIntent);
 					}
 				}
 			}

@@ -112,10 +112,10 @@ public class MainTabActivity extends BaseActivity {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
 						// Request codes 0, 1 and 2 select which TabItem1Fragment list
 						// onActivityResult refreshes besides list 0: 1, 2 and 3 respectively.
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishJRActivity.class), 0);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishJRActivity.class), 0);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});
@@ -126,10 +126,10 @@ public class MainTabActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishYJActivity.class), 1);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishYJActivity.class), 1);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});
@@ -140,10 +140,10 @@ public class MainTabActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishWDActivity.class), 2);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishWDActivity.class), 2);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});

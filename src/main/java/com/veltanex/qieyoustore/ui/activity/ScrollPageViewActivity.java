@@ -24,8 +24,8 @@ public class ScrollPageViewActivity extends BaseActivity {
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case 0:
-                    mPullToRefreshScrollView0.startAnimation(AnimationUtils.loadAnimation(ScrollPageViewActivity.this.getBaseContext(), R.anim.down_to_up));
-                    mPullToRefreshScrollView1.startAnimation(AnimationUtils.loadAnimation(ScrollPageViewActivity.this.getBaseContext(), R.anim.down_to_up_2));
+                    mPullToRefreshScrollView0.startAnimation(AnimationUtils.loadAnimation(getBaseContext(), R.anim.down_to_up));
+                    mPullToRefreshScrollView1.startAnimation(AnimationUtils.loadAnimation(getBaseContext(), R.anim.down_to_up_2));
                     break;
                 case 1:
                     mMyScrollLayout.snapToScreen(0);

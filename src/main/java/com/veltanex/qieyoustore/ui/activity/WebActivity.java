@@ -68,7 +68,7 @@ public class WebActivity extends BaseActivity {
                     MyApplication.getInstance().removeActivity("Tab2SubOrderSubmitActivity");
                     MyApplication.getInstance().removeActivity("Tab2SubOrderAffirmActivity");
 
-                    WebActivity.this.finish();
+                    finish();
 
                 } else {
                     // All other links load in this same WebView. Returning true stops the WebView
