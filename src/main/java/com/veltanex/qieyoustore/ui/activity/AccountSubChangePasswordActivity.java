@@ -128,7 +128,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(jsonObj));
 							// The saved password is replaced with the MD5 of the new one before
 							// doLogin runs and before the screen closes.
-							UserData.saveString(getBaseContext(), UserData.KEY_USER_PASSWORD, StringUtils.md5(newPassword.toString()));
+							UserData.saveString(getBaseContext(), UserData.KEY_USER_PASSWORD, StringUtils.md5(newPassword));
 							LoginService.getInstance().doLogin();
 							finish();
 						} catch (Exception e) {

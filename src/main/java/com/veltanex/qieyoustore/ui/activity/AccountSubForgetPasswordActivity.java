@@ -160,7 +160,7 @@ public class AccountSubForgetPasswordActivity extends BaseActivity implements My
 						}
 						// The countdown runs 60 s with a 1 s tick. A tick at 59999 ms shows "59秒",
 						// because the integer division truncates.
-						mTimeCount = new TimeCount((long)60000, (long)1000);
+						mTimeCount = new TimeCount(60000, 1000);
 						mTimeCount.start();
 					}else{
 						// The error text here is read straight from the "msg" field, not through
