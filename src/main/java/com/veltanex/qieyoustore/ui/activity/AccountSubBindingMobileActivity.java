@@ -91,9 +91,9 @@ public class AccountSubBindingMobileActivity extends BaseActivity implements
 		case R.id.text_call_phone:
 			String number = ((TextView) findViewById(R.id.text_call_phone))
 					.getText().toString();
-			Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"
 					+ number));
-			startActivity(intent2);
+			startActivity(callIntent);
 			break;
 		}
 	}

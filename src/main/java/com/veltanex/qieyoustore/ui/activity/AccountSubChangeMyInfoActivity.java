@@ -139,14 +139,14 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 								break;
 							case 5:// 个性签名
 								value = myInfoBean.msg.signature;
-								Intent mIntent1 = new Intent(
+								Intent signatureIntent = new Intent(
 										AccountSubChangeMyInfoActivity.this,
 										AccountSubInputInfoActivity.class);
-								mIntent1.setType(String.valueOf(id));// 标记请求信息
-								mIntent1.putExtra("value", value);
-								mIntent1.putExtra("fromActivity",
+								signatureIntent.setType(String.valueOf(id));// 标记请求信息
+								signatureIntent.putExtra("value", value);
+								signatureIntent.putExtra("fromActivity",
 										"AccountSubChangeMyInfoActivity");
-								startActivityForResult(mIntent1,
+								startActivityForResult(signatureIntent,
 										REQUEST_CODE_INPUT_INFO);
 								break;
 							case 6:// 年龄
@@ -258,14 +258,14 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 								break;
 							case 10:// 绑定手机
 								value = myInfoBean.msg.mobile_phone;
-								Intent mIntent3 = new Intent(
+								Intent mobileIntent = new Intent(
 										AccountSubChangeMyInfoActivity.this,
 										AccountSubBindingMobileActivity.class);
-								mIntent3.setType(String.valueOf(id));// 标记请求信息
-								mIntent3.putExtra("value", value);
-								mIntent3.putExtra("fromActivity",
+								mobileIntent.setType(String.valueOf(id));// 标记请求信息
+								mobileIntent.putExtra("value", value);
+								mobileIntent.putExtra("fromActivity",
 										"AccountSubChangeMyInfoActivity");
-								startActivityForResult(mIntent3,
+								startActivityForResult(mobileIntent,
 										REQUEST_CODE_INPUT_INFO);
 								break;
 							default:

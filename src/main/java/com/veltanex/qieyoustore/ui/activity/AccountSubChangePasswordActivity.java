@@ -96,7 +96,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 		
 		final String password = editOldPassword.getText().toString();
 		final String newPassword = editNewPassword.getText().toString();
-		String affrimPassword = editAffirmPassword.getText().toString();
+		String affirmPassword = editAffirmPassword.getText().toString();
 		
 		// These checks repeat the onTextChanged rule, because onClick can still reach submit. A
 		// length of 5 or less is the same test as fewer than 6.
@@ -104,7 +104,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "旧密码输入有误");
 		}else if(newPassword.length()<=5){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "新密码输入有误");
-		}else if(!newPassword.equals(affrimPassword)){
+		}else if(!newPassword.equals(affirmPassword)){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "两次密码输入不一致");
 		}else{
 			showWaitingDialog(null);
@@ -114,7 +114,7 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 			// typed.
 			params.put("password", StringUtils.md5(password));
 			params.put("newPassword", newPassword);
-			params.put("confirm", affrimPassword);
+			params.put("confirm", affirmPassword);
 			
 			RequestManager.getInstance().doPost(RequestURL.getInstance().URL_CHANGE_PWD, new Response.Listener<String>() {
 
@@ -157,11 +157,11 @@ public class AccountSubChangePasswordActivity extends BaseActivity implements My
 		
 		final String password = editOldPassword.getText().toString();
 		final String newPassword = editNewPassword.getText().toString();
-		String affrimPassword = editAffirmPassword.getText().toString();
+		String affirmPassword = editAffirmPassword.getText().toString();
 		
 		// This is recomputed from all three fields on every keystroke in any field, so the order
 		// of editing does not matter.
-		if(password.length()>=6&&newPassword.length()>=6&&newPassword.equals(affrimPassword)){
+		if(password.length()>=6&&newPassword.length()>=6&&newPassword.equals(affirmPassword)){
 			findViewById(R.id.btn_submit).setClickable(true);
 			findViewById(R.id.btn_submit).setBackgroundResource(R.drawable.corners_bg_red);
 		}else if(findViewById(R.id.btn_submit).isClickable()){

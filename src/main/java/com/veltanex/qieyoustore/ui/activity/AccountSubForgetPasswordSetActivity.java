@@ -117,11 +117,11 @@ public class AccountSubForgetPasswordSetActivity extends BaseActivity implements
 	public void submit(){
 		
 		final String strPassword = editPassword.getText().toString();
-		String affrimPassword = editAffirmPassword.getText().toString();
+		String affirmPassword = editAffirmPassword.getText().toString();
 		
 		if(strPassword.length()<6){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "密码输入有误");
-		}else if(!strPassword.equals(affrimPassword)){
+		}else if(!strPassword.equals(affirmPassword)){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "两次密码输入不一致");
 		}else{
 			showWaitingDialog(null);

@@ -32,7 +32,7 @@ public class AccountSubMyInfoActivity extends BaseActivity {
 	 * Used as the request code when opening the profile editor. onActivityResult matches on the
 	 * same value.
 	 */
-	private int RESULT_CODE_CHANGE_INFO = 30;
+	private int REQUEST_CODE_CHANGE_INFO = 30;
 	private View headView;
 	private List<Map<String, String>> listData;
 	private List<Map<String, String>> listTitle;
@@ -55,9 +55,9 @@ public class AccountSubMyInfoActivity extends BaseActivity {
 					R.layout.account_sub_my_info_head_view, null);
 		}
 
-		LinearLayout linarBtnBack = (LinearLayout) headView
+		LinearLayout linearBtnBack = (LinearLayout) headView
 				.findViewById(R.id.linea_btn_back);
-		linarBtnBack.setOnClickListener(new View.OnClickListener() {
+		linearBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				finish();
@@ -72,7 +72,7 @@ public class AccountSubMyInfoActivity extends BaseActivity {
 			public void onClick(View v) {
 				Intent mIntent = new Intent(AccountSubMyInfoActivity.this,
 						AccountSubChangeMyInfoActivity.class);
-				startActivityForResult(mIntent, RESULT_CODE_CHANGE_INFO);
+				startActivityForResult(mIntent, REQUEST_CODE_CHANGE_INFO);
 			}
 		});
 		ImageUtils.loadImg(imgIcon, UserData.getString(this,
@@ -226,7 +226,7 @@ public class AccountSubMyInfoActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A cancelled edit leaves the header unchanged.
-		if (requestCode == RESULT_CODE_CHANGE_INFO
+		if (requestCode == REQUEST_CODE_CHANGE_INFO
 				&& resultCode == Activity.RESULT_OK) {// 修改个人头像及昵称
 
 			// If the editor logged the user out, this page closes instead of refreshing.

@@ -100,11 +100,11 @@ public class MainTabActivity extends BaseActivity {
 	private void showPopUpwindow() {
 		// The popup and its listeners are built once and reused.
 		if (upWindow == null) {
-			View upWindocView = View.inflate(this, R.layout.main_tab_upwindow, null);
-			upWindow = new PopupWindow(upWindocView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			View upWindowView = View.inflate(this, R.layout.main_tab_upwindow, null);
+			upWindow = new PopupWindow(upWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			MyTextView upWindocItem0 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_0);
-			upWindocItem0.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem0 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_0);
+			upWindowItem0.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -120,8 +120,8 @@ public class MainTabActivity extends BaseActivity {
 				}
 			});
 
-			MyTextView upWindocItem1 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_1);
-			upWindocItem1.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem1 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_1);
+			upWindowItem1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -134,8 +134,8 @@ public class MainTabActivity extends BaseActivity {
 				}
 			});
 
-			MyTextView upWindocItem2 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_2);
-			upWindocItem2.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem2 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_2);
+			upWindowItem2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -148,8 +148,8 @@ public class MainTabActivity extends BaseActivity {
 				}
 			});
 
-			LinearLayout upWindocCancel = (LinearLayout) upWindocView.findViewById(R.id.upwindow_cancel);
-			upWindocCancel.setOnClickListener(new View.OnClickListener() {
+			LinearLayout upWindowCancel = (LinearLayout) upWindowView.findViewById(R.id.upwindow_cancel);
+			upWindowCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

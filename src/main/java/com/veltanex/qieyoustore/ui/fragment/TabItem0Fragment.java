@@ -234,9 +234,9 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 		}
 		else if(v.getId() == R.id.img_search)//搜索
 		{
-			Intent mInten = new Intent(getActivity(),SearchActivity.class);
-			mInten.putExtra("searchType", "searchProduct");
-			startActivity(mInten);
+			Intent mIntent = new Intent(getActivity(),SearchActivity.class);
+			mIntent.putExtra("searchType", "searchProduct");
+			startActivity(mIntent);
 		}
 		else if(v.getId() == R.id.img_head)//用户头像
 		{
@@ -247,8 +247,8 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 		}
 		else if(v.getId() == R.id.text_action)//登录
 		{
-			Intent mInten = new Intent(getActivity(),AccountSubLoginActivity.class);
-			startActivityForResult(mInten, 30);
+			Intent mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
+			startActivityForResult(mIntent, 30);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
 		mCustomIndicator1.setCount(countBL);
 		
 		
-		View.OnClickListener buluoItemLister = new View.OnClickListener()
+		View.OnClickListener buluoItemListener = new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) {
@@ -357,8 +357,8 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         			TextView textTitle 	= (TextView) viewBL.findViewById(R.id.text_title_0);
         			img.setTag(index);
         			textTitle.setTag(index);
-        			img.setOnClickListener(buluoItemLister);
-        			textTitle.setOnClickListener(buluoItemLister);
+        			img.setOnClickListener(buluoItemListener);
+        			textTitle.setOnClickListener(buluoItemListener);
     				// Slots past the end of the list stay in the layout but are hidden, so a
     				// partial page keeps its spacing.
     				if(index < mHomePageBean.msg.groups.size())
@@ -379,8 +379,8 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         			TextView textTitle 	= (TextView) viewBL.findViewById(R.id.text_title_1);
         			img.setTag(index);
         			textTitle.setTag(index);
-        			img.setOnClickListener(buluoItemLister);
-        			textTitle.setOnClickListener(buluoItemLister);
+        			img.setOnClickListener(buluoItemListener);
+        			textTitle.setOnClickListener(buluoItemListener);
     				if(index < mHomePageBean.msg.groups.size())
     				{
     					HomePageBean.Msg.Group mGroup = mHomePageBean.msg.groups.get(index);
@@ -399,8 +399,8 @@ public class TabItem0Fragment extends BaseFragment implements View.OnClickListen
         			TextView textTitle 	= (TextView) viewBL.findViewById(R.id.text_title_2);
         			img.setTag(index);
         			textTitle.setTag(index);
-        			img.setOnClickListener(buluoItemLister);
-        			textTitle.setOnClickListener(buluoItemLister);
+        			img.setOnClickListener(buluoItemListener);
+        			textTitle.setOnClickListener(buluoItemListener);
     				if(index < mHomePageBean.msg.groups.size())
     				{
     					HomePageBean.Msg.Group mGroup = mHomePageBean.msg.groups.get(index);

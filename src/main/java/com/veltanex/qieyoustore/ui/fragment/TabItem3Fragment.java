@@ -42,7 +42,7 @@ import java.util.Map;
 
 public class TabItem3Fragment extends BaseFragment implements View.OnClickListener {
 	private View headView;
-	private int RESULT_CODE_CHANGE_INFO = 30;
+	private int REQUEST_CODE_CHANGE_INFO = 30;
 	private List<Map<String, String>> listData;
 	private List<Map<String, String>> listTitle;
 	private LoginBroadcastReceiver mLoginBroadcastReceiver;
@@ -161,15 +161,15 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 		switch (v.getId()) {
 		case R.id.btn_login:
 			Intent mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
-		    startActivityForResult(mIntent, RESULT_CODE_CHANGE_INFO);
+		    startActivityForResult(mIntent, REQUEST_CODE_CHANGE_INFO);
 			break;
 		case R.id.btn_register:
 			mIntent = new Intent(getActivity(), AccountSubRegisterActivity.class);
-		    startActivityForResult(mIntent, RESULT_CODE_CHANGE_INFO);
+		    startActivityForResult(mIntent, REQUEST_CODE_CHANGE_INFO);
 			break;
 		case R.id.img_head:
 			mIntent = new Intent(getActivity(), AccountSubChangeMyInfoActivity.class);
-			startActivityForResult(mIntent, RESULT_CODE_CHANGE_INFO);
+			startActivityForResult(mIntent, REQUEST_CODE_CHANGE_INFO);
 			break;
 		case R.id.linear_settings:
 			mIntent = new Intent(getActivity(), Tab3SubSettingsActivity.class);
@@ -180,7 +180,7 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 			// successful login refreshes this tab.
 			if (!MyApplication.getInstance().getUserInfo().isLogin) {
 				mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
-			    startActivityForResult(mIntent,RESULT_CODE_CHANGE_INFO);
+			    startActivityForResult(mIntent,REQUEST_CODE_CHANGE_INFO);
 			} else {
 				mIntent = new Intent(getActivity(), Tab3SubMyOrdersActivity.class);
 				// The tab index is 0 for all orders, 1 for awaiting payment, 2 for paid and 3 for
@@ -192,7 +192,7 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 		case R.id.linear_state_peyment:
 			if (!MyApplication.getInstance().getUserInfo().isLogin) {
 				mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
-			    startActivityForResult(mIntent,RESULT_CODE_CHANGE_INFO);
+			    startActivityForResult(mIntent,REQUEST_CODE_CHANGE_INFO);
 			} else {
 				mIntent = new Intent(getActivity(), Tab3SubMyOrdersActivity.class);
 				mIntent.putExtra("setlectTabIndex", 2);
@@ -202,7 +202,7 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 		case R.id.linear_state_waiting_refund:
 			if (!MyApplication.getInstance().getUserInfo().isLogin) {
 				mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
-			    startActivityForResult(mIntent,RESULT_CODE_CHANGE_INFO);
+			    startActivityForResult(mIntent,REQUEST_CODE_CHANGE_INFO);
 			} else {
 				mIntent = new Intent(getActivity(), Tab3SubMyOrdersActivity.class);
 				mIntent.putExtra("setlectTabIndex", 3);
@@ -213,7 +213,7 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
 		case R.id.linear_state_all_orders:
 			if (!MyApplication.getInstance().getUserInfo().isLogin) {
 				mIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
-			    startActivityForResult(mIntent,RESULT_CODE_CHANGE_INFO);
+			    startActivityForResult(mIntent,REQUEST_CODE_CHANGE_INFO);
 			} else {
 				mIntent = new Intent(getActivity(), Tab3SubMyOrdersActivity.class);
 				mIntent.putExtra("setlectTabIndex", 0);
@@ -326,8 +326,8 @@ public class TabItem3Fragment extends BaseFragment implements View.OnClickListen
                             startActivity(mIntent);
                         }
 					} else {
-						Intent mIntent1 = new Intent(getActivity(),AccountSubLoginActivity.class);
-					    startActivityForResult(mIntent1,RESULT_CODE_CHANGE_INFO);
+						Intent loginIntent = new Intent(getActivity(),AccountSubLoginActivity.class);
+					    startActivityForResult(loginIntent,REQUEST_CODE_CHANGE_INFO);
 					}
 				}
 			}
