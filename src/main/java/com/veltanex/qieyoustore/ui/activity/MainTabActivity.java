@@ -100,59 +100,59 @@ public class MainTabActivity extends BaseActivity {
 	private void showPopUpwindow() {
 		// The popup and its listeners are built once and reused.
 		if (upWindow == null) {
-			View upWindocView = View.inflate(this, R.layout.main_tab_upwindow, null);
-			upWindow = new PopupWindow(upWindocView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			View upWindowView = View.inflate(this, R.layout.main_tab_upwindow, null);
+			upWindow = new PopupWindow(upWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			MyTextView upWindocItem0 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_0);
-			upWindocItem0.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem0 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_0);
+			upWindowItem0.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// When not logged in, only the login screen opens and the popup stays open.
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
 						// Request codes 0, 1 and 2 select which TabItem1Fragment list
 						// onActivityResult refreshes besides list 0: 1, 2 and 3 respectively.
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishJRActivity.class), 0);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishJRActivity.class), 0);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});
 
-			MyTextView upWindocItem1 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_1);
-			upWindocItem1.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem1 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_1);
+			upWindowItem1.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishYJActivity.class), 1);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishYJActivity.class), 1);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});
 
-			MyTextView upWindocItem2 = (MyTextView) upWindocView.findViewById(R.id.upwindow_item_2);
-			upWindocItem2.setOnClickListener(new View.OnClickListener() {
+			MyTextView upWindowItem2 = (MyTextView) upWindowView.findViewById(R.id.upwindow_item_2);
+			upWindowItem2.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (MyApplication.getInstance().getUserInfo().isLogin) {
-						MainTabActivity.this.startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishWDActivity.class), 2);
+						startActivityForResult(new Intent(MainTabActivity.this, MainTabSubPublishWDActivity.class), 2);
 						upWindow.dismiss();
 					} else {
-						MainTabActivity.this.startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
+						startActivity(new Intent(MainTabActivity.this, AccountSubLoginActivity.class));
 					}
 				}
 			});
 
-			LinearLayout upWindocCancel = (LinearLayout) upWindocView.findViewById(R.id.upwindow_cancel);
-			upWindocCancel.setOnClickListener(new View.OnClickListener() {
+			LinearLayout upWindowCancel = (LinearLayout) upWindowView.findViewById(R.id.upwindow_cancel);
+			upWindowCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					upWindow.dismiss();
 				}
 			});
@@ -234,7 +234,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem0.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_0);
 			}
 		});
@@ -243,7 +243,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				subTabSelectIndex = 0;
 				setTabChecked(R.id.tab_item_1);
 			}
@@ -253,7 +253,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_2);
 			}
 		});
@@ -262,7 +262,7 @@ public class MainTabActivity extends BaseActivity {
 		tabItem3.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setTabChecked(R.id.tab_item_3);
 			}
 		});
