@@ -45,7 +45,7 @@ public class Tab3SubMyCollectActivity extends BaseActivity {
 		rightView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The edit state lives only in the button's label. "编辑" means not editing, so any
 				// change to one of these strings has to be made in all three places.
 				if ("编辑".equals(rightView.getText().toString())) {
@@ -67,7 +67,7 @@ public class Tab3SubMyCollectActivity extends BaseActivity {
 		textTab0.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// mViewPager is assigned below. This works because the listener only runs on a
 				// click, after findViews() has finished.
 				mViewPager.setCurrentItem(0, true);
@@ -78,7 +78,7 @@ public class Tab3SubMyCollectActivity extends BaseActivity {
 		textTab1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mViewPager.setCurrentItem(1, true);
 			}
 		});

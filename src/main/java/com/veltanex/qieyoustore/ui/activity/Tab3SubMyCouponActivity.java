@@ -70,7 +70,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 		textTab0.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mViewPager.setCurrentItem(0, true);
 			}
 		});
@@ -80,7 +80,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 		textTab1.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mViewPager.setCurrentItem(1, true);
 			}
 		});

@@ -226,7 +226,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     deleteMyAddress((Integer) view.getTag());
                                     dialogInterface.dismiss();
                                 }
@@ -235,7 +235,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     dialogInterface.dismiss();
                                 }
 

@@ -100,7 +100,7 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -127,7 +127,7 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

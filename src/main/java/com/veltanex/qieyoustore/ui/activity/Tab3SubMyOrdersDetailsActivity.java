@@ -365,7 +365,7 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
         btn0.setText(mobile);
         btn0.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View v) {
                 mDialog.dismiss();
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                 startActivity(intent);
@@ -373,7 +373,7 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
         });
         layout.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
+            public void onClick(View v) {
                 mDialog.dismiss();
             }
         });
@@ -615,17 +615,17 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
         }
 
         @Override
-        public Object getItem(int i) {
-            return coupon.get(i);
+        public Object getItem(int position) {
+            return coupon.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(getBaseContext(), R.layout.tab_3_sub_my_order_details_coupon_list_item, null);
             TextView textPwd = (TextView) view.findViewById(R.id.text_password);
             // position starts at 0, so the first row is numbered 0.

@@ -437,7 +437,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                       
                       @Override
                       public void onClick(
-                       DialogInterface dialogInterface, int i) {
+                       DialogInterface dialogInterface, int which) {
                           deleteMyAddress((Integer) v.getTag());
                           dialogInterface.dismiss();
                       }
@@ -447,7 +447,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                       
                       @Override
                       public void onClick(
-                       DialogInterface dialogInterface, int i) {
+                       DialogInterface dialogInterface, int which) {
                           dialogInterface.dismiss();
                       }
                      }).show();

@@ -154,10 +154,10 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Focusing a text field hides the location picker. mPopupWindow is not cleared here, so
         // reopening reuses the same wheels and selection.
-        if (b) {
+        if (hasFocus) {
             if (mPopupWindow != null && mPopupWindow.isShowing()) {
                 mPopupWindow.dismiss();
             }
