@@ -142,7 +142,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 			PullToRefreshBase<ListView> refreshView) {
 
 		DebugLog.systemOut("onPullDownToRefresh");
-		getMyCouponlList();
+		getMyCouponList();
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 		DebugLog.systemOut("onPullUpToRefresh");
 	}
 	
-	private void getMyCouponlList() {
+	private void getMyCouponList() {
 
 		RequestManager.getInstance().doGet(RequestURL.getInstance().URL_MY_COUPON,
 				new Response.Listener<String>() {
@@ -317,7 +317,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 				// 创建一个ViewHolder
 				holder = new ViewHolder();
 				// 得到各个控件的对象
-				holder.linarLeftBg = (LinearLayout) convertView.findViewById(R.id.linear_left_bg);
+				holder.linearLeftBg = (LinearLayout) convertView.findViewById(R.id.linear_left_bg);
 				holder.linearAction = (MyLinearLayout) convertView.findViewById(R.id.linear_action);
 				holder.textAction = (TextView) convertView.findViewById(R.id.text_action);
 				holder.textAount = (TextView) convertView.findViewById(R.id.text_aount);
@@ -332,14 +332,14 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 			// and end_time 1500 is already expired.
 			if (StringUtils.str2Long(stime) >= StringUtils.str2Long(quan.end_time)) {
 				// 已过期
-				holder.linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
+				holder.linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
 				holder.linearAction.setBackgroundResource(R.drawable.corners_bg_gray_solid_hollow_12);
 				holder.textTime.setTextColor(Color.parseColor("#7e7e7e"));
 				holder.textAction.setTextColor(Color.parseColor("#7e7e7e"));
 				holder.linearAction.setEnabled(false);				
 			}else {
 				// 可以立即使用; a recycled row of an expired coupon gets the layout's colours back.
-				holder.linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
+				holder.linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
 				holder.linearAction.setBackgroundResource(R.drawable.corners_bg_green_solid_12);
 				holder.textTime.setTextColor(Color.parseColor("#333333"));
 				holder.textAction.setTextColor(Color.WHITE);
@@ -359,7 +359,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 
 		class ViewHolder {
 
-			LinearLayout linarLeftBg;
+			LinearLayout linearLeftBg;
 			MyLinearLayout linearAction;
 			TextView textAction;
 			TextView textAount;

@@ -174,8 +174,8 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                 if(name != null && name.length() >= 5) {
                     name = name.substring(0, 4)+"...";
                 } else if(name != null && name.length() < 5) {
-                    int agv = 5 - name.length();
-                    for(int i = 0; i < agv; i++) {
+                    int padCount = 5 - name.length();
+                    for(int i = 0; i < padCount; i++) {
                         name += "    ";
                     }
                 }
@@ -204,7 +204,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// Fires on both check and uncheck; either way the tapped card is sent as
 						// the new default.
-						setDefaultAddress((Integer)checkBoxSetDef.getTag());
+						setDefaultIdCard((Integer)checkBoxSetDef.getTag());
 					}
 
 				});
@@ -227,7 +227,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
-                                    deleteMyAddress((Integer) view.getTag());
+                                    deleteMyIdCard((Integer) view.getTag());
                                     dialogInterface.dismiss();
                                 }
 
@@ -249,7 +249,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
     }
 
 	//删除
-	private void deleteMyAddress(final int position) {
+	private void deleteMyIdCard(final int position) {
 
 		MyIdCardBean.Msg msg = myIdCardBean.msg.get(position/2-1);
 
@@ -277,7 +277,7 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
                                 if ("1".equals(msg.is_default)) {
                                     // 删除的是默认证件时，把第一条设为默认
                                     mMyIdCardListAdapter.notifyDataSetChanged();
-                                    setDefaultAddress(myIdCardBean.msg.get(0));
+                                    setDefaultIdCard(myIdCardBean.msg.get(0));
                                     return;
                                 }
                             } else {
@@ -301,14 +301,14 @@ public class Tab3SubMyIdCardInfoActivity extends BaseActivity {
 	}
 
 	//设置默认
-	private void setDefaultAddress(int position) {
+	private void setDefaultIdCard(int position) {
 		MyIdCardBean.Msg msg = myIdCardBean.msg.get(position/2-1);
 		if(msg != null) {
 			showWaitingDialog("设置中...");
-			setDefaultAddress(msg);
+			setDefaultIdCard(msg);
 		}
 	}
-	private void setDefaultAddress(final MyIdCardBean.Msg msg) {
+	private void setDefaultIdCard(final MyIdCardBean.Msg msg) {
 		if(msg == null) {
 			cancelWaitingDialog();
 		} else {

@@ -62,7 +62,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
 
                 View view = View.inflate(Tab3SubMyIntegralActivity.this, R.layout.tab_3_sub_my_tntegral_list_item, null);
 
-                LinearLayout linarLeftBg = (LinearLayout)view.findViewById(R.id.linear_left_bg);
+                LinearLayout linearLeftBg = (LinearLayout)view.findViewById(R.id.linear_left_bg);
 
                 TextView textAount = (TextView)view.findViewById(R.id.text_aount);
                 textAount.setText(quan.amount);
@@ -79,7 +79,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                 // An is_get of "1" means the coupon was already claimed. Its row is greyed out,
                 // relabelled and made unclickable.
                 if("1".equals(quan.is_get)) {
-                    linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
+                    linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
                     linearAction.setBackgroundResource(R.drawable.corners_bg_gray_solid_hollow_12);
 
                     textTime.setTextColor(Color.parseColor("#7e7e7e"));
@@ -88,7 +88,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                     textAction.setText("已领取");
                     linearAction.setEnabled(false);
                 } else {
-                    linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
+                    linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
 
                     // Unclaimed rows store their index so the click handler can find the coupon in
                     // quan.

@@ -51,7 +51,7 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
         initView(getIntent().getIntExtra("setlectTabIndex", 0));
     }
 
-    private void initView(int setlectTabIndex) {
+    private void initView(int selectTabIndex) {
         linearMenuItem0 = (LinearLayout)findViewById(R.id.linear_menu_item_0);
         linearMenuItem0.setOnClickListener(this);
 
@@ -134,8 +134,8 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
         // Page 0 is already current, so only other indexes need a move. The move fires
         // onPageSelected, which highlights the tab and records tabCurrentSelected. For index 0 no
         // tab is recoloured here.
-        if(setlectTabIndex != 0){
-            mViewPager.setCurrentItem(setlectTabIndex, true);
+        if(selectTabIndex != 0){
+            mViewPager.setCurrentItem(selectTabIndex, true);
         }
         
     }

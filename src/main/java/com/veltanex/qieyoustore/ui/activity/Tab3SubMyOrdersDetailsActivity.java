@@ -147,27 +147,27 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
             textState.setText(getMyOrderStateStr(mOrderDetailBean.msg.order.state));
 
             //订单金额
-            MyLayoutAmountInfo amounInfo = (MyLayoutAmountInfo) findViewById(R.id.linear_amount);
-            amounInfo.setTitleText("订单金额：");
-            amounInfo.setAmountText(mOrderDetailBean.msg.order.price);
+            MyLayoutAmountInfo amountInfo = (MyLayoutAmountInfo) findViewById(R.id.linear_amount);
+            amountInfo.setTitleText("订单金额：");
+            amountInfo.setAmountText(mOrderDetailBean.msg.order.price);
 
             //订单信息
-            MyLayoutOrderInfo liearOrderInfo0 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_0);
-            liearOrderInfo0.setTitleText("订单编号");
-            liearOrderInfo0.setTitleMinWidth(180);
-            liearOrderInfo0.setValueText(mOrderDetailBean.msg.order.order_num);
-            MyLayoutOrderInfo liearOrderInfo1 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_1);
-            liearOrderInfo1.setTitleText("联系人");
-            liearOrderInfo1.setTitleMinWidth(180);
-            liearOrderInfo1.setValueText(mOrderDetailBean.msg.order.contact);
-            MyLayoutOrderInfo liearOrderInfo2 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_2);
-            liearOrderInfo2.setTitleText("手机");
-            liearOrderInfo2.setTitleMinWidth(180);
-            liearOrderInfo2.setValueText(mOrderDetailBean.msg.order.telephone);
-            MyLayoutOrderInfo liearOrderInfo3 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_3);
-            liearOrderInfo3.setTitleText("付款时间");
-            liearOrderInfo3.setTitleMinWidth(180);
-            liearOrderInfo3.setValueText(StringUtils.timestamp2DateTime(mOrderDetailBean.msg.order.pay_time));
+            MyLayoutOrderInfo linearOrderInfo0 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_0);
+            linearOrderInfo0.setTitleText("订单编号");
+            linearOrderInfo0.setTitleMinWidth(180);
+            linearOrderInfo0.setValueText(mOrderDetailBean.msg.order.order_num);
+            MyLayoutOrderInfo linearOrderInfo1 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_1);
+            linearOrderInfo1.setTitleText("联系人");
+            linearOrderInfo1.setTitleMinWidth(180);
+            linearOrderInfo1.setValueText(mOrderDetailBean.msg.order.contact);
+            MyLayoutOrderInfo linearOrderInfo2 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_2);
+            linearOrderInfo2.setTitleText("手机");
+            linearOrderInfo2.setTitleMinWidth(180);
+            linearOrderInfo2.setValueText(mOrderDetailBean.msg.order.telephone);
+            MyLayoutOrderInfo linearOrderInfo3 = (MyLayoutOrderInfo) findViewById(R.id.linear_order_info_3);
+            linearOrderInfo3.setTitleText("付款时间");
+            linearOrderInfo3.setTitleMinWidth(180);
+            linearOrderInfo3.setValueText(StringUtils.timestamp2DateTime(mOrderDetailBean.msg.order.pay_time));
             //商品名称，商品图标，商品价格，数量
             TextView textProductTitle = (TextView) findViewById(R.id.text_product_title);
             textProductTitle.setText(StringUtils.getStr(mOrderDetailBean.msg.order.product_name));

@@ -107,16 +107,16 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                             mbean.nid = JsonParser.getString("nid", jsonObj);
                             JSONArray cArr = JsonParser.asJSONArray(JsonParser.getString("c", jsonObj));
                             mbean.c = new String[cArr.length()];
-                            for (int j1 = 0; j1 < cArr.length(); j1++) {
-                                mbean.c[j1] = cArr.getString(j1);
+                            for (int j = 0; j < cArr.length(); j++) {
+                                mbean.c[j] = cArr.getString(j);
                             }
 
                             JSONArray pidArr = JsonParser.asJSONArray(JsonParser.getString("pid", jsonObj));
                             // pid is index-aligned with c: pid[j] is the id for city c[j], and the
                             // city wheel looks it up by the same index.
                             mbean.pid = new String[cArr.length()];
-                            for (int j1 = 0; j1 < pidArr.length(); j1++) {
-                                mbean.pid[j1] = pidArr.getString(j1);
+                            for (int j = 0; j < pidArr.length(); j++) {
+                                mbean.pid[j] = pidArr.getString(j);
                             }
                             listCity.add(mbean);
                         } catch (JSONException e) {
@@ -193,21 +193,21 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
             MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "地址输入有误");
         }  else {
             showWaitingDialog("保存中...");
-            Map parames = new HashMap<String, String>();
-            parames.put("type", "address");
-            parames.put("act", "add");
+            Map params = new HashMap<String, String>();
+            params.put("type", "address");
+            params.put("act", "add");
             // Edit mode overwrites act with "edit" and keeps the stored location_id unless an area
             // was chosen in the picker, that is unless the field no longer shows the stored one.
             if (msg != null) {
-                parames.put("act", "edit");
-                parames.put("classid", msg.address_id);
+                params.put("act", "edit");
+                params.put("classid", msg.address_id);
                 locaId = locaId == null || editLocation.getText().toString().equals(msg.location) ? msg.location_id : locaId;
             }
-            parames.put("real_name", name);
-            parames.put("mobile", phone);
-            parames.put("address", address);
+            params.put("real_name", name);
+            params.put("mobile", phone);
+            params.put("address", address);
             // Sent as an empty string when no area has been chosen yet.
-            parames.put("local_id", locaId==null? "": locaId);
+            params.put("local_id", locaId==null? "": locaId);
 
             RequestManager.getInstance().doPost(RequestURL.getInstance().URL_MODIFY_USER_DATA,
                     new Response.Listener<String>() {
@@ -234,7 +234,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                             MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                                     getVolleyErrorMsg(error));
                         }
-                    }, parames);
+                    }, params);
         }
     }
 
@@ -375,8 +375,8 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
     }
 
     private void getLocal(String  pid) {
-        Map parames = new HashMap<String, String>();
-        parames.put("pid", pid);
+        Map params = new HashMap<String, String>();
+        params.put("pid", pid);
 
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_GET_LOCAL,
                 new Response.Listener<String>() {
@@ -427,7 +427,7 @@ public class Tab3SubMyShippingAddressAddActivity extends BaseActivity implements
                 MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW,
                         getVolleyErrorMsg(error));
             }
-        }, parames);
+        }, params);
     }
 
 

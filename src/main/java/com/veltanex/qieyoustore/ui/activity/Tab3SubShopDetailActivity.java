@@ -233,12 +233,12 @@ public class Tab3SubShopDetailActivity extends BaseActivity {
                     // nothing.
                     if (mInnDetailBean.msg.inn.inner_telephone != null && mInnDetailBean.msg.inn.inner_telephone.length() > 2) {
                         // 调用系统拨号功能
-                        Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mInnDetailBean.msg.inn.inner_telephone));
-                        startActivity(intent2);
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mInnDetailBean.msg.inn.inner_telephone));
+                        startActivity(intent);
                     } else if ((mInnDetailBean.msg.inn.inner_moblie_number != null && mInnDetailBean.msg.inn.inner_moblie_number.length() > 2)) {
                         // 调用系统拨号功能
-                        Intent intent2 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mInnDetailBean.msg.inn.inner_moblie_number));
-                        startActivity(intent2);
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mInnDetailBean.msg.inn.inner_moblie_number));
+                        startActivity(intent);
                     }
                 }
 

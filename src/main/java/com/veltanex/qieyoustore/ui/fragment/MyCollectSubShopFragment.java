@@ -116,12 +116,12 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent mInten = new Intent(getActivity(), Tab3SubShopDetailActivity.class);
+                Intent mIntent = new Intent(getActivity(), Tab3SubShopDetailActivity.class);
                 // Uses id rather than position because position also counts the header rows the
                 // pull-to-refresh list adds; id comes from getItemId, which returns the adapter
                 // position.
-                mInten.putExtra("innId", listSpecial.get((int) id).inn_id);
-                startActivity(mInten);
+                mIntent.putExtra("innId", listSpecial.get((int) id).inn_id);
+                startActivity(mIntent);
             }
         });
     }

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 public class Tab3SubMyOrdersFragment extends BaseFragment {
 
     private PullToRefreshListView mListView;
-    // 详情页面结果码
-    private final int RESULT_CODE_ORDER_DETAIL = 1001;
+    // 详情页面请求码
+    private final int REQUEST_CODE_ORDER_DETAIL = 1001;
 
     private String state;
     private List<MyOrderBean.Msg> listOrders;
@@ -81,7 +81,7 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
                 // the list adds, while the id equals the adapter position; halving it gives the
                 // order index.
                 mIntent.putExtra("orderId", listOrders.get((int) id / 2).order_num);
-                startActivityForResult(mIntent, RESULT_CODE_ORDER_DETAIL);
+                startActivityForResult(mIntent, REQUEST_CODE_ORDER_DETAIL);
             }
         });
 
@@ -188,7 +188,7 @@ public class Tab3SubMyOrdersFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == RESULT_CODE_ORDER_DETAIL) {
+        if(requestCode == REQUEST_CODE_ORDER_DETAIL) {
             if(resultCode == Activity.RESULT_OK) {
                 boolean isCancelOrder = data.getBooleanExtra("isCancelOrder", false);
                 // A cancellation made on the details screen is reflected locally, with no reload:
