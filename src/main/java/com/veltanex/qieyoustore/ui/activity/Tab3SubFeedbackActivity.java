@@ -226,7 +226,7 @@ public class Tab3SubFeedbackActivity extends BaseActivity {
                                     MyToast.TOAST_SUCCESS_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
 
                             // Closes only on success, so the typed text survives a failed submit.
-                            Tab3SubFeedbackActivity.this.finish();
+                            finish();
                         } else {
                             MyToast.getInstance().showFaceViewInCenter(
                                     MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));

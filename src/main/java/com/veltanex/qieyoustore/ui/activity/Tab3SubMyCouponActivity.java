@@ -376,7 +376,7 @@ public class Tab3SubMyCouponActivity extends BaseActivity implements PullToRefre
 				if ("Tab2SubAffirmOrderActivity".equals(fromActivity)) {
 					// 立即使用
 					Intent mIntent = getIntent();
-					mIntent.putExtra("value", listQuan.get(((Integer)v.getTag()).intValue()));
+					mIntent.putExtra("value", listQuan.get((Integer) v.getTag()));
 					setResult(RESULT_OK, mIntent);
 					finish();
 				}else {

@@ -249,7 +249,7 @@ public class Tab3SubMyOrdersDetailsActivity extends BaseActivity implements View
             // The row is cleared first because initView can run more than once.
             linearStar.removeAllViews();
             // The rating is fixed at five filled stars.
-            linearStar.addView(initStar(Float.valueOf(5)));
+            linearStar.addView(initStar(5));
             //操作按钮
             if ("A".equals(mOrderDetailBean.msg.order.state)) {
                 findViewById(R.id.linear_action).setVisibility(View.VISIBLE);

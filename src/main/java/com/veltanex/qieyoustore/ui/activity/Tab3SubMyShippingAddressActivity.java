@@ -102,7 +102,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
      * 1 mapping.
      */
     private void deleteMyAddress(final int position){
-        MyAddressBean.Msg msg = myAddressBean.msg.get(((int)position / 2) - 1);
+        MyAddressBean.Msg msg = myAddressBean.msg.get((position / 2) - 1);
         
         showWaitingDialog("删除中...");
         Map<String, String> params = new HashMap<String, String>();
@@ -119,7 +119,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                             MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW,
                                     getReturnMsg(JsonParser.asJSONObject(returnStr)));
                             // The local list changes only after the server reports code "1".
-                            MyAddressBean.Msg item = myAddressBean.msg.remove(((int)position / 2) - 1);
+                            MyAddressBean.Msg item = myAddressBean.msg.remove((position / 2) - 1);
                             if(item != null){
                                 if(myAddressBean.msg.size() > 0){
                                     if("1".equals(item.is_default)){// 如果删除的是默认收货地址,则自动设置下一个为默认收货地址
@@ -160,7 +160,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
      * success, on failure and on null.
      */
     private void setDefaultAddress(final int position){
-        MyAddressBean.Msg msg = myAddressBean.msg.get(((int)position / 2) - 1);
+        MyAddressBean.Msg msg = myAddressBean.msg.get((position / 2) - 1);
         showWaitingDialog("设置中...");
         setDefaultAddress(msg);
     }
@@ -386,7 +386,7 @@ public class Tab3SubMyShippingAddressActivity extends BaseActivity {
                     convertView = mInflater.inflate(R.layout.simple_group_list_item_tag, null);
                 } else {
                     convertView = mInflater.inflate(R.layout.tab_3_sub_my_shipping_address_list_item, null);
-                    MyAddressBean.Msg msg = myAddressBean.msg.get((int)position / 2 - 1);
+                    MyAddressBean.Msg msg = myAddressBean.msg.get(position / 2 - 1);
                     TextView textName = (TextView) convertView.findViewById(R.id.text_name);
                     textName.setText(msg.real_name + "    " + msg.mobile);
                     TextView textAddress = (TextView) convertView.findViewById(R.id.text_address);

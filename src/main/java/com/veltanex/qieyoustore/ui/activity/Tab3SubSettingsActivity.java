@@ -71,8 +71,6 @@ public class Tab3SubSettingsActivity extends BaseActivity {
         listTitle.add(mapTitle);
         listData.add(mapTitle);
 
-        Map<String, String> map = new HashMap<>();
-
         Map<String, String> map1 = new HashMap<>();
         map1.put("imgResId", "0");
         map1.put("title", "意见反馈");

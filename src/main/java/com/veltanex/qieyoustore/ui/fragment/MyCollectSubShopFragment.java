@@ -249,7 +249,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            MyCollectSubShopFragment.ViewHolder mViewHolder = (MyCollectSubShopFragment.ViewHolder) msg.obj;
+            ViewHolder mViewHolder = (ViewHolder) msg.obj;
             if (mViewHolder != null) {
                 MyCollectShopBean.ItemBean mItemBean = listSpecial.get(msg.arg1);
 
@@ -353,7 +353,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
 
             mViewHolder.imgDelete = (MyTextView) view.findViewById(R.id.img_delete);
             // The position tag is how onClick finds the item for this row.
-            mViewHolder.imgDelete.setTag(Integer.valueOf(position));
+            mViewHolder.imgDelete.setTag(position);
             mViewHolder.imgDelete.setOnClickListener(this);
             mViewHolder.imgIcon = (ImageView) view.findViewById(R.id.img_icon);
             mViewHolder.textTitle = (TextView) view.findViewById(R.id.text_title);
@@ -364,7 +364,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
             // The same listener serves both the call area and the delete button; onClick tells
             // them apart by view id.
             mViewHolder.linearAction.setOnClickListener(this);
-            mViewHolder.linearAction.setTag(Integer.valueOf(position));
+            mViewHolder.linearAction.setTag(position);
 
             setOnTouch(mViewHolder.linearAction, mViewHolder.imgPhone);
 
