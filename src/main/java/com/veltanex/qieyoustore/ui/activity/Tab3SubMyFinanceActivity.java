@@ -365,14 +365,14 @@ public class Tab3SubMyFinanceActivity extends BaseActivity implements Expandable
 	public boolean giveUpTouchEvent(MotionEvent event) {
 		// True only when the list is scrolled to its very top: first position visible and its
 		// first row not shifted above the top edge.
-		boolean b = false;
+		boolean isAtTop = false;
 		if (expandableListView.getFirstVisiblePosition() == 0) {
 			View view = expandableListView.getChildAt(0);
 			if (view != null && view.getTop() >= 0) {
-				b = true;
+				isAtTop = true;
 			}
 		}
-		return b;
+		return isAtTop;
 	}
 	
 	/**

@@ -184,9 +184,9 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
             case R.id.linear_tntegral_detail :
                 // Passes the point total from the last loaded response; before one has arrived
                 // none is passed and the detail screen shows its placeholder.
-                Intent mintent = new Intent(this, Tab3SubMyIntegralDetailActivity.class);
-                mintent.putExtra("point", myIntegralBean == null || myIntegralBean.msg == null ? null : myIntegralBean.msg.point);
-                startActivity(mintent);
+                Intent intent = new Intent(this, Tab3SubMyIntegralDetailActivity.class);
+                intent.putExtra("point", myIntegralBean == null || myIntegralBean.msg == null ? null : myIntegralBean.msg.point);
+                startActivity(intent);
                 break;
             case R.id.linear_tntegral_rule :
                 Intent mIntent = new Intent(this, WebActivity.class);
