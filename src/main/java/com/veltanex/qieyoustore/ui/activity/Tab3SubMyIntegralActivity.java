@@ -62,7 +62,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
 
                 View view = View.inflate(Tab3SubMyIntegralActivity.this, R.layout.tab_3_sub_my_tntegral_list_item, null);
 
-                LinearLayout linarLeftBg = (LinearLayout)view.findViewById(R.id.linear_left_bg);
+                LinearLayout linearLeftBg = (LinearLayout)view.findViewById(R.id.linear_left_bg);
 
                 TextView textAount = (TextView)view.findViewById(R.id.text_aount);
                 textAount.setText(quan.amount);
@@ -79,7 +79,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                 // An is_get of "1" means the coupon was already claimed. Its row is greyed out,
                 // relabelled and made unclickable.
                 if("1".equals(quan.is_get)) {
-                    linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
+                    linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_gray);
                     linearAction.setBackgroundResource(R.drawable.corners_bg_gray_solid_hollow_12);
 
                     textTime.setTextColor(Color.parseColor("#7e7e7e"));
@@ -88,7 +88,7 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
                     textAction.setText("已领取");
                     linearAction.setEnabled(false);
                 } else {
-                    linarLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
+                    linearLeftBg.setBackgroundResource(R.drawable.my_tntegral_list_item_left_bg_orange);
 
                     // Unclaimed rows store their index so the click handler can find the coupon in
                     // quan.
@@ -184,9 +184,9 @@ public class Tab3SubMyIntegralActivity extends BaseActivity {
             case R.id.linear_tntegral_detail :
                 // Passes the point total from the last loaded response; before one has arrived
                 // none is passed and the detail screen shows its placeholder.
-                Intent mintent = new Intent(this, Tab3SubMyIntegralDetailActivity.class);
-                mintent.putExtra("point", myIntegralBean == null || myIntegralBean.msg == null ? null : myIntegralBean.msg.point);
-                startActivity(mintent);
+                Intent intent = new Intent(this, Tab3SubMyIntegralDetailActivity.class);
+                intent.putExtra("point", myIntegralBean == null || myIntegralBean.msg == null ? null : myIntegralBean.msg.point);
+                startActivity(intent);
                 break;
             case R.id.linear_tntegral_rule :
                 Intent mIntent = new Intent(this, WebActivity.class);

@@ -51,7 +51,7 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
         initView(getIntent().getIntExtra("setlectTabIndex", 0));
     }
 
-    private void initView(int setlectTabIndex) {
+    private void initView(int selectTabIndex) {
         linearMenuItem0 = (LinearLayout)findViewById(R.id.linear_menu_item_0);
         linearMenuItem0.setOnClickListener(this);
 
@@ -100,7 +100,7 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -127,15 +127,15 @@ public class Tab3SubMyOrdersActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
         // Page 0 is already current, so only other indexes need a move. The move fires
         // onPageSelected, which highlights the tab and records tabCurrentSelected. For index 0 no
         // tab is recoloured here.
-        if(setlectTabIndex != 0){
-            mViewPager.setCurrentItem(setlectTabIndex, true);
+        if(selectTabIndex != 0){
+            mViewPager.setCurrentItem(selectTabIndex, true);
         }
         
     }

@@ -116,12 +116,12 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent mInten = new Intent(getActivity(), Tab3SubShopDetailActivity.class);
+                Intent mIntent = new Intent(getActivity(), Tab3SubShopDetailActivity.class);
                 // Uses id rather than position because position also counts the header rows the
                 // pull-to-refresh list adds; id comes from getItemId, which returns the adapter
                 // position.
-                mInten.putExtra("innId", listSpecial.get((int) id).inn_id);
-                startActivity(mInten);
+                mIntent.putExtra("innId", listSpecial.get((int) id).inn_id);
+                startActivity(mIntent);
             }
         });
     }
@@ -249,7 +249,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            MyCollectSubShopFragment.ViewHolder mViewHolder = (MyCollectSubShopFragment.ViewHolder) msg.obj;
+            ViewHolder mViewHolder = (ViewHolder) msg.obj;
             if (mViewHolder != null) {
                 MyCollectShopBean.ItemBean mItemBean = listSpecial.get(msg.arg1);
 
@@ -353,7 +353,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
 
             mViewHolder.imgDelete = (MyTextView) view.findViewById(R.id.img_delete);
             // The position tag is how onClick finds the item for this row.
-            mViewHolder.imgDelete.setTag(Integer.valueOf(position));
+            mViewHolder.imgDelete.setTag(position);
             mViewHolder.imgDelete.setOnClickListener(this);
             mViewHolder.imgIcon = (ImageView) view.findViewById(R.id.img_icon);
             mViewHolder.textTitle = (TextView) view.findViewById(R.id.text_title);
@@ -364,7 +364,7 @@ public class MyCollectSubShopFragment extends BaseFragment implements BDLocation
             // The same listener serves both the call area and the delete button; onClick tells
             // them apart by view id.
             mViewHolder.linearAction.setOnClickListener(this);
-            mViewHolder.linearAction.setTag(Integer.valueOf(position));
+            mViewHolder.linearAction.setTag(position);
 
             setOnTouch(mViewHolder.linearAction, mViewHolder.imgPhone);
 
