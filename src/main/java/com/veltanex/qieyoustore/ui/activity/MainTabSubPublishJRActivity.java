@@ -85,7 +85,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
         TextView rightView = (TextView) getActionBarRightTextView("  完成  ");
         rightView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 submit();
             }
         });

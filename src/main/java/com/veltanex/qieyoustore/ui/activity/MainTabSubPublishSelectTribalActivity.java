@@ -156,7 +156,7 @@ public class MainTabSubPublishSelectTribalActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View v, ViewGroup container) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Views are not reused. Each call inflates a new view, because the header and the
             // group rows use different layouts.
             View contentView = null;

@@ -72,7 +72,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		TextView rightView = (TextView) getActionBarRightTextView("  完成  ");
 		rightView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				submit();
 			}
 		});
@@ -330,7 +330,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
         
         MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, url,BasicBean.class, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
 				DebugLog.systemOut("上传图片失败");
 				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");

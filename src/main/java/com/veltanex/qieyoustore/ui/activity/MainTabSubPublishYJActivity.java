@@ -138,10 +138,10 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         mGridView.setAdapter(mPhotoGridAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int state, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A null item is the add-photo cell, and tapping it opens the photo source sheet.
                 // Taps on photos already shown do nothing.
-                Object object = adapterView.getItemAtPosition(state);
+                Object object = parent.getItemAtPosition(position);
                 if (object == null) {
                     MainTabSubPublishYJActivity.this.showPhotoActionSheetDialog();
                 }
@@ -180,7 +180,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         builder.setTitle("提示");
         builder.setMessage("您还没有关注的部落，帖子将发到虚拟部落！");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });

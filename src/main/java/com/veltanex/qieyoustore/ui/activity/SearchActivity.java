@@ -315,8 +315,8 @@ public class SearchActivity extends BaseActivity {
 			// After this line keyword holds the URL-encoded text. Both callers reload it from the
 			// box or a tag just before calling, so each search encodes the typed text once.
 			keyword = URLEncoder.encode(keyword, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		params.put("keyword", keyword);
 		params.put("page", String.valueOf(page));

@@ -81,10 +81,10 @@ public class SearchResultForGroupActivity extends BaseActivity {
 
 		findViewById(R.id.img_search).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent mInten = new Intent(SearchResultForGroupActivity.this, SearchActivity.class);
-				mInten.putExtra("searchType", "searchGroup");
-				startActivity(mInten);
+			public void onClick(View v) {
+				Intent mIntent = new Intent(SearchResultForGroupActivity.this, SearchActivity.class);
+				mIntent.putExtra("searchType", "searchGroup");
+				startActivity(mIntent);
 			}
 		});
 		findViewById(R.id.action_bar_left_view).setOnClickListener(new View.OnClickListener() {
@@ -139,13 +139,13 @@ public class SearchResultForGroupActivity extends BaseActivity {
 				new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						int tag = (Integer) arg0.getTag();
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						int tag = (Integer) parent.getTag();
 						Intent mIntent = new Intent(SearchResultForGroupActivity.this, ShowPhotosActivity.class);
 						// pictures is a comma-separated list, split into the image array shown by
 						// ShowPhotosActivity.
 						mIntent.putExtra("imgs", listForum.get(tag).pictures.split(","));
-						mIntent.putExtra("selectImg", arg3);
+						mIntent.putExtra("selectImg", id);
 						startActivity(mIntent);
 					}
 				}, new View.OnClickListener() {
@@ -173,11 +173,11 @@ public class SearchResultForGroupActivity extends BaseActivity {
 		mPullToRefreshListView0.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DebugLog.systemOut("onItemClick-->" + arg3 / 2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DebugLog.systemOut("onItemClick-->" + id / 2);
 				Intent mIntent = new Intent(SearchResultForGroupActivity.this, Tab1SubForumDetailActivity.class);
 				// The row id is the listForum index.
-				mIntent.putExtra("forumId", listForum.get((int) arg3).forum_id);
+				mIntent.putExtra("forumId", listForum.get((int) id).forum_id);
 				startActivity(mIntent);
 			}
 		});
@@ -215,11 +215,11 @@ public class SearchResultForGroupActivity extends BaseActivity {
 		mPullToRefreshListView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				DebugLog.systemOut("onItemClick-->" + arg3 / 2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				DebugLog.systemOut("onItemClick-->" + id / 2);
 				Intent mIntent = new Intent(SearchResultForGroupActivity.this, Tab1SubGroupIndexPageActivity.class);
 				// The row id is the listGroup index, as in the forum list.
-				mIntent.putExtra("groupId", listGroup.get((int) arg3).group_id);
+				mIntent.putExtra("groupId", listGroup.get((int) id).group_id);
 				startActivity(mIntent);
 			}
 		});
@@ -234,16 +234,16 @@ public class SearchResultForGroupActivity extends BaseActivity {
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mSegmentView.setSelected(arg0);
+			public void onPageSelected(int position) {
+				mSegmentView.setSelected(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -259,8 +259,8 @@ public class SearchResultForGroupActivity extends BaseActivity {
 			// A space becomes "+" and non-ASCII characters become %XX bytes; if encoding fails the
 			// raw keyword is sent.
 			encodedKeyword = URLEncoder.encode(keyword, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		params.put("keyword", encodedKeyword);
 		params.put("page", String.valueOf(page));

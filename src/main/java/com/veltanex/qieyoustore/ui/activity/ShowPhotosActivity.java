@@ -110,8 +110,8 @@ public class ShowPhotosActivity extends BaseActivity implements
 			int positionOffsetPixels) {
 	}
 
-	public void onPageSelected(int pos) {
-		changeCurDotBg(pos);
+	public void onPageSelected(int position) {
+		changeCurDotBg(position);
 	}
 
 	/**

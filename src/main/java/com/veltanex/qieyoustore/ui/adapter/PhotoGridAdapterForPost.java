@@ -28,14 +28,14 @@ public class PhotoGridAdapterForPost extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Indexes past the end return null instead of throwing.
-        return listImgPath != null && listImgPath.length > i ? listImgPath[i] : null;
+        return listImgPath != null && listImgPath.length > position ? listImgPath[position] : null;
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

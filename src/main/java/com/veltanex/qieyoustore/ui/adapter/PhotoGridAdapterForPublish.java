@@ -60,12 +60,12 @@ public class PhotoGridAdapterForPublish extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return listImgPath != null && listImgPath.size() > i ? listImgPath.get(i) : null;
+    public Object getItem(int position) {
+        return listImgPath != null && listImgPath.size() > position ? listImgPath.get(position) : null;
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -85,7 +85,7 @@ public class PhotoGridAdapterForPublish extends BaseAdapter {
             btnDelete.setVisibility(View.VISIBLE);
             btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     deleteBmpAtIndex((Integer) btnDelete.getTag());
                 }
             });
