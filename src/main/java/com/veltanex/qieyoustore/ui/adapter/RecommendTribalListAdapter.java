@@ -33,7 +33,7 @@ public class RecommendTribalListAdapter extends BaseAdapter implements View.OnCl
     }
 
     public interface OnItemActionClickListener {
-        void onItemActionClick(Tab1SubItem4Fragment.TribalBean.Msg forumMsg);
+        void onItemActionClick(Tab1SubItem4Fragment.TribalBean.Msg msg);
     }
 
     @Override
@@ -55,16 +55,16 @@ public class RecommendTribalListAdapter extends BaseAdapter implements View.OnCl
     public View getView(int position, View convertView, ViewGroup parent) {
         // Each call inflates a new row and ignores convertView, so no text, visibility or enabled
         // state carries over from an earlier row.
-        View convertView2 = View.inflate(mContext, R.layout.main_tab_sub_publish_recommend_tribal_list_item, null);
+        View view = View.inflate(mContext, R.layout.main_tab_sub_publish_recommend_tribal_list_item, null);
 
         Tab1SubItem4Fragment.TribalBean.Msg mMsg = listTribal.get(position);
-        TextView textTitle = (TextView) convertView2.findViewById(R.id.text_title);
+        TextView textTitle = (TextView) view.findViewById(R.id.text_title);
         textTitle.setText(StringUtils.getStr(mMsg.group_name));
-        TextView textSubTitle = (TextView) convertView2.findViewById(R.id.text_sub_title);
+        TextView textSubTitle = (TextView) view.findViewById(R.id.text_sub_title);
         textSubTitle.setText(String.format("帖子 %s    关注 %s", mMsg.group_topics, mMsg.members));
-        TextView textContent = (TextView) convertView2.findViewById(R.id.text_content);
+        TextView textContent = (TextView) view.findViewById(R.id.text_content);
         textContent.setVisibility(View.GONE);
-        LinearLayout linearAction = (LinearLayout) convertView2.findViewById(R.id.linear_action);
+        LinearLayout linearAction = (LinearLayout) view.findViewById(R.id.linear_action);
         // onClick casts this tag back to int to look up the item, so it must stay an Integer row
         // position.
         linearAction.setTag(position);
@@ -74,7 +74,7 @@ public class RecommendTribalListAdapter extends BaseAdapter implements View.OnCl
             linearAction.setVisibility(View.GONE);
         } else {
             linearAction.setVisibility(View.VISIBLE);
-            TextView textAction = (TextView) convertView2.findViewById(R.id.text_action);
+            TextView textAction = (TextView) view.findViewById(R.id.text_action);
             // An empty or "0" join_time counts as not joined. The button stays enabled and keeps
             // the layout's default label.
             if ("".equals(StringUtils.getStr(mMsg.join_time)) || "0".equals(StringUtils.getStr(mMsg.join_time))) {
@@ -92,10 +92,10 @@ public class RecommendTribalListAdapter extends BaseAdapter implements View.OnCl
             }
         }
 
-        CircleImageView imgIcon = (CircleImageView) convertView2.findViewById(R.id.img_icon);
+        CircleImageView imgIcon = (CircleImageView) view.findViewById(R.id.img_icon);
         ImageUtils.loadImg(imgIcon, mMsg.group_img, R.drawable.tab_3_head_icon);
 
-        return convertView2;
+        return view;
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.veltanex.qieyoustore.utils.StringUtils;
 import java.util.List;
 
 /**
- * Each item in listGroup yields two rows: a tag row and a forum row. So a row position maps to its
+ * Each item in listForum yields two rows: a tag row and a forum row. So a row position maps to its
  * item as position / 2.
  */
 public class SearchForumAdapter extends BaseAdapter {
@@ -31,19 +31,19 @@ public class SearchForumAdapter extends BaseAdapter {
     private AdapterView.OnItemClickListener listener;
     private View.OnClickListener mOnClickListener;
 
-    private List<Tab1SubItem0Fragment.ForumBean.Msg> listGroup;
+    private List<Tab1SubItem0Fragment.ForumBean.Msg> listForum;
     private int startTagIndex;
 
     public SearchForumAdapter(Context context, List<Tab1SubItem0Fragment.ForumBean.Msg> data) {
         this.mContext = context;
-        this.listGroup = data;
+        this.listForum = data;
 
         startTagIndex = 0;
     }
 
     public SearchForumAdapter(Context context, List<Tab1SubItem0Fragment.ForumBean.Msg> data, AdapterView.OnItemClickListener listener, View.OnClickListener mOnClickListener) {
         this.mContext = context;
-        this.listGroup = data;
+        this.listForum = data;
         this.listener = listener;
         this.mOnClickListener = mOnClickListener;
 
@@ -62,13 +62,13 @@ public class SearchForumAdapter extends BaseAdapter {
     public int getCount() {
         // The row count is double the item count. For example, 3 items give 6 rows, positions 0 to
         // 5.
-        return listGroup == null ? 0 : listGroup.size() * 2;
+        return listForum == null ? 0 : listForum.size() * 2;
     }
 
     @Override
     public Object getItem(int position) {
         // Each item has two rows, its post row and its tag row, so row position / 2 is the item.
-        return listGroup.get(position / 2);
+        return listForum.get(position / 2);
     }
 
     @Override
@@ -78,48 +78,48 @@ public class SearchForumAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2;
+        View view;
         // The comparison is position % 2 == startTagIndex. With startTagIndex 0, rows 0, 2 and 4
         // are tags, and rows 1, 3 and 5 show items 0, 1 and 2.
         if (position % 2 == 0 + startTagIndex) {
-            convertView2 = View.inflate(mContext, R.layout.simple_group_list_item_tag, null);
+            view = View.inflate(mContext, R.layout.simple_group_list_item_tag, null);
         } else {
-            convertView2 = View.inflate(mContext, R.layout.search_forum_list_item, null);
+            view = View.inflate(mContext, R.layout.search_forum_list_item, null);
 
             // The row is inflated fresh on every call rather than recycled, so the holder is built
             // again along with it.
-            ViewHolder mViewHolder = (ViewHolder) convertView2.getTag();
+            ViewHolder mViewHolder = (ViewHolder) view.getTag();
             if (mViewHolder == null) {
                 mViewHolder = new ViewHolder();
-                convertView2.setTag(mViewHolder);
+                view.setTag(mViewHolder);
             }
-            mViewHolder.imgIcon = (CircleImageView) convertView2.findViewById(R.id.img_icon);
-            mViewHolder.textName = (TextView) convertView2.findViewById(R.id.text_name);
-            mViewHolder.textAge = (TextView) convertView2.findViewById(R.id.text_age);
-            mViewHolder.textType = (TextView) convertView2.findViewById(R.id.text_type);
-            mViewHolder.textTime = (TextView) convertView2.findViewById(R.id.text_time);
-            mViewHolder.textFrom = (TextView) convertView2.findViewById(R.id.text_from);
-            mViewHolder.textLocation = (TextView) convertView2.findViewById(R.id.text_location);
-            mViewHolder.textContent = (TextView) convertView2.findViewById(R.id.text_content);
-            mViewHolder.textTitle = (TextView) convertView2.findViewById(R.id.text_title);
-            mViewHolder.textSubContent = (TextView) convertView2.findViewById(R.id.text_sub_content);
-            mViewHolder.linearTags = (TagsLinearLayout) convertView2.findViewById(R.id.linear_tag);
-            mViewHolder.gridView = (GridView) convertView2.findViewById(R.id.grid_view);
-            mViewHolder.textReply0 = (TextView) convertView2.findViewById(R.id.text_reply_0);
-            mViewHolder.textReply1 = (TextView) convertView2.findViewById(R.id.text_reply_1);
-            mViewHolder.textReply2 = (TextView) convertView2.findViewById(R.id.text_reply_2);
-            mViewHolder.textReply3 = (TextView) convertView2.findViewById(R.id.text_reply_3);
-            mViewHolder.textReply4 = (TextView) convertView2.findViewById(R.id.text_reply_4);
-            mViewHolder.linearReply0 = (LinearLayout) convertView2.findViewById(R.id.linear_reply_0);
-            mViewHolder.linearReply1 = (LinearLayout) convertView2.findViewById(R.id.linear_reply_1);
-            mViewHolder.linearReply2 = (LinearLayout) convertView2.findViewById(R.id.linear_reply_2);
-            mViewHolder.linearReply3 = (LinearLayout) convertView2.findViewById(R.id.linear_reply_3);
-            mViewHolder.linearReply4 = (LinearLayout) convertView2.findViewById(R.id.linear_reply_4);
+            mViewHolder.imgIcon = (CircleImageView) view.findViewById(R.id.img_icon);
+            mViewHolder.textName = (TextView) view.findViewById(R.id.text_name);
+            mViewHolder.textAge = (TextView) view.findViewById(R.id.text_age);
+            mViewHolder.textType = (TextView) view.findViewById(R.id.text_type);
+            mViewHolder.textTime = (TextView) view.findViewById(R.id.text_time);
+            mViewHolder.textFrom = (TextView) view.findViewById(R.id.text_from);
+            mViewHolder.textLocation = (TextView) view.findViewById(R.id.text_location);
+            mViewHolder.textContent = (TextView) view.findViewById(R.id.text_content);
+            mViewHolder.textTitle = (TextView) view.findViewById(R.id.text_title);
+            mViewHolder.textSubContent = (TextView) view.findViewById(R.id.text_sub_content);
+            mViewHolder.linearTags = (TagsLinearLayout) view.findViewById(R.id.linear_tag);
+            mViewHolder.gridView = (GridView) view.findViewById(R.id.grid_view);
+            mViewHolder.textReply0 = (TextView) view.findViewById(R.id.text_reply_0);
+            mViewHolder.textReply1 = (TextView) view.findViewById(R.id.text_reply_1);
+            mViewHolder.textReply2 = (TextView) view.findViewById(R.id.text_reply_2);
+            mViewHolder.textReply3 = (TextView) view.findViewById(R.id.text_reply_3);
+            mViewHolder.textReply4 = (TextView) view.findViewById(R.id.text_reply_4);
+            mViewHolder.linearReply0 = (LinearLayout) view.findViewById(R.id.linear_reply_0);
+            mViewHolder.linearReply1 = (LinearLayout) view.findViewById(R.id.linear_reply_1);
+            mViewHolder.linearReply2 = (LinearLayout) view.findViewById(R.id.linear_reply_2);
+            mViewHolder.linearReply3 = (LinearLayout) view.findViewById(R.id.linear_reply_3);
+            mViewHolder.linearReply4 = (LinearLayout) view.findViewById(R.id.linear_reply_4);
 
             initItemData(position, mViewHolder);
         }
 
-        return convertView2;
+        return view;
     }
 
     class ViewHolder {
@@ -143,7 +143,7 @@ public class SearchForumAdapter extends BaseAdapter {
 
             Tab1SubItem0Fragment.ForumBean.Msg mMsg;
             try {
-                mMsg = listGroup.get(position / 2);
+                mMsg = listForum.get(position / 2);
             } catch (Exception e) {
                 e.printStackTrace();
                 mMsg = null;

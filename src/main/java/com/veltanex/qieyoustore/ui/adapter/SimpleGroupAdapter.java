@@ -70,13 +70,13 @@ public class SimpleGroupAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2;
+        View view;
         if (listTitle.contains(listData.get(position))) {
-            convertView2 = mInflater.inflate(R.layout.simple_group_list_item_tag, null);
+            view = mInflater.inflate(R.layout.simple_group_list_item_tag, null);
         } else {
-            convertView2 = mInflater.inflate(R.layout.simple_group_list_item, null);
+            view = mInflater.inflate(R.layout.simple_group_list_item, null);
 
-            ImageView imgIcon = (ImageView) convertView2.findViewById(R.id.img_icon);
+            ImageView imgIcon = (ImageView) view.findViewById(R.id.img_icon);
             // A parsed imgResId of zero or less hides the icon.
             int imgResID = StringUtils.str2Int(listData.get(position).get("imgResId"));
             if (imgResID > 0) {
@@ -85,12 +85,12 @@ public class SimpleGroupAdapter extends BaseAdapter {
                 imgIcon.setVisibility(View.GONE);
             }
 
-            TextView textTitle = (TextView) convertView2.findViewById(R.id.text_title);
+            TextView textTitle = (TextView) view.findViewById(R.id.text_title);
             textTitle.setText(listData.get(position).get("title"));
             // The subtitle is set only when the map has a "subTitle" value. Otherwise the layout's
             // text stays.
             if (listData.get(position).get("subTitle") != null) {
-                TextView textSubTitle = (TextView) convertView2.findViewById(R.id.text_sub_title);
+                TextView textSubTitle = (TextView) view.findViewById(R.id.text_sub_title);
                 textSubTitle.setText(listData.get(position).get("subTitle"));
                 if (subTitleTextColor != 0) {
                     textSubTitle.setTextColor(subTitleTextColor);
@@ -98,7 +98,7 @@ public class SimpleGroupAdapter extends BaseAdapter {
             }
         }
 
-        return convertView2;
+        return view;
     }
 
 }
