@@ -56,7 +56,7 @@ import org.apache.http.entity.mime.content.FileBody;
 public class MainTabSubPublishJRActivity extends BaseActivity{
 
     private MyEditText editTitle;
-    private MyEditText editPaht;
+    private MyEditText editPath;
     private TextView editDate;
     private MyEditText editCount;
     private MyEditText editTag;
@@ -110,10 +110,10 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
         editTitle.setHint("请填写捡人标题");
         editTitle.setTextSize(14f);
 
-        editPaht = (MyEditText) findViewById(R.id.edit_path);
-        editPaht.setTitleVisibility(View.GONE);
-        editPaht.setHint("多个请以空格隔开");
-        editPaht.setTextSize(14f);
+        editPath = (MyEditText) findViewById(R.id.edit_path);
+        editPath.setTitleVisibility(View.GONE);
+        editPath.setHint("多个请以空格隔开");
+        editPath.setTextSize(14f);
 
         editDate = (TextView) findViewById(R.id.edit_date);
         editDate.setText(DateUtils.getSystemTime("yyyy-MM-dd"));
@@ -356,7 +356,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
         }
 
         // validate
-        String path = editPaht.getText().toString();
+        String path = editPath.getText().toString();
         if (path.length() <= 2) {
             MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "旅行路线输入有误");
             return;
@@ -485,7 +485,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
     /**
      * 获取加入的部落和角色
      */
-    private void getMyJoinedTribal(int requestJsonTime){
+    private void getMyJoinedTribal(int page){
 
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_USER_MY_GROUP, new Response.Listener<String>() {
             @Override

@@ -51,7 +51,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 	
 	private TextView textGroupTitle;
 	private CircleImageView imgIcon;
-	private MyEditText editPaht,editTag;
+	private MyEditText editTitle,editTag;
 	private EditText editContent;
 	private NoScrollGridView mGridView;
 	
@@ -88,7 +88,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		imgIcon = (CircleImageView) findViewById(R.id.img_icon);
 		// The group icon stays hidden until a group comes back with request code 17.
 		imgIcon.setVisibility(View.INVISIBLE);
-		editPaham();
+		editTitle();
 		editTag();
 		TextView textTitle = (TextView) findViewById(R.id.text_title);
 		textTitle.setText("问答标题：");
@@ -205,11 +205,11 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		}
 	}
 	
-	private void editPaham(){
-		editPaht = (MyEditText) findViewById(R.id.edit_path);
-		editPaht.setTitleVisibility(View.GONE);
-		editPaht.setHint("请填写问答标题");
-		editPaht.setTextSize(14);
+	private void editTitle(){
+		editTitle = (MyEditText) findViewById(R.id.edit_path);
+		editTitle.setTitleVisibility(View.GONE);
+		editTitle.setHint("请填写问答标题");
+		editTitle.setTextSize(14);
 	}
 	
 	private void editTag(){
@@ -253,8 +253,8 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 	}
 	
 	private void submit(){
-		String editPaham = editPaht.getText().toString();
-		if(editPaham.length() < 1){
+		String title = editTitle.getText().toString();
+		if(title.length() < 1){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "问答标题输入有误");
 			return;
 		}
@@ -271,7 +271,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		// With no group chosen an empty group is sent, matching the default title and the dialog
 		// about the virtual tribe.
 		params.put("group", selectedGroupId==null?"":selectedGroupId);
-		params.put("title", editPaham);
+		params.put("title", title);
 		params.put("lon", longitude==null?"":longitude);
 		params.put("lat", latitude==null?"":latitude);
 		params.put("city", currentCity==null?"":currentCity);

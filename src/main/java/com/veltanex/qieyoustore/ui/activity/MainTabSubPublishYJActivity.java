@@ -52,7 +52,7 @@ import org.apache.http.entity.mime.content.FileBody;
 public class MainTabSubPublishYJActivity extends BaseActivity {
     private TextView textGroupTitle;
     private CircleImageView imgIcon;
-    private MyEditText editPaht;
+    private MyEditText editTitle;
     private MyEditText editTag;
     private EditText editContent;
     private NoScrollGridView mGridView;
@@ -90,10 +90,10 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         imgIcon = (CircleImageView) this.findViewById(R.id.img_icon);
         imgIcon.setVisibility(View.INVISIBLE);
 
-        editPaht = (MyEditText) this.findViewById(R.id.edit_path);
-        editPaht.setTitleVisibility(View.GONE);
-        editPaht.setHint("填写游记标题");
-        editPaht.setTextSize(14);
+        editTitle = (MyEditText) this.findViewById(R.id.edit_path);
+        editTitle.setTitleVisibility(View.GONE);
+        editTitle.setHint("填写游记标题");
+        editTitle.setTextSize(14);
 
         editTag = (MyEditText) this.findViewById(R.id.edit_tag);
         editTag.setTitleVisibility(View.GONE);
@@ -236,7 +236,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
     }
 
     private void submit() {
-        String text = editPaht.getText().toString();
+        String text = editTitle.getText().toString();
         // An empty title is rejected. At least one photo must be uploaded, and only uploads the
         // server confirmed are in uploadImgPath.
         if (text.length() < 1) {
@@ -300,7 +300,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         this.showWaitingDialog("上传中...");
 
         // The token travels in the query string, not in the multipart body.
-        String modifyAvatarUrl = RequestURL.getInstance().ROOT_URL + "upload?type=headimg&token=" + MyApplication.getInstance().getUserInfo().token;
+        String url = RequestURL.getInstance().ROOT_URL + "upload?type=headimg&token=" + MyApplication.getInstance().getUserInfo().token;
         MultipartEntity entity = new MultipartEntity();
         if (listHDImgPath != null && listHDImgPath.size() > 0) {
             String path = listHDImgPath.get(listHDImgPath.size() - 1);
@@ -308,7 +308,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             entity.addPart("imgFile", fileBody);
         }
 
-        MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, modifyAvatarUrl, BasicBean.class, new Response.ErrorListener() {
+        MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, url, BasicBean.class, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError volleyError) {
                 MainTabSubPublishYJActivity.this.cancelWaitingDialog();
                 DebugLog.systemOut("上传图片失败");
@@ -339,7 +339,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         RequestManager.getInstance().getRequestQueue().add(multipartRequest);
     }
 
-    private void getMyJoinedTribal(int currentPage) {
+    private void getMyJoinedTribal(int page) {
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_USER_MY_GROUP, new Response.Listener<String>() {
             public void onResponse(String returnStr) {
                 DebugLog.systemOut("returnStr=" + returnStr);
