@@ -232,8 +232,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						// ", so a paste that adds several characters is cut back by one character
 						// per change.
 						editTag.setText(content.substring(0, content.length() - 1));
-						Editable editText = editTag.getText(); //获取EditText的文字  
-						editTag.setSelection(editText.length());
+						editTag.setSelection(editTag.getText().length());
 						return;
 					}
 					for(String item : arrayTag){
@@ -242,8 +241,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						if(item.length() > 6){
 							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个标签只可以输6个字哦");
 							editTag.setText(content.substring(0, content.length() - 1));
-							Editable editText = editTag.getText(); //获取EditText的文字  
-							editTag.setSelection(editText.length());
+							editTag.setSelection(editTag.getText().length());
 							break;
 						}
 					}
@@ -374,8 +372,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 								// failure mTribalBean keeps its previous value.
 								JsonReader reader = new JsonReader(new StringReader(returnStr));
 								reader.setLenient(true);
-								Gson gson = new Gson();
-								mTribalBean = gson.fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
+								mTribalBean = new Gson().fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");

@@ -143,7 +143,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
                 // Taps on photos already shown do nothing.
                 Object object = parent.getItemAtPosition(position);
                 if (object == null) {
-                    MainTabSubPublishYJActivity.this.showPhotoActionSheetDialog();
+                    showPhotoActionSheetDialog();
                 }
             }
         });
@@ -271,22 +271,22 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             RequestManager.getInstance().doPost(RequestURL.getInstance().URL_FORUM_PUBLISH, new Response.Listener<String>() {
                 public void onResponse(String returnStr) {
                     DebugLog.systemOut("returnStr=" + returnStr);
-                    MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                    cancelWaitingDialog();
 
                     // A return code of "1" means success. Any other code shows the server's
                     // message and keeps the form open.
-                    if ("1".equals(MainTabSubPublishYJActivity.this.getReturnCode(JsonParser.asJSONObject(returnStr)))) {
+                    if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                         MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "发表成功");
-                        MainTabSubPublishYJActivity.this.setResult(Activity.RESULT_OK);
-                        MainTabSubPublishYJActivity.this.finish();
+                        setResult(Activity.RESULT_OK);
+                        finish();
                     } else {
-                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                     }
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
-                    MainTabSubPublishYJActivity.this.cancelWaitingDialog();
-                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getVolleyErrorMsg(error));
+                    cancelWaitingDialog();
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                 }
             }, params);
         }
@@ -310,13 +310,13 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
 
         MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, url, BasicBean.class, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError volleyError) {
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                cancelWaitingDialog();
                 DebugLog.systemOut("上传图片失败");
                 MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
             }
         }, new Response.Listener<BasicBean>() {
             public void onResponse(BasicBean result) {
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                cancelWaitingDialog();
                 if (result != null && "1".equals(result.code)) {
                     MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                     DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + result.msg);
