@@ -51,7 +51,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 	
 	private TextView textGroupTitle;
 	private CircleImageView imgIcon;
-	private MyEditText editPaht,editTag;
+	private MyEditText editTitle,editTag;
 	private EditText editContent;
 	private NoScrollGridView mGridView;
 	
@@ -72,7 +72,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		TextView rightView = (TextView) getActionBarRightTextView("  完成  ");
 		rightView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				submit();
 			}
 		});
@@ -88,7 +88,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		imgIcon = (CircleImageView) findViewById(R.id.img_icon);
 		// The group icon stays hidden until a group comes back with request code 17.
 		imgIcon.setVisibility(View.INVISIBLE);
-		editPaham();
+		editTitle();
 		editTag();
 		TextView textTitle = (TextView) findViewById(R.id.text_title);
 		textTitle.setText("问答标题：");
@@ -205,11 +205,11 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		}
 	}
 	
-	private void editPaham(){
-		editPaht = (MyEditText) findViewById(R.id.edit_path);
-		editPaht.setTitleVisibility(View.GONE);
-		editPaht.setHint("请填写问答标题");
-		editPaht.setTextSize(14);
+	private void editTitle(){
+		editTitle = (MyEditText) findViewById(R.id.edit_path);
+		editTitle.setTitleVisibility(View.GONE);
+		editTitle.setHint("请填写问答标题");
+		editTitle.setTextSize(14);
 	}
 	
 	private void editTag(){
@@ -232,8 +232,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						// ", so a paste that adds several characters is cut back by one character
 						// per change.
 						editTag.setText(content.substring(0, content.length() - 1));
-						Editable editText = editTag.getText(); //获取EditText的文字  
-						editTag.setSelection(editText.length());
+						editTag.setSelection(editTag.getText().length());
 						return;
 					}
 					for(String item : arrayTag){
@@ -242,8 +241,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 						if(item.length() > 6){
 							MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "每个标签只可以输6个字哦");
 							editTag.setText(content.substring(0, content.length() - 1));
-							Editable editText = editTag.getText(); //获取EditText的文字  
-							editTag.setSelection(editText.length());
+							editTag.setSelection(editTag.getText().length());
 							break;
 						}
 					}
@@ -253,8 +251,8 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 	}
 	
 	private void submit(){
-		String editPaham = editPaht.getText().toString();
-		if(editPaham.length() < 1){
+		String title = editTitle.getText().toString();
+		if(title.length() < 1){
 			MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "问答标题输入有误");
 			return;
 		}
@@ -271,7 +269,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 		// With no group chosen an empty group is sent, matching the default title and the dialog
 		// about the virtual tribe.
 		params.put("group", selectedGroupId==null?"":selectedGroupId);
-		params.put("title", editPaham);
+		params.put("title", title);
 		params.put("lon", longitude==null?"":longitude);
 		params.put("lat", latitude==null?"":latitude);
 		params.put("city", currentCity==null?"":currentCity);
@@ -330,7 +328,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
         
         MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, url,BasicBean.class, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				cancelWaitingDialog();
 				DebugLog.systemOut("上传图片失败");
 				MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
@@ -374,8 +372,7 @@ public class MainTabSubPublishWDActivity extends BaseActivity {
 								// failure mTribalBean keeps its previous value.
 								JsonReader reader = new JsonReader(new StringReader(returnStr));
 								reader.setLenient(true);
-								Gson gson = new Gson();
-								mTribalBean = gson.fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
+								mTribalBean = new Gson().fromJson(reader, MainTabSubPublishSelectTribalActivity.MyJoninedTribalBean.class);
 							} catch (Exception e) {
 								e.printStackTrace();
 								MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "数据解析错误");

@@ -52,7 +52,7 @@ import org.apache.http.entity.mime.content.FileBody;
 public class MainTabSubPublishYJActivity extends BaseActivity {
     private TextView textGroupTitle;
     private CircleImageView imgIcon;
-    private MyEditText editPaht;
+    private MyEditText editTitle;
     private MyEditText editTag;
     private EditText editContent;
     private NoScrollGridView mGridView;
@@ -90,10 +90,10 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         imgIcon = (CircleImageView) this.findViewById(R.id.img_icon);
         imgIcon.setVisibility(View.INVISIBLE);
 
-        editPaht = (MyEditText) this.findViewById(R.id.edit_path);
-        editPaht.setTitleVisibility(View.GONE);
-        editPaht.setHint("填写游记标题");
-        editPaht.setTextSize(14);
+        editTitle = (MyEditText) this.findViewById(R.id.edit_path);
+        editTitle.setTitleVisibility(View.GONE);
+        editTitle.setHint("填写游记标题");
+        editTitle.setTextSize(14);
 
         editTag = (MyEditText) this.findViewById(R.id.edit_tag);
         editTag.setTitleVisibility(View.GONE);
@@ -138,12 +138,12 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         mGridView.setAdapter(mPhotoGridAdapter);
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int state, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A null item is the add-photo cell, and tapping it opens the photo source sheet.
                 // Taps on photos already shown do nothing.
-                Object object = adapterView.getItemAtPosition(state);
+                Object object = parent.getItemAtPosition(position);
                 if (object == null) {
-                    MainTabSubPublishYJActivity.this.showPhotoActionSheetDialog();
+                    showPhotoActionSheetDialog();
                 }
             }
         });
@@ -180,7 +180,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         builder.setTitle("提示");
         builder.setMessage("您还没有关注的部落，帖子将发到虚拟部落！");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
@@ -236,7 +236,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
     }
 
     private void submit() {
-        String text = editPaht.getText().toString();
+        String text = editTitle.getText().toString();
         // An empty title is rejected. At least one photo must be uploaded, and only uploads the
         // server confirmed are in uploadImgPath.
         if (text.length() < 1) {
@@ -271,22 +271,22 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             RequestManager.getInstance().doPost(RequestURL.getInstance().URL_FORUM_PUBLISH, new Response.Listener<String>() {
                 public void onResponse(String returnStr) {
                     DebugLog.systemOut("returnStr=" + returnStr);
-                    MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                    cancelWaitingDialog();
 
                     // A return code of "1" means success. Any other code shows the server's
                     // message and keeps the form open.
-                    if ("1".equals(MainTabSubPublishYJActivity.this.getReturnCode(JsonParser.asJSONObject(returnStr)))) {
+                    if ("1".equals(getReturnCode(JsonParser.asJSONObject(returnStr)))) {
                         MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "发表成功");
-                        MainTabSubPublishYJActivity.this.setResult(Activity.RESULT_OK);
-                        MainTabSubPublishYJActivity.this.finish();
+                        setResult(Activity.RESULT_OK);
+                        finish();
                     } else {
-                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getReturnMsg(JsonParser.asJSONObject(returnStr)));
+                        MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getReturnMsg(JsonParser.asJSONObject(returnStr)));
                     }
                 }
             }, new Response.ErrorListener() {
                 public void onErrorResponse(VolleyError error) {
-                    MainTabSubPublishYJActivity.this.cancelWaitingDialog();
-                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, MainTabSubPublishYJActivity.this.getVolleyErrorMsg(error));
+                    cancelWaitingDialog();
+                    MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, getVolleyErrorMsg(error));
                 }
             }, params);
         }
@@ -300,7 +300,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         this.showWaitingDialog("上传中...");
 
         // The token travels in the query string, not in the multipart body.
-        String modifyAvatarUrl = RequestURL.getInstance().ROOT_URL + "upload?type=headimg&token=" + MyApplication.getInstance().getUserInfo().token;
+        String url = RequestURL.getInstance().ROOT_URL + "upload?type=headimg&token=" + MyApplication.getInstance().getUserInfo().token;
         MultipartEntity entity = new MultipartEntity();
         if (listHDImgPath != null && listHDImgPath.size() > 0) {
             String path = listHDImgPath.get(listHDImgPath.size() - 1);
@@ -308,15 +308,15 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
             entity.addPart("imgFile", fileBody);
         }
 
-        MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, modifyAvatarUrl, BasicBean.class, new Response.ErrorListener() {
+        MultipartRequest<BasicBean> multipartRequest = new MultipartRequest<BasicBean>(Request.Method.POST, url, BasicBean.class, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError volleyError) {
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                cancelWaitingDialog();
                 DebugLog.systemOut("上传图片失败");
                 MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_FAILED_VIEW, "上传图片失败");
             }
         }, new Response.Listener<BasicBean>() {
             public void onResponse(BasicBean result) {
-                MainTabSubPublishYJActivity.this.cancelWaitingDialog();
+                cancelWaitingDialog();
                 if (result != null && "1".equals(result.code)) {
                     MyToast.getInstance().showFaceViewInCenter(MyToast.TOAST_SUCCESS_VIEW, "上传图片成功");
                     DebugLog.systemOut("img-->" + RequestURL.getInstance().IMG_ROOT_URL + result.msg);
@@ -339,7 +339,7 @@ public class MainTabSubPublishYJActivity extends BaseActivity {
         RequestManager.getInstance().getRequestQueue().add(multipartRequest);
     }
 
-    private void getMyJoinedTribal(int currentPage) {
+    private void getMyJoinedTribal(int page) {
         RequestManager.getInstance().doGet(RequestURL.getInstance().URL_USER_MY_GROUP, new Response.Listener<String>() {
             public void onResponse(String returnStr) {
                 DebugLog.systemOut("returnStr=" + returnStr);
