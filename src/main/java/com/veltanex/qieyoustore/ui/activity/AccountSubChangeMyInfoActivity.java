@@ -169,7 +169,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 														@Override
 														public void onPickerDismiss(
 																int clickedBtnIndex,
-																int[] setlectIndexs,
+																int[] selectIndexes,
 																String[] values) {
 															agePopWindow
 																	.dismiss();
@@ -225,7 +225,7 @@ public class AccountSubChangeMyInfoActivity extends BaseActivity {
 														@Override
 														public void onPickerDismiss(
 																int clickedBtnIndex,
-																int[] setlectIndexs,
+																int[] selectIndexes,
 																String[] values) {
 															sexPopWindow
 																	.dismiss();

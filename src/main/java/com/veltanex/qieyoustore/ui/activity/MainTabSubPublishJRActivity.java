@@ -136,7 +136,7 @@ public class MainTabSubPublishJRActivity extends BaseActivity{
                     //创建popupWindow
                     timeWindow = UIPickerView.getInstance().createPickerWithYMD(getBaseContext(), years, new UIPickerView.OnUIPickerViewDismissListener() {
                         @Override
-                        public void onPickerDismiss(int clickedBtnIndex, int[] setlectIndexs, String[] values) {
+                        public void onPickerDismiss(int clickedBtnIndex, int[] selectIndexes, String[] values) {
                             timeWindow.dismiss();
                             // Only button index 1 writes the date; any other button just closes
                             // the picker. The three values are joined year-month-day with dashes,
