@@ -129,7 +129,7 @@ public class JsonParser {
 	 */
 	public static Long getLong(String name, JSONObject jsonObj) {
 		String temp = getString(name, jsonObj);
-		Long result = (long) 0;
+		Long result = 0L;
 		try {
 			result = Long.parseLong(temp);
 		} catch (Exception e) {

@@ -234,7 +234,7 @@ public class Tab1SubForumReReplyListActivity extends BaseActivity {
 			mViewHolder.textContent.setText(msg.post_detail);
 			// The row position is stored as an Integer tag so the shared onClick can tell which
 			// reply was tapped.
-			mViewHolder.linearAction.setTag(Integer.valueOf(position));
+			mViewHolder.linearAction.setTag(position);
 			mViewHolder.linearAction.setOnClickListener(this);
 			return convertView;
 		}

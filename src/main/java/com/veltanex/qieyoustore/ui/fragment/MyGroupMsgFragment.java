@@ -283,7 +283,7 @@ public class MyGroupMsgFragment extends BaseFragment {
             date.setTime(Long.valueOf(msg.create_time) * 1000);
             text_time.setText(DateHelper.formatDateTime(date));
             // The row position travels in the tag and is read back by onClick.
-            view.findViewById(R.id.img_delete).setTag(Integer.valueOf(position));
+            view.findViewById(R.id.img_delete).setTag(position);
             view.findViewById(R.id.img_delete).setOnClickListener(this);
 
             return view;

@@ -265,7 +265,7 @@ public class MySysMsgFragment extends BaseFragment {
             date.setTime(Long.valueOf(msg.create_time) * 1000);
             text_time.setText(DateHelper.formatDateTime(date));
             // The tag carries the row position for onClick.
-            view.findViewById(R.id.img_delete).setTag(Integer.valueOf(position));
+            view.findViewById(R.id.img_delete).setTag(position);
             view.findViewById(R.id.img_delete).setOnClickListener(this);
 
             return view;
